@@ -331,9 +331,7 @@ public class MetadataDeployment {
         sb.append('\n').append("-setFileLocation: ").append(bundle.getString("MetadataDeployment.Help.SetFileLocation.txt"));
         sb.append('\n').append("-createReport: ").append(bundle.getString("MetadataDeployment.Help.Report.txt"));
         sb.append('\n').append("-debug: ").append(bundle.getString("MetadataDeployment.Help.Debug.txt"));
-        // This line appends the key text itself rather than the bundle lookup used on the other
-        // lines.
-        sb.append('\n').append("-quiet: ").append("MetadataDeployment.Help.Quiet.txt");
+        sb.append('\n').append("-quiet: ").append(bundle.getString("MetadataDeployment.Help.Quiet.txt"));
         System.out.println( sb.toString() );
         return;
       }

@@ -1,0 +1,87 @@
+// Stand-in, written from the project's callers: the metadata client's request utilities, built
+// on the connection's IOMI handle.
+package com.ralnoro.metadata.remote;
+
+import java.io.StringReader;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.omg.CORBA.StringHolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+import com.ralnoro.meta.SASOMI.IOMI;
+
+public class MdOMIUtil
+{
+	/** The objects namespace of the server. */
+	static final String NAMESPACE = "SAS";
+
+	private final MdFactory factory;
+
+	MdOMIUtil(MdFactory factory)
+	{
+		this.factory = factory;
+	}
+
+	IOMI handle() throws MdException, RemoteException
+	{
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		return omi;
+	}
+
+	/** Parses an XML string into a DOM document. */
+	public Document parseXML(String xml) throws MdException, RemoteException
+	{
+		try
+		{
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		}
+		catch (Exception e)
+		{
+			throw new MdException(e);
+		}
+	}
+
+	/**
+	 * Makes a string safe inside an XML attribute: quotes, ampersand, angle brackets, CR, LF,
+	 * TAB and backslash become numeric character references.
+	 */
+	public String cleanStringForXML(String s) throws RemoteException
+	{
+		if (s == null)
+			return null;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray())
+		{
+			if ("\"'&<>\r\n\t\\".indexOf(c) >= 0)
+				sb.append("&#").append((int) c).append(';');
+			else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Asks the server for the objects of a type in a repository (options carry the XMLSelect
+	 * search and the templates) and loads them into the store.
+	 */
+	public List getMetadataObjectsSubset(MdStore store, String reposId, String type, int flags, String options, boolean unused) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		handle().GetMetadataObjects(reposId, type, out, NAMESPACE, flags, options == null ? "" : options);
+		List<CMetadata> list = new ArrayList<>();
+		Element root = parseXML(out.value).getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				list.add(((MdObjectStore) store).load((Element) n));
+		return list;
+	}
+}

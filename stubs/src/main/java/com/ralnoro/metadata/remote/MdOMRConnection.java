@@ -1,0 +1,75 @@
+// Stand-in, written from the project's callers: the connection of a factory to the stand-in
+// metadata server. getCMRHandle() is null until makeOMRConnection succeeds.
+package com.ralnoro.metadata.remote;
+
+import java.rmi.ConnectException;
+import java.rmi.ConnectIOException;
+import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
+import java.rmi.UnknownHostException;
+import java.rmi.registry.LocateRegistry;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.INV_OBJREF;
+import org.omg.CORBA.NO_PERMISSION;
+
+import com.ralnoro.meta.SASOMI.IOMI;
+import com.ralnoro.meta.SASOMI.OMIClient;
+
+import standin.metaserver.Logon;
+import standin.metaserver.Session;
+
+public class MdOMRConnection
+{
+	private OMIClient handle;
+
+	/**
+	 * Logs on to the server. A failure is an MdException whose cause tells why: COMM_FAILURE
+	 * (nothing answers), NumberFormatException (the port is not a number), NO_PERMISSION (user
+	 * or password refused) or INV_OBJREF (no metadata server at that address).
+	 */
+	public void makeOMRConnection(String host, String port, String user, String password) throws MdException, RemoteException
+	{
+		int portNumber;
+		try
+		{
+			portNumber = Integer.parseInt(port.trim());
+		}
+		catch (NumberFormatException e)
+		{
+			throw new MdException(e);
+		}
+		Session session;
+		try
+		{
+			Logon logon = (Logon) LocateRegistry.getRegistry(host, portNumber).lookup(Logon.NAME);
+			session = logon.logon(user, password);
+		}
+		catch (ConnectException | ConnectIOException | UnknownHostException e)
+		{
+			throw new MdException(new COMM_FAILURE(e.getMessage()));
+		}
+		catch (NotBoundException | ClassCastException e)
+		{
+			throw new MdException(new INV_OBJREF(e.getMessage()));
+		}
+		if (session == null)
+			throw new MdException(new NO_PERMISSION("The user " + user + " could not log on"));
+		handle = new OMIClient(session);
+	}
+
+	public IOMI getCMRHandle()
+	{
+		return handle;
+	}
+
+	public void closeOMRConnection() throws RemoteException
+	{
+		if (handle != null)
+		{
+			OMIClient h = handle;
+			handle = null;
+			h.getSession().logoff();
+		}
+	}
+}
