@@ -334,12 +334,14 @@ public class DeleteMetadata extends AbstractDeployment {
 		Node extractMetadataNode;
 		Node flagsNode;
 		Node metadataNode;
+		Node reposIdNode;
 		NodeList metadataChildren;
 		try {
 			extractMetadataNode = (Node)xpath.evaluate("/ExtractMetadata", is, XPathConstants.NODE);
 			flagsNode = (Node)xpath.evaluate("Flags", extractMetadataNode, XPathConstants.NODE);
 			if(flagsNode == null) flagsNode = (Node)xpath.evaluate("flags", extractMetadataNode, XPathConstants.NODE);
 			metadataNode = (Node)xpath.evaluate("Metadata", extractMetadataNode, XPathConstants.NODE);
+			reposIdNode = (Node)xpath.evaluate("ReposId", extractMetadataNode, XPathConstants.NODE);
 			metadataChildren = (NodeList)xpath.evaluate("*", metadataNode, XPathConstants.NODESET);
 			Node extractTemplates = (Node) xpath.evaluate("Options/ExtractTemplates", extractMetadataNode, XPathConstants.NODE);
 			if(extractTemplates == null) extractTemplates = (Node)xpath.evaluate("Options/Templates", extractMetadataNode, XPathConstants.NODE);
@@ -396,6 +398,9 @@ public class DeleteMetadata extends AbstractDeployment {
 
 		flagsNode.setNodeValue(String.valueOf(flags));
 		flagsNode.setTextContent(String.valueOf(flags));
+
+		// the objects are deleted from the target repository
+		if(reposIdNode != null) reposIdNode.setTextContent(reposId);
 
 		StringWriter sw = new StringWriter();
 		try {

@@ -789,10 +789,10 @@ public class DeployMetadata extends AbstractDeployment {
 			// is then rekeyed from the original source to the resolved source.
 			if (! target.startsWith(reposPrefix))
 			{
-				String targetID =  getTargetRepositoryInfo(target, false);
-				m_RepositoryMapping.remove(originalSource);
-				m_RepositoryMapping.put(source, targetID);
+				target =  getTargetRepositoryInfo(target, false);
 			}
+			m_RepositoryMapping.remove(originalSource);
+			m_RepositoryMapping.put(source, target);
 		}
 	}
 

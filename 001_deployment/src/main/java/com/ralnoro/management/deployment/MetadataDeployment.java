@@ -537,8 +537,9 @@ public class MetadataDeployment {
           //set the extractedServerXmlFileName
 
           if( extractFileName == null ) {
-            //User did not specify the name of the extracted XML, so generate the name based on the input file.
-            extractedServerXmlFileName = extract.createExtractFileName(inputFileName);
+            //User did not specify the name of the extracted XML, so generate the name the extract
+            //stage wrote: the one built from the base name of the input file.
+            extractedServerXmlFileName = extract.createExtractFileName(new File(inputFileName).getName());
           } else {
             //Use the specified extract XML filename.
             extractedServerXmlFileName = extractFileName; 
