@@ -48,6 +48,27 @@ final class Store
 					objects.put(o.id, o);
 			contents.put(shortId(r.id), objects);
 		}
+		// A seed may name an association on one side only: each one is mirrored here.
+		for (Map<String, MdObj> objs : contents.values())
+			for (MdObj o : objs.values())
+				for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
+					for (String id : new ArrayList<>(a.getValue()))
+					{
+						MdObj other = find(id);
+						if (other == null || Roles.inverse(a.getKey()) == null)
+							throw new IOException(o.type + " " + o.id + ": " + (other == null ? "no object " + id : "unknown role " + a.getKey()));
+						link(o, a.getKey(), other);
+					}
+	}
+
+	/** Associates b with a under role, and a with b under the inverse role, each once. */
+	static void link(MdObj a, String role, MdObj b)
+	{
+		if (!a.assoc(role).contains(b.id))
+			a.assoc(role).add(b.id);
+		List<String> back = b.assoc(Roles.inverse(role));
+		if (!back.contains(a.id))
+			back.add(a.id);
 	}
 
 	static String shortId(String reposId)

@@ -1,0 +1,38 @@
+// Stand-in metadata server (not the real product), written from the project's callers: the
+// association roles it knows, each paired with the inverse role on the other object. The names
+// come from the project's code and requests and from the sample seed under stubs/sample-data.
+// An association stored under one role is mirrored under its inverse (Store.link).
+package standin.metaserver;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class Roles
+{
+	private static final Map<String, String> INVERSE = new HashMap<>();
+
+	static
+	{
+		pair("JobActivities", "OwningJob");
+		pair("Steps", "Activities");
+		pair("Tables", "Jobs");
+		pair("Members", "ParentTrees");
+		pair("Successors", "Predecessors");
+	}
+
+	private Roles()
+	{
+	}
+
+	private static void pair(String role, String inverse)
+	{
+		INVERSE.put(role, inverse);
+		INVERSE.put(inverse, role);
+	}
+
+	/** The inverse of a role, or null for a role the table does not hold. */
+	static String inverse(String role)
+	{
+		return INVERSE.get(role);
+	}
+}
