@@ -1,0 +1,107 @@
+// Stand-in metadata server (not the real product), written from the project's callers: the
+// XMLSelect searches the project sends, and no more. A search is "*" or a type name, followed by
+// any number of [conditions]; a condition is @Attr='value' (spaces around = allowed), several
+// joined by "and", each optionally in parentheses. Examples: *[@Name='x'], *[@Id='A0000001.X'],
+// Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
+// @Id compares the object's id; an unset attribute compares as "".
+package standin.metaserver;
+
+final class Select
+{
+	private final String search;
+	private final MdObj obj;
+	private int pos;
+
+	private Select(String search, MdObj obj)
+	{
+		this.search = search;
+		this.obj = obj;
+	}
+
+	/** True when the object matches; a null or blank search matches every object. */
+	static boolean matches(String search, MdObj obj) throws RequestException
+	{
+		if (search == null || search.isBlank())
+			return true;
+		Select s = new Select(search.strip(), obj);
+		boolean ok = s.eat("*") || s.name().equals(obj.type);
+		while (s.eat("["))
+		{
+			ok &= s.condition();
+			s.expect("]");
+		}
+		if (s.pos < s.search.length())
+			throw s.error();
+		return ok;
+	}
+
+	private boolean condition() throws RequestException
+	{
+		boolean ok = term();
+		while (true)
+		{
+			skip();
+			if (!search.regionMatches(true, pos, "and", 0, 3))
+				return ok;
+			pos += 3;
+			ok &= term();
+		}
+	}
+
+	private boolean term() throws RequestException
+	{
+		if (eat("("))
+		{
+			boolean ok = condition();
+			expect(")");
+			return ok;
+		}
+		expect("@");
+		String attr = name();
+		expect("=");
+		expect("'");
+		int end = search.indexOf('\'', pos);
+		if (end < 0)
+			throw error();
+		String value = search.substring(pos, end);
+		pos = end + 1;
+		return (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value);
+	}
+
+	private String name() throws RequestException
+	{
+		skip();
+		int start = pos;
+		while (pos < search.length() && (Character.isLetterOrDigit(search.charAt(pos)) || search.charAt(pos) == '_'))
+			pos++;
+		if (start == pos)
+			throw error();
+		return search.substring(start, pos);
+	}
+
+	private void skip()
+	{
+		while (pos < search.length() && Character.isWhitespace(search.charAt(pos)))
+			pos++;
+	}
+
+	private boolean eat(String token)
+	{
+		skip();
+		if (!search.startsWith(token, pos))
+			return false;
+		pos += token.length();
+		return true;
+	}
+
+	private void expect(String token) throws RequestException
+	{
+		if (!eat(token))
+			throw error();
+	}
+
+	private RequestException error()
+	{
+		return new RequestException("XMLSelect search not understood at position " + pos + ": " + search);
+	}
+}
