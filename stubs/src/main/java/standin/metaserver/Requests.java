@@ -100,8 +100,12 @@ final class Requests
 		throw new RequestException("DeleteMetadata is not handled yet");
 	}
 
+	/** DoRequest: the request's root element names it. */
 	String doRequest(String in) throws RequestException
 	{
-		throw new RequestException("DoRequest is not handled yet");
+		Element req = Xml.parse(in);
+		if (req.getTagName().equals("ExtractMetadata"))
+			return new Extract(store, req).build();
+		throw new RequestException(req.getTagName() + " is not handled yet");
 	}
 }
