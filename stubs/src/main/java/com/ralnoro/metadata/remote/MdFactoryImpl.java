@@ -45,4 +45,41 @@ public class MdFactoryImpl implements MdFactory
 	{
 		connection.closeOMRConnection();
 	}
+
+	/** With debugging on, the connection reports its log-on and log-off on the util's output. */
+	public void setDebug(boolean debug)
+	{
+		connection.debugOutput = debug ? util : null;
+	}
+
+	/** With logging off, the util's lines are not copied to its log stream. */
+	public void setLoggingEnabled(boolean enabled)
+	{
+		util.loggingEnabled = enabled;
+	}
+
+	public CMetadata createComplexMetadataObject(MdObjectStore store, Object unused, String name, String type, String reposShortId)
+	{
+		throw new UnsupportedOperationException("MdFactory.createComplexMetadataObject is not handled by the stand-in yet");
+	}
+
+	public CMetadata createComplexMetadataObject(MdObjectStore store, String name, String type, String reposShortId)
+	{
+		throw new UnsupportedOperationException("MdFactory.createComplexMetadataObject is not handled by the stand-in yet");
+	}
+
+	public MdObjectStore createObjectStore(Object unused, String name)
+	{
+		throw new UnsupportedOperationException("MdFactory.createObjectStore(Object, String) is not handled by the stand-in yet");
+	}
+
+	public void deleteMetadataObjects(AssociationList objects)
+	{
+		throw new UnsupportedOperationException("MdFactory.deleteMetadataObjects is not handled by the stand-in yet");
+	}
+
+	public void deleteMetadataObjects(CMetadata object, String template)
+	{
+		throw new UnsupportedOperationException("MdFactory.deleteMetadataObjects is not handled by the stand-in yet");
+	}
 }

@@ -6,6 +6,7 @@ import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -83,5 +84,71 @@ public class MdOMIUtil
 			if (n instanceof Element)
 				list.add(((MdObjectStore) store).load((Element) n));
 		return list;
+	}
+
+	/** The objects of a type in a repository, as getMetadataObjectsSubset with six arguments. */
+	public List getMetadataObjectsSubset(MdStore store, String reposId, String type, int flags, String options) throws RemoteException, MdException
+	{
+		return getMetadataObjectsSubset(store, reposId, type, flags, options, false);
+	}
+
+	public Document DoRequest(String request) throws RemoteException, MdException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.DoRequest is not handled by the stand-in yet");
+	}
+
+	public List deleteMetadataObject(String type, String id) throws RemoteException, MdException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObject is not handled by the stand-in yet");
+	}
+
+	public List deleteMetadataObject(String type, String id, String template) throws RemoteException, MdException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObject is not handled by the stand-in yet");
+	}
+
+	public List deleteMetadataObjects(Map idToType) throws RemoteException, MdException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObjects is not handled by the stand-in yet");
+	}
+
+	public String getFoundationReposID() throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getFoundationReposID is not handled by the stand-in yet");
+	}
+
+	public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, List attributes, List associations, String template, int flags) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getMetadataAllDepths is not handled by the stand-in yet");
+	}
+
+	public List getMetadataNoCache(Map idToType, String template, int flags) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getMetadataNoCache is not handled by the stand-in yet");
+	}
+
+	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getMetadataObjectsNoCache is not handled by the stand-in yet");
+	}
+
+	public String getObjectPath(MdObjectStore store, Tree folder, boolean unused) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getObjectPath is not handled by the stand-in yet");
+	}
+
+	public List getRepositories() throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getRepositories is not handled by the stand-in yet");
+	}
+
+	public void getTypeProperties(String type, Map attributes, Map associations) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.getTypeProperties is not handled by the stand-in yet");
+	}
+
+	public void updateMetadata(String xml) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMIUtil.updateMetadata is not handled by the stand-in yet");
 	}
 }

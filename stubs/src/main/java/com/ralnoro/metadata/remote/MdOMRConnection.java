@@ -14,6 +14,8 @@ import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.NO_PERMISSION;
 
 import com.ralnoro.meta.SASOMI.IOMI;
+import com.ralnoro.meta.SASOMI.IServer;
+import com.ralnoro.meta.SASOMI.IServerHelper;
 import com.ralnoro.meta.SASOMI.OMIClient;
 
 import standin.metaserver.Logon;
@@ -56,6 +58,8 @@ public class MdOMRConnection
 		if (session == null)
 			throw new MdException(new NO_PERMISSION("The user " + user + " could not log on"));
 		handle = new OMIClient(session);
+		if (debugOutput != null)
+			debugOutput.printOutputln("Connected to the metadata server at " + host + ":" + portNumber + " as " + user);
 	}
 
 	public IOMI getCMRHandle()
@@ -70,6 +74,32 @@ public class MdOMRConnection
 			OMIClient h = handle;
 			handle = null;
 			h.getSession().logoff();
+			if (debugOutput != null)
+				debugOutput.printOutputln("Disconnected from the metadata server");
 		}
+	}
+
+	/** Where log-on and log-off are reported while the factory's debugging is on, or null. */
+	MdUtil debugOutput;
+
+	public int getPlatformVersion() throws MdException, RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMRConnection.getPlatformVersion is not handled by the stand-in yet");
+	}
+
+	public String getServerModelVersion() throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMRConnection.getServerModelVersion is not handled by the stand-in yet");
+	}
+
+	public String getServerModelVersion(IServer server) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdOMRConnection.getServerModelVersion is not handled by the stand-in yet");
+	}
+
+	/** The server-control interface of the server that an IOMI handle is connected to. */
+	public IServer MakeIServerConnection(IOMI omi) throws RemoteException
+	{
+		return IServerHelper.narrow(omi);
 	}
 }

@@ -72,4 +72,20 @@ public class MdObjectStore implements MdStore
 		}
 		return (CMetadata) Proxy.newProxyInstance(CMetadata.class.getClassLoader(), new Class<?>[] { itf }, new MdObjectHandler(this, type, id));
 	}
+
+	/** Forgets the objects loaded so far. */
+	public void clearObjectsFromStore() throws RemoteException
+	{
+		objects.clear();
+	}
+
+	public void removeObjectFromStore(CMetadata object, Object unused) throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdObjectStore.removeObjectFromStore is not handled by the stand-in yet");
+	}
+
+	public void updatedMetadataAll() throws RemoteException
+	{
+		throw new UnsupportedOperationException("MdObjectStore.updatedMetadataAll is not handled by the stand-in yet");
+	}
 }

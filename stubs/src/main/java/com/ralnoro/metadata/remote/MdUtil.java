@@ -32,7 +32,10 @@ public class MdUtil
 	{
 		PrintStream out = new PrintStream(output, true);
 		out.println(line);
-		if (log != null && log != output)
+		if (loggingEnabled && log != null && log != output)
 			new PrintStream(log, true).println(line);
 	}
+
+	/** Set by the factory's setLoggingEnabled: whether lines are copied to the log stream. */
+	boolean loggingEnabled = true;
 }

@@ -1,0 +1,17 @@
+// Stand-in, written from the project's callers, for the Tree (folder) metadata type.
+package com.ralnoro.metadata.remote;
+
+import java.rmi.RemoteException;
+
+public interface Tree extends Root
+{
+	AssociationList getDocuments() throws RemoteException;
+
+	AssociationList getMembers(boolean load) throws RemoteException;
+
+	AssociationList getParentTrees() throws RemoteException;
+
+	String getPublicType() throws RemoteException;
+
+	void setName(String name) throws RemoteException;
+}

@@ -1,0 +1,23 @@
+// Stand-in, written from the project's callers, for the services library's information server.
+package com.ralnoro.services.information;
+
+import java.util.List;
+
+import com.ralnoro.services.information.metadata.RootFolderInterface;
+import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
+
+public interface ServerInterface
+{
+	void destroy();
+
+	/** Every repository of the server, project repositories included. */
+	List getRepositories(boolean all);
+
+	RootFolderInterface getRootFolder();
+
+	/** The type descriptor of a public type, or null. */
+	TypeDescriptorInterface getTypeDescriptor(String publicType);
+
+	/** The objects the filter finds, or null. */
+	List search(Filter filter);
+}

@@ -1,0 +1,158 @@
+// Stand-in, written from the project's callers, for the workspace library's description of one
+// metadata repository. The getters return what the setters stored.
+package com.ralnoro.workspace;
+
+import com.ralnoro.metadata.remote.MdFactory;
+
+public class Repository
+{
+	private final MdFactory factory;
+	private String fqid;
+	private String name;
+	private String desc;
+	private String type;
+	private String path;
+	private String engine;
+	private String options;
+	private boolean readOnly;
+	private int extendedAccess;
+	private boolean changeManaged;
+
+	public Repository(MdFactory factory)
+	{
+		this.factory = factory;
+	}
+
+	/** Every repository registered on the server. */
+	public static Repository[] getRepositories(MdFactory factory)
+	{
+		throw new UnsupportedOperationException("Repository.getRepositories is not handled by the stand-in yet");
+	}
+
+	/** Creates or registers the repository on the server. */
+	public void persist()
+	{
+		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+	}
+
+	/** As persist(); true also creates a missing path. */
+	public void persist(boolean createPath)
+	{
+		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+	}
+
+	public void deleteRepository(String name, String reposId, int flags)
+	{
+		throw new UnsupportedOperationException("Repository.deleteRepository is not handled by the stand-in yet");
+	}
+
+	/** OFFLINE for a repository that is offline. */
+	public String getPauseState()
+	{
+		throw new UnsupportedOperationException("Repository.getPauseState is not handled by the stand-in yet");
+	}
+
+	public String getFQID()
+	{
+		return fqid;
+	}
+
+	public void setFQID(String fqid)
+	{
+		this.fqid = fqid;
+	}
+
+	/** The part of the id after the dot. */
+	public String getShortRepositoryID()
+	{
+		return fqid == null ? null : fqid.substring(fqid.indexOf('.') + 1);
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public void setName(String name)
+	{
+		this.name = name;
+	}
+
+	public String getDesc()
+	{
+		return desc;
+	}
+
+	public void setDesc(String desc)
+	{
+		this.desc = desc;
+	}
+
+	/** FOUNDATION, CUSTOM or PROJECT. */
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+
+	public String getPath()
+	{
+		return path;
+	}
+
+	public void setPath(String path)
+	{
+		this.path = path;
+	}
+
+	public String getEngine()
+	{
+		return engine;
+	}
+
+	public void setEngine(String engine)
+	{
+		this.engine = engine;
+	}
+
+	public String getOptions()
+	{
+		return options;
+	}
+
+	public void setOptions(String options)
+	{
+		this.options = options;
+	}
+
+	/** The read-only flag that servers below platform version 9200 take. */
+	public void setAccess(boolean readOnly)
+	{
+		this.readOnly = readOnly;
+	}
+
+	/** 0 online, 1 read-only, 2 admin, 3 offline. */
+	public int getExtendedAccess()
+	{
+		return extendedAccess;
+	}
+
+	public void setExtendedAccess(int access)
+	{
+		extendedAccess = access;
+	}
+
+	public boolean getIsChangeManaged()
+	{
+		return changeManaged;
+	}
+
+	public void setIsChangeManaged(boolean changeManaged)
+	{
+		this.changeManaged = changeManaged;
+	}
+}

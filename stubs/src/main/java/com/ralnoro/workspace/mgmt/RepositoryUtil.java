@@ -1,0 +1,192 @@
+// Stand-in, written from the project's callers, for the workspace library's repository
+// management utility.
+package com.ralnoro.workspace.mgmt;
+
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import com.ralnoro.meta.SASOMI.IOMI;
+import com.ralnoro.meta.SASOMI.OMIClient;
+import com.ralnoro.metadata.remote.Identity;
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.metadata.remote.MdFactory;
+import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.metadata.remote.SecurityRuleScheme;
+import com.ralnoro.workspace.Repository;
+
+public class RepositoryUtil
+{
+	/** The identity the factory's connection is logged on as, as the server reports it. */
+	public static class ConnectedIdentityInfo
+	{
+		public String m_Name;
+		/** The identity's metadata type: a logged-on user is a Person. */
+		public String m_Type;
+		/** The user class: Unrestricted, Administrator, Operator or another. */
+		public String m_UserClass;
+		/** Where the unrestricted status comes from; the stand-in server names none (null). */
+		public String m_UnrestrictedSource;
+
+		public ConnectedIdentityInfo(MdFactory factory) throws RemoteException, MdException
+		{
+			IOMI omi = factory.getConnection().getCMRHandle();
+			if (!(omi instanceof OMIClient))
+				throw new MdException("Not connected to a metadata server");
+			String[] identity = ((OMIClient) omi).getSession().identity();
+			m_Name = identity[0];
+			m_UserClass = identity[1];
+			m_Type = "Person";
+		}
+	}
+
+	public static void addAdditionalFoundationRepositoryACTs(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.addAdditionalFoundationRepositoryACTs is not handled by the stand-in yet");
+	}
+
+	public static void addTypeDictionaryDefinitions(MdFactory factory, String reposId, ArrayList errors, boolean unused)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.addTypeDictionaryDefinitions is not handled by the stand-in yet");
+	}
+
+	public static void applyAdminACT(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.applyAdminACT is not handled by the stand-in yet");
+	}
+
+	public static void associateIdentityToProjectRepos(MdFactory factory, String reposId, Identity owner)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.associateIdentityToProjectRepos is not handled by the stand-in yet");
+	}
+
+	public static int createDefaultIdentityGroups(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.createDefaultIdentityGroups is not handled by the stand-in yet");
+	}
+
+	public static int createDefaultPermissions(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.createDefaultPermissions is not handled by the stand-in yet");
+	}
+
+	public static boolean createRepositoryACTs(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.createRepositoryACTs is not handled by the stand-in yet");
+	}
+
+	public static void createUpdateRecord(MdFactory factory, Repository repos, String release, String fixpack)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.createUpdateRecord is not handled by the stand-in yet");
+	}
+
+	public static boolean defaultRepositoryACTExists(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.defaultRepositoryACTExists is not handled by the stand-in yet");
+	}
+
+	public static boolean deleteInheritanceRules(MdFactory factory, String reposId, SecurityRuleScheme keep)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.deleteInheritanceRules is not handled by the stand-in yet");
+	}
+
+	public static SecurityRuleScheme findDefaultInheritanceRule(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.findDefaultInheritanceRule is not handled by the stand-in yet");
+	}
+
+	public static String getCurrentRepositoryUpgradeLevel(MdFactory factory, String reposId, String part) throws MdException, RemoteException
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.getCurrentRepositoryUpgradeLevel is not handled by the stand-in yet");
+	}
+
+	public static Vector getIdentityObjects(MdObjectStore store, MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.getIdentityObjects is not handled by the stand-in yet");
+	}
+
+	public static String getReposIdForName(MdFactory factory, String name)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.getReposIdForName is not handled by the stand-in yet");
+	}
+
+	public static int getRepositoryFormatVersion(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.getRepositoryFormatVersion is not handled by the stand-in yet");
+	}
+
+	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.isConnectedUserAuthorizedOnBIPService is not handled by the stand-in yet");
+	}
+
+	public static boolean isConnectedUserAuthorizedOnIdentity(MdFactory factory, Identity identity)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.isConnectedUserAuthorizedOnIdentity is not handled by the stand-in yet");
+	}
+
+	public static void setChangeManaged(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.setChangeManaged is not handled by the stand-in yet");
+	}
+
+	public static boolean setChannelsFolderPermissioninBIPTree(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.setChannelsFolderPermissioninBIPTree is not handled by the stand-in yet");
+	}
+
+	public static boolean updateTreeTypesinBIPTree(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.updateTreeTypesinBIPTree is not handled by the stand-in yet");
+	}
+
+	public static void upgradeBIPTree(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeBIPTree is not handled by the stand-in yet");
+	}
+
+	public static void upgradeCustomBIPTree(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeCustomBIPTree is not handled by the stand-in yet");
+	}
+
+	public static void upgradeDefaultInheritanceRules(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeDefaultInheritanceRules is not handled by the stand-in yet");
+	}
+
+	public static void upgradePrivateUserFolderACT(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradePrivateUserFolderACT is not handled by the stand-in yet");
+	}
+
+	public static void upgradeRepositoryACT(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeRepositoryACT is not handled by the stand-in yet");
+	}
+
+	public static void upgradeSASAdminACT(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeSASAdminACT is not handled by the stand-in yet");
+	}
+
+	public static void upgradeSASAdminGroupRoleAssociations(MdFactory factory, String reposId, boolean unused)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeSASAdminGroupRoleAssociations is not handled by the stand-in yet");
+	}
+
+	public static void upgradeSecurityDisplayNamesAndDescriptions(MdFactory factory, Repository repos)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeSecurityDisplayNamesAndDescriptions is not handled by the stand-in yet");
+	}
+
+	public static int upgradeToDefaultPolicies(MdFactory factory, String reposId)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.upgradeToDefaultPolicies is not handled by the stand-in yet");
+	}
+
+	public static boolean validateRepositoryName(MdFactory factory, String name, String type)
+	{
+		throw new UnsupportedOperationException("RepositoryUtil.validateRepositoryName is not handled by the stand-in yet");
+	}
+}
