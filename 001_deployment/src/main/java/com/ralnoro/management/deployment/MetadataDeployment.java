@@ -842,7 +842,7 @@ public class MetadataDeployment {
    * @param strFile String containing the filename.
    * @return WorkspaceFile object for the requested file, or null if it does not exist. 
    */
-  private WorkspaceFile getWorkspaceFile(String strFile) {
+  public static WorkspaceFile getWorkspaceFile(String strFile) {
     
     //Test for a path.
     if( strFile.lastIndexOf(java.lang.System.getProperty("file.separator") ) > -1) {
@@ -891,7 +891,7 @@ public class MetadataDeployment {
    * @return the value found, or null if none was read
    * @throws IOException if standard input cannot be read
    */
-  private String readValueFromStandardIn(String optionName, String promptMessage, String charsetName) throws IOException 
+  public static String readValueFromStandardIn(String optionName, String promptMessage, String charsetName) throws IOException 
 {
     String value = null;
     BufferedReader reader = null;
