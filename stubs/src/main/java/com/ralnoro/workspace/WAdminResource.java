@@ -16,11 +16,11 @@ public class WAdminResource extends MetadataResource
 		super(owner);
 	}
 
-	/** The image whose resource name (relative to the class) the key gives. */
+	/** The image whose resource name, relative to the bundle's res folder, the key gives. */
 	public ImageIcon getImageIcon(String key)
 	{
 		String name = getString(key);
-		URL url = getOwner().getResource(name);
+		URL url = getOwner().getResource("res/" + name);
 		if (url == null)
 			throw new MissingResourceException("No image " + name, getOwner().getName(), key);
 		return new ImageIcon(url);

@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A named logger. All loggers of a program write to one log file, named when the first logger is
- * made: <code>&lt;first logger's simple name&gt;_&lt;date and time&gt;.log</code> in the working
+ * made: <code>&lt;first logger's simple name&gt;_&lt;date and time to the millisecond&gt;.log</code> in the working
  * directory. Debug messages are written only while debugging is on (MetaUtility.setDebugOn).
  * Info messages are also shown on standard output, warnings and errors on standard error.
  */
@@ -42,7 +42,7 @@ public class Log
 		{
 			if (logFileName == null)
 			{
-				String stamp = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss").format(new Date());
+				String stamp = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss.SSS").format(new Date());
 				logFileName = Path.of(name.substring(name.lastIndexOf('.') + 1) + "_" + stamp + ".log").toAbsolutePath().toString();
 			}
 			if (logWriter == null)

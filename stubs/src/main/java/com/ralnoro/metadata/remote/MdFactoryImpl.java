@@ -46,7 +46,7 @@ public class MdFactoryImpl implements MdFactory
 		connection.closeOMRConnection();
 	}
 
-	/** With debugging on, the connection reports its log-on and log-off on the util's output. */
+	/** With debugging on, the connection reports its log-on on the util's output. */
 	public void setDebug(boolean debug)
 	{
 		connection.debugOutput = debug ? util : null;

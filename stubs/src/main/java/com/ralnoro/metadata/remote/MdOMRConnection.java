@@ -74,12 +74,10 @@ public class MdOMRConnection
 			OMIClient h = handle;
 			handle = null;
 			h.getSession().logoff();
-			if (debugOutput != null)
-				debugOutput.printOutputln("Disconnected from the metadata server");
 		}
 	}
 
-	/** Where log-on and log-off are reported while the factory's debugging is on, or null. */
+	/** Where the log-on is reported while the factory's debugging is on, or null. */
 	MdUtil debugOutput;
 
 	public int getPlatformVersion() throws MdException, RemoteException
