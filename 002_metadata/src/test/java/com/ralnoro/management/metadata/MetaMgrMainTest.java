@@ -1,5 +1,6 @@
 package com.ralnoro.management.metadata;
 
+import com.ralnoro.management.deployment.ProgramRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,15 +23,15 @@ public class MetaMgrMainTest
 
 	private static final WAdminResource TEXT = new WAdminResource(MetaMgrMain.class);
 
-	private Run main(String stdin, String... args) throws Exception
+	private ProgramRun main(String stdin, String... args) throws Exception
 	{
-		return Run.run(tmp.getRoot(), stdin, MetaMgrMain.class, args);
+		return ProgramRun.run(tmp.getRoot(), stdin, MetaMgrMain.class.getName(), args);
 	}
 
 	@Test
 	public void helpPrintsEveryOptionWithItsText() throws Exception
 	{
-		Run r = main(null, "-help", "-method", "foo");
+		ProgramRun r = main(null, "-help", "-method", "foo");
 		assertEquals(0, r.exit);
 		assertTrue(r.out, r.out.startsWith(TEXT.getString("MetaMgrMain.HelpText.txt")));
 		assertFalse(r.out, r.out.contains("MetaMgrMain.Help"));
@@ -40,7 +41,7 @@ public class MetaMgrMainTest
 	@Test
 	public void methodAndConnectionRules() throws Exception
 	{
-		Run r = main(null);
+		ProgramRun r = main(null);
 		assertEquals(2, r.exit);
 		assertEquals(TEXT.getString("MetaMgrMain.MissingMethodParm.txt"), r.out.trim());
 		r = main(null, "-method", "repositoryUpgrade");
@@ -53,7 +54,7 @@ public class MetaMgrMainTest
 		assertEquals(2, r.exit);
 		assertEquals(TEXT.getString("MetaMgrMain.MetaConnectionInfoMissing.txt"), r.out.trim());
 
-		int port = Run.freePort();
+		int port = ProgramRun.freePort();
 		MetaServer server = MetaServer.start(port, tmp.newFolder("data").toPath(), "u", "secret", "Unrestricted");
 		try
 		{

@@ -1,5 +1,6 @@
 package com.ralnoro.management.metadata;
 
+import com.ralnoro.management.deployment.ProgramRun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,7 @@ public class UpgradeDriverTest
 	/** Runs UpgradeDriver; checks exit 2, the message on the console and in the log file that the last line names. */
 	private void failsWith(String key, String... args) throws Exception
 	{
-		Run r = Run.run(tmp.getRoot(), null, UpgradeDriver.class, args);
+		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, UpgradeDriver.class.getName(), args);
 		assertEquals(2, r.exit);
 		String message = TEXT.getString(key).replace("{0}", "");
 		assertTrue(r.err, r.err.contains(message));
@@ -40,7 +41,7 @@ public class UpgradeDriverTest
 	@Test
 	public void helpPrintsEveryOptionWithItsText() throws Exception
 	{
-		Run r = Run.run(tmp.getRoot(), null, UpgradeDriver.class, "-help");
+		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, UpgradeDriver.class.getName(), "-help");
 		assertEquals(0, r.exit);
 		assertTrue(r.out, r.out.startsWith(TEXT.getString("UpgradeDriver.HelpText.txt")));
 		assertFalse(r.out, r.out.contains("UpgradeDriver.Help"));
@@ -53,7 +54,7 @@ public class UpgradeDriverTest
 		failsWith("UpgradeDriver.MissingMethodParm.txt");
 		failsWith("UpgradeDriver.InvalidMethod.txt", "-method", "foo");
 		failsWith("UpgradeDriver.MetaConnectionInfoMissing.txt", "-method", "metadataUpgrade", "-host", "localhost");
-		int port = Run.freePort();
+		int port = ProgramRun.freePort();
 		MetaServer server = MetaServer.start(port, tmp.newFolder("data").toPath(), "u", "secret", "Unrestricted", "admin", "pw", "Administrator");
 		try
 		{
