@@ -21,7 +21,7 @@ public class MdRepositoryUtil
 	{
 		StringHolder out = new StringHolder();
 		String search = "*[@Name='" + factory.getOMIUtil().cleanStringForXML(name) + "']";
-		factory.getOMIUtil().handle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 0,
+		factory.getOMIUtil().handle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 128,
 			"<XMLSelect search=\"" + search + "\"/>");
 		Element root = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
 		for (org.w3c.dom.Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
