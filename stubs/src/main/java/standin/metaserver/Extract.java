@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.function.Function;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -54,9 +55,7 @@ final class Extract
 
 	String build() throws RequestException
 	{
-		Map<String, Element> templates = new HashMap<>();
-		for (Element t : elements(Xml.child(Xml.child(req, "Options"), "ExtractTemplates")))
-			templates.put(t.getAttribute("Type"), t);
+		Map<String, Element> templates = templates(req);
 		List<MdObj> top = new ArrayList<>();
 		List<String> topTemplates = new ArrayList<>();
 		for (Element e : elements(Xml.child(req, "Metadata")))
@@ -70,7 +69,10 @@ final class Extract
 			String t = e.hasAttribute("TemplateName") ? e.getAttribute("TemplateName") : e.getAttribute("ExtractTemplate");
 			top.add(o);
 			topTemplates.add(t.isEmpty() ? "Default" : t);
-			follow(o, templates.get(t), top.size(), new LinkedHashSet<>());
+			Set<String> reached = new LinkedHashSet<>();
+			reach(store::find, o, templates.get(t), reached);
+			for (String r : reached)
+				transported.computeIfAbsent(r, k -> new TreeSet<>()).add(top.size());
 		}
 		if (top.isEmpty())
 			throw new RequestException("ExtractMetadata: the Metadata names no object");
@@ -147,16 +149,24 @@ final class Extract
 		return sb.append("</ExtractMetadata>").toString();
 	}
 
-	/** Transports an object for top-level object n and follows the roles its template names. */
-	private void follow(MdObj o, Element template, int n, Set<String> seen)
+	/** The templates of a request's Options/ExtractTemplates, by Type. */
+	static Map<String, Element> templates(Element req)
+	{
+		Map<String, Element> templates = new HashMap<>();
+		for (Element t : elements(Xml.child(Xml.child(req, "Options"), "ExtractTemplates")))
+			templates.put(t.getAttribute("Type"), t);
+		return templates;
+	}
+
+	/** Adds to seen the object and the objects reached from it by the roles its template names. */
+	static void reach(Function<String, MdObj> find, MdObj o, Element template, Set<String> seen)
 	{
 		if (!seen.add(o.id))
 			return;
-		transported.computeIfAbsent(o.id, k -> new TreeSet<>()).add(n);
 		for (Element role : elements(Xml.child(template, o.type)))
 			for (String id : o.assocs.getOrDefault(role.getTagName(), List.of()))
-				if (store.find(id) != null)
-					follow(store.find(id), template, n, seen);
+				if (find.apply(id) != null)
+					reach(find, find.apply(id), template, seen);
 	}
 
 	private static StringBuilder start(StringBuilder sb, MdObj o)
@@ -174,7 +184,7 @@ final class Extract
 		return s.replace("&", "&amp;").replace("<", "&lt;");
 	}
 
-	private static List<Element> elements(Element parent)
+	static List<Element> elements(Element parent)
 	{
 		List<Element> list = new ArrayList<>();
 		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())

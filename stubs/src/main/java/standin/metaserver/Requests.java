@@ -8,6 +8,7 @@
 //   256, 8192  incremental retrieval and the foundation-wide search: the stand-in answers from
 //        the one repository named, in one reply, and ignores them.
 // GetMetadata with flags 0 answers with the attributes the request element names.
+// DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy.
 package standin.metaserver;
 
 import java.util.Collection;
@@ -106,6 +107,10 @@ final class Requests
 		Element req = Xml.parse(in);
 		if (req.getTagName().equals("ExtractMetadata"))
 			return new Extract(store, req).build();
+		if (req.getTagName().equals("DeployMetadata"))
+			return new Deploy(store, req).deploy();
+		if (req.getTagName().equals("DeleteMetadata"))
+			return new Deploy(store, req).delete();
 		throw new RequestException(req.getTagName() + " is not handled yet");
 	}
 }

@@ -71,6 +71,16 @@ final class Store
 			back.add(a.id);
 	}
 
+	/** Removes an object from its repository, and its associations from the partners' side. */
+	void remove(MdObj o)
+	{
+		contents.get(o.reposShortId()).remove(o.id);
+		for (Map.Entry<String, List<String>> a : o.assocs.entrySet())
+			for (String id : a.getValue())
+				if (find(id) != null)
+					find(id).assoc(Roles.inverse(a.getKey())).remove(o.id);
+	}
+
 	static String shortId(String reposId)
 	{
 		return reposId.substring(reposId.indexOf('.') + 1);
