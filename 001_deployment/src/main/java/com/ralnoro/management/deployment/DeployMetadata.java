@@ -785,8 +785,8 @@ public class DeployMetadata extends AbstractDeployment {
 					throw new IllegalStateException(msg);
 				}
 			}
-			// A target without the prefix is treated as a name and resolved to its id; the entry
-			// is then rekeyed from the original source to the resolved source.
+			// A target without the prefix is treated as a name and resolved to its id. Whichever side
+			// was a name, the entry is then rekeyed from the original source to the resolved source.
 			if (! target.startsWith(reposPrefix))
 			{
 				target =  getTargetRepositoryInfo(target, false);
