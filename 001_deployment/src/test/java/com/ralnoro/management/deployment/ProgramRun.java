@@ -25,8 +25,13 @@ public class ProgramRun
 
 	public static ProgramRun run(File dir, String stdin, String mainClass, String... args) throws IOException, InterruptedException
 	{
+		return run(System.getProperty("java.class.path"), dir, stdin, mainClass, args);
+	}
+
+	public static ProgramRun run(String classPath, File dir, String stdin, String mainClass, String... args) throws IOException, InterruptedException
+	{
 		List<String> cmd = new ArrayList<>(Arrays.asList(
-			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), mainClass));
+			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath, mainClass));
 		cmd.addAll(Arrays.asList(args));
 		File out = new File(dir, "stdout.txt"), err = new File(dir, "stderr.txt");
 		Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(out).redirectError(err).start();
