@@ -32,68 +32,48 @@ public class OMIClient extends LocalObject implements IOMI
 		return this;
 	}
 
-	public int GetMetadata(String in, StringHolder out, String ns, int flags, String options) throws RemoteException, MdException
+	/** One call to the server session. */
+	private interface Call
+	{
+		String run() throws RemoteException, RequestException;
+	}
+
+	/** Runs a call, puts its answer in the holder; a request the server rejects is an MdException. */
+	private static int answer(StringHolder out, Call call) throws RemoteException, MdException
 	{
 		try
 		{
-			out.value = session.getMetadata(in, ns, flags, options);
+			out.value = call.run();
 		}
 		catch (RequestException e)
 		{
 			throw new MdException(e.getMessage());
 		}
 		return 0;
+	}
+
+	public int GetMetadata(String in, StringHolder out, String ns, int flags, String options) throws RemoteException, MdException
+	{
+		return answer(out, () -> session.getMetadata(in, ns, flags, options));
 	}
 
 	public int GetMetadataObjects(String reposId, String type, StringHolder out, String ns, int flags, String options) throws RemoteException, MdException
 	{
-		try
-		{
-			out.value = session.getMetadataObjects(reposId, type, ns, flags, options);
-		}
-		catch (RequestException e)
-		{
-			throw new MdException(e.getMessage());
-		}
-		return 0;
+		return answer(out, () -> session.getMetadataObjects(reposId, type, ns, flags, options));
 	}
 
 	public int UpdateMetadata(String in, StringHolder out, String ns, int flags, String options) throws RemoteException, MdException
 	{
-		try
-		{
-			out.value = session.updateMetadata(in, ns, flags, options);
-		}
-		catch (RequestException e)
-		{
-			throw new MdException(e.getMessage());
-		}
-		return 0;
+		return answer(out, () -> session.updateMetadata(in, ns, flags, options));
 	}
 
 	public int DeleteMetadata(String in, StringHolder out, String ns, int flags, String options) throws RemoteException, MdException
 	{
-		try
-		{
-			out.value = session.deleteMetadata(in, ns, flags, options);
-		}
-		catch (RequestException e)
-		{
-			throw new MdException(e.getMessage());
-		}
-		return 0;
+		return answer(out, () -> session.deleteMetadata(in, ns, flags, options));
 	}
 
 	public int DoRequest(String in, StringHolder out) throws RemoteException, MdException
 	{
-		try
-		{
-			out.value = session.doRequest(in);
-		}
-		catch (RequestException e)
-		{
-			throw new MdException(e.getMessage());
-		}
-		return 0;
+		return answer(out, () -> session.doRequest(in));
 	}
 }
