@@ -2,7 +2,8 @@
 // XMLSelect searches the project sends, and no more. A search is "*" or a type name, followed by
 // any number of [conditions]; a condition is @Attr='value' (spaces around = allowed), several
 // joined by "and", each optionally in parentheses. Examples: *[@Name='x'], *[@Id='A0000001.X'],
-// Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
+// Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job']; a bare
+// condition (@Id='x') applies to every object.
 // @Id compares the object's id; an unset attribute compares as "".
 package standin.metaserver;
 
@@ -24,6 +25,8 @@ final class Select
 		if (search == null || search.isBlank())
 			return true;
 		Select s = new Select(search.strip(), obj);
+		if (s.search.startsWith("@"))
+			return s.bare();
 		boolean ok = s.eat("*") || s.name().equals(obj.type);
 		while (s.eat("["))
 		{
@@ -32,6 +35,15 @@ final class Select
 		}
 		if (s.pos < s.search.length())
 			throw s.error();
+		return ok;
+	}
+
+	/** A condition without "*[...]" around it, as the services library's Filter sends: @Id='x'. */
+	private boolean bare() throws RequestException
+	{
+		boolean ok = condition();
+		if (pos < search.length())
+			throw error();
 		return ok;
 	}
 

@@ -92,9 +92,12 @@ public class MdOMIUtil
 		return getMetadataObjectsSubset(store, reposId, type, flags, options, false);
 	}
 
+	/** Sends a DoRequest request to the server and parses its reply. */
 	public Document DoRequest(String request) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.DoRequest is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().DoRequest(request, out);
+		return parseXML(out.value);
 	}
 
 	public List deleteMetadataObject(String type, String id) throws RemoteException, MdException

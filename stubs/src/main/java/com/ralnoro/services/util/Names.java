@@ -3,9 +3,20 @@ package com.ralnoro.services.util;
 
 public class Names
 {
-	/** Whether a name is a valid metadata object name. */
+	/** Characters a metadata object name may not hold (besides control characters): the path separators. */
+	static final String INVALID = "/\\";
+
+	/**
+	 * Whether a name is a valid metadata object name: not blank, no leading or trailing blanks, no
+	 * path separator and no control character.
+	 */
 	public static boolean validateOMRObjectName(String name, boolean unused)
 	{
-		throw new UnsupportedOperationException("Names.validateOMRObjectName is not handled by the stand-in yet");
+		if (name == null || name.isBlank() || !name.equals(name.strip()))
+			return false;
+		for (char c : name.toCharArray())
+			if (Character.isISOControl(c) || INVALID.indexOf(c) >= 0)
+				return false;
+		return true;
 	}
 }
