@@ -71,6 +71,13 @@ final class Store
 			back.add(a.id);
 	}
 
+	/** Ends the association of a and b under role (and its inverse). */
+	static void unlink(MdObj a, String role, MdObj b)
+	{
+		a.assoc(role).remove(b.id);
+		b.assoc(Roles.inverse(role)).remove(a.id);
+	}
+
 	/** Removes an object from its repository, and its associations from the partners' side. */
 	void remove(MdObj o)
 	{

@@ -4,6 +4,8 @@ package standin.metaserver;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -42,6 +44,16 @@ final class Xml
 			if (n instanceof Element && n.getNodeName().equalsIgnoreCase(name))
 				return (Element) n;
 		return null;
+	}
+
+	/** The child elements of an element (none for null). */
+	static List<Element> children(Element parent)
+	{
+		List<Element> list = new ArrayList<>();
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				list.add((Element) n);
+		return list;
 	}
 
 	/** The text of a child element, trimmed, or the default when there is none. */

@@ -28,7 +28,7 @@ public interface MdFactory
 
 	MdObjectStore createObjectStore(Object unused, String name) throws RemoteException;
 
-	void deleteMetadataObjects(AssociationList objects) throws RemoteException;
+	void deleteMetadataObjects(AssociationList objects) throws RemoteException, MdException;
 
-	void deleteMetadataObjects(CMetadata object, String template) throws RemoteException;
+	void deleteMetadataObjects(CMetadata object, String template) throws RemoteException, MdException;
 }

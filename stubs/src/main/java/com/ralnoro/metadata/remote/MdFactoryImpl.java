@@ -3,6 +3,7 @@
 package com.ralnoro.metadata.remote;
 
 import java.rmi.RemoteException;
+import java.util.List;
 
 public class MdFactoryImpl implements MdFactory
 {
@@ -58,28 +59,30 @@ public class MdFactoryImpl implements MdFactory
 		util.loggingEnabled = enabled;
 	}
 
+	/** A new object, written to the server by the store's next updatedMetadataAll(). */
 	public CMetadata createComplexMetadataObject(MdObjectStore store, Object unused, String name, String type, String reposShortId)
 	{
-		throw new UnsupportedOperationException("MdFactory.createComplexMetadataObject is not handled by the stand-in yet");
+		return store.createNew(name, type, reposShortId);
 	}
 
 	public CMetadata createComplexMetadataObject(MdObjectStore store, String name, String type, String reposShortId)
 	{
-		throw new UnsupportedOperationException("MdFactory.createComplexMetadataObject is not handled by the stand-in yet");
+		return store.createNew(name, type, reposShortId);
 	}
 
 	public MdObjectStore createObjectStore(Object unused, String name)
 	{
-		throw new UnsupportedOperationException("MdFactory.createObjectStore(Object, String) is not handled by the stand-in yet");
+		return new MdObjectStore(this);
 	}
 
-	public void deleteMetadataObjects(AssociationList objects)
+	public void deleteMetadataObjects(AssociationList objects) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdFactory.deleteMetadataObjects is not handled by the stand-in yet");
+		omiUtil.deleteObjects(objects, null);
 	}
 
-	public void deleteMetadataObjects(CMetadata object, String template)
+	/** Deletes the object and, by the delete template, what belongs to it. */
+	public void deleteMetadataObjects(CMetadata object, String template) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdFactory.deleteMetadataObjects is not handled by the stand-in yet");
+		omiUtil.deleteObjects(List.of(object), template);
 	}
 }

@@ -97,19 +97,57 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.DoRequest is not handled by the stand-in yet");
 	}
 
+	/** Deletes an object; the list holds the ids deleted, empty when the server holds no such object. */
 	public List deleteMetadataObject(String type, String id) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObject is not handled by the stand-in yet");
+		return deleteMetadataObject(type, id, null);
 	}
 
+	/** Deletes an object and, by the delete template (when not null), what belongs to it. */
 	public List deleteMetadataObject(String type, String id, String template) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObject is not handled by the stand-in yet");
+		return delete("<" + type + " Id=\"" + id + "\"/>", template);
 	}
 
+	/** Deletes the objects of a map of id to type. */
 	public List deleteMetadataObjects(Map idToType) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.deleteMetadataObjects is not handled by the stand-in yet");
+		StringBuilder sb = new StringBuilder();
+		for (Object e : idToType.entrySet())
+			sb.append('<').append(((Map.Entry) e).getValue()).append(" Id=\"").append(((Map.Entry) e).getKey()).append("\"/>");
+		return delete(sb.toString(), null);
+	}
+
+	/** Deletes objects of a store (written as they are on the server) and forgets them there. */
+	List deleteObjects(List<?> objects, String template) throws RemoteException, MdException
+	{
+		StringBuilder sb = new StringBuilder();
+		for (Object o : new ArrayList<>(objects))
+		{
+			MdObjectHandler h = MdObjectHandler.of(o);
+			if (!h.deleted)
+				h.store.delete((CMetadata) o);
+			if (!h.isNew())
+				sb.append('<').append(h.type).append(" Id=\"").append(h.id).append("\"/>");
+		}
+		return sb.length() == 0 ? new ArrayList<>() : delete(sb.toString(), template);
+	}
+
+	/**
+	 * DeleteMetadata of the objects given as elements; with a template, flag 4 and the template as
+	 * options: the server also deletes the partners the template names for each object's type
+	 * (a partner whose type element says TemplateExpand="connect" or "no" is only disconnected).
+	 */
+	private List delete(String objects, String template) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		boolean t = template != null && !template.isEmpty();
+		handle().DeleteMetadata("<Metadata>" + objects + "</Metadata>", out, NAMESPACE, MdObjectStore.UPDATE_FLAGS | (t ? 4 : 0), t ? template : "");
+		List<String> ids = new ArrayList<>();
+		for (Node n = parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				ids.add(((Element) n).getAttribute("Id"));
+		return ids;
 	}
 
 	public String getFoundationReposID() throws RemoteException
