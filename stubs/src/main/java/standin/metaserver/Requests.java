@@ -16,7 +16,8 @@
 // the options (<Template> or <Templates> of type elements): the partners in each role the
 // object's type element names are deleted with it, and only disconnected when the partner's
 // type element under the role says TemplateExpand="connect" or "no".
-// DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy.
+// DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy,
+// the requests of the Assoc and Files tools by VerifyRequests.
 package standin.metaserver;
 
 import java.io.IOException;
@@ -308,6 +309,8 @@ final class Requests
 			return new Deploy(store, req).deploy();
 		if (req.getTagName().equals("DeleteMetadata"))
 			return new Deploy(store, req).delete();
+		if (VerifyRequests.NAMES.contains(req.getTagName()))
+			return new VerifyRequests(store, req).answer();
 		throw new RequestException(req.getTagName() + " is not handled yet");
 	}
 }

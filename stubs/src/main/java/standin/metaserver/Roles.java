@@ -16,8 +16,10 @@ final class Roles
 		pair("JobActivities", "OwningJob");
 		pair("Steps", "Activities");
 		pair("Tables", "Jobs");
-		pair("Members", "ParentTrees");
+		pair("Members", "Trees");
 		pair("Successors", "Predecessors");
+		pair("SubTrees", "ParentTrees");
+		pair("SoftwareTrees", "SoftwareComponents");
 	}
 
 	private Roles()

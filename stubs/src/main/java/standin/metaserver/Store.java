@@ -48,16 +48,18 @@ final class Store
 					objects.put(o.id, o);
 			contents.put(shortId(r.id), objects);
 		}
-		// A seed may name an association on one side only: each one is mirrored here.
+		// A seed may name an association on one side only: each one is mirrored here. One whose
+		// other end does not exist stays as it is (a broken association, see VerifyRequests).
 		for (Map<String, MdObj> objs : contents.values())
 			for (MdObj o : objs.values())
 				for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
 					for (String id : new ArrayList<>(a.getValue()))
 					{
 						MdObj other = find(id);
-						if (other == null || Roles.inverse(a.getKey()) == null)
-							throw new IOException(o.type + " " + o.id + ": " + (other == null ? "no object " + id : "unknown role " + a.getKey()));
-						link(o, a.getKey(), other);
+						if (Roles.inverse(a.getKey()) == null)
+							throw new IOException(o.type + " " + o.id + ": unknown role " + a.getKey());
+						if (other != null)
+							link(o, a.getKey(), other);
 					}
 	}
 
@@ -93,7 +95,7 @@ final class Store
 		return reposId.substring(reposId.indexOf('.') + 1);
 	}
 
-	private Path reposFile(MdObj repos)
+	Path reposFile(MdObj repos)
 	{
 		return dataDir.resolve(repos.attr("Path")).resolve(REPOSITORY_FILE);
 	}

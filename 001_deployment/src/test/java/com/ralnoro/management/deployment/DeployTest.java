@@ -77,7 +77,7 @@ public class DeployTest extends SampleServer
 		assertEquals(r.err, 0, r.exit);
 		assertTrue(r.out, r.out.matches("(?s).*\nfqid=A5TARGET\\.\\w+ type=Job name=Load Sales\\R.*"));
 		String job = held("Load Sales");
-		assertTrue(job, job.contains("\n@Tables=A5TARGET.B2000001\n") && job.contains("\n@ParentTrees=A5TARGET.AA000001\n"));
+		assertTrue(job, job.contains("\n@Tables=A5TARGET.B2000001\n") && job.contains("\n@Trees=A5TARGET.AA000001\n"));
 		assertTrue(held("Load activity").contains("@OwningJob=" + job.split(" |\n")[2]));
 		assertTrue(read("deployment_report.html").contains("Load activity"));
 	}
