@@ -5,8 +5,10 @@ package com.ralnoro.metadata.remote;
 import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -173,9 +175,14 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getMetadataObjectsNoCache is not handled by the stand-in yet");
 	}
 
+	/** "/" and the names of the folders down to the folder (its first ParentTrees each); a folder met twice ends it. */
 	public String getObjectPath(MdObjectStore store, Tree folder, boolean unused) throws RemoteException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getObjectPath is not handled by the stand-in yet");
+		StringBuilder path = new StringBuilder();
+		Set<String> seen = new HashSet<>();
+		for (Tree t = folder; t != null && seen.add(t.getFQID()); t = t.getParentTrees().isEmpty() ? null : (Tree) t.getParentTrees().get(0))
+			path.insert(0, "/" + t.getName());
+		return path.toString();
 	}
 
 	public List getRepositories() throws RemoteException

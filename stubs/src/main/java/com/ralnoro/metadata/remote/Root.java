@@ -7,4 +7,8 @@ import java.util.List;
 public interface Root extends CMetadata
 {
 	List getTrees() throws RemoteException;
+
+	String getPublicType() throws RemoteException;
+
+	void setName(String name) throws RemoteException;
 }

@@ -12,4 +12,6 @@ public interface SoftwareComponent extends Root
 	AssociationList getSoftwareTrees() throws RemoteException;
 
 	void setClassIdentifier(String id) throws RemoteException;
+
+	void setPublicType(String type) throws RemoteException;
 }

@@ -13,5 +13,11 @@ public interface Tree extends Root
 
 	String getPublicType() throws RemoteException;
 
+	AssociationList getSoftwareComponents() throws RemoteException;
+
+	AssociationList getSubTrees() throws RemoteException;
+
 	void setName(String name) throws RemoteException;
+
+	void setPublicType(String type) throws RemoteException;
 }

@@ -2,29 +2,33 @@
 // metadata object.
 package com.ralnoro.services.information.metadata;
 
+import java.rmi.RemoteException;
+
+import com.ralnoro.metadata.remote.MdException;
+import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
 public interface MetadataInterface
 {
-	String getName();
+	String getName() throws ServiceException, RemoteException;
 
-	void setName(String name);
+	void setName(String name) throws ServiceException, RemoteException;
 
 	/** The folder holding the object, or null for an orphan. */
-	FolderInterface getParent();
+	FolderInterface getParent() throws ServiceException, RemoteException;
 
 	/** The object's path, or null. */
-	PathUrl getPathUrl();
+	PathUrl getPathUrl() throws ServiceException, RemoteException;
 
 	/** The repository of the object (an OMIRepositoryInterface). */
-	Object getRepository();
+	Object getRepository() throws ServiceException, RemoteException;
 
 	/** The metadata object itself (a CMetadata; a Tree for folders). */
 	Object getRepositoryEntity();
 
 	/** The type descriptor, or null. */
-	TypeDescriptorInterface getTypeDescriptor();
+	TypeDescriptorInterface getTypeDescriptor() throws ServiceException, RemoteException;
 
 	/** Saves the pending changes of the object and its metadata object. */
-	void update();
+	void update() throws ServiceException, RemoteException, MdException;
 }
