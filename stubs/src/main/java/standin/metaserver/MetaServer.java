@@ -61,8 +61,15 @@ public final class MetaServer implements Logon
 		}
 	}
 
+	/** The server's model version; a new repository's RepositoryFormat is its major number. */
+	static final String MODEL_VERSION = "12.0";
+	/** The platform version the server reports (Status <PlatformVersion/>). */
+	static final int PLATFORM_VERSION = 9400;
+
 	final Store store;
 	final int port;
+	/** The folder that relative repository paths resolve against. */
+	final Path dataDir;
 	private final List<User> users;
 	private final LoopbackSockets sockets = new LoopbackSockets();
 	private Registry registry;
@@ -72,6 +79,7 @@ public final class MetaServer implements Logon
 	{
 		this.port = port;
 		this.users = users;
+		this.dataDir = dataDir;
 		this.store = new Store(dataDir);
 	}
 

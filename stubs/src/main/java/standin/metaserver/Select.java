@@ -4,6 +4,8 @@
 // joined by "and", each optionally in parentheses. Examples: *[@Name='x'], *[@Id='A0000001.X'],
 // Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
 // @Id compares the object's id; an unset attribute compares as "".
+// A search may also be conditions alone, and conditions may be joined by "or" (applied left to
+// right with "and", no precedence): @Name = 'x' OR @Name = 'y'.
 package standin.metaserver;
 
 final class Select
@@ -24,6 +26,8 @@ final class Select
 		if (search == null || search.isBlank())
 			return true;
 		Select s = new Select(search.strip(), obj);
+		if (s.search.startsWith("@") || s.search.startsWith("("))
+			return s.conditionsAlone();
 		boolean ok = s.eat("*") || s.name().equals(obj.type);
 		while (s.eat("["))
 		{
@@ -35,12 +39,26 @@ final class Select
 		return ok;
 	}
 
+	/** A search that is conditions alone, with no type and no brackets. */
+	private boolean conditionsAlone() throws RequestException
+	{
+		boolean ok = condition();
+		if (pos < search.length())
+			throw error();
+		return ok;
+	}
+
 	private boolean condition() throws RequestException
 	{
 		boolean ok = term();
 		while (true)
 		{
 			skip();
+			if (or())
+			{
+				ok |= term();
+				continue;
+			}
 			if (!search.regionMatches(true, pos, "and", 0, 3))
 				return ok;
 			pos += 3;
@@ -66,6 +84,15 @@ final class Select
 		String value = search.substring(pos, end);
 		pos = end + 1;
 		return (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value);
+	}
+
+	/** Reads the word "or" (any case) when it comes next. */
+	private boolean or()
+	{
+		if (!search.regionMatches(true, pos, "or", 0, 2) || pos + 2 >= search.length() || " (".indexOf(search.charAt(pos + 2)) < 0)
+			return false;
+		pos += 2;
+		return true;
 	}
 
 	private String name() throws RequestException

@@ -54,7 +54,8 @@ final class SessionImpl implements Session
 	{
 		synchronized (server.store)
 		{
-			return requests.doRequest(in);
+			String answer = new Repositories(server).doRequest(in);
+			return answer != null ? answer : requests.doRequest(in);
 		}
 	}
 
@@ -71,6 +72,12 @@ final class SessionImpl implements Session
 		case "Refresh":
 			return "";
 		default:
+			synchronized (server.store)
+			{
+				String answer = new Repositories(server).status(in, options);
+				if (answer != null)
+					return answer;
+			}
 			return "<Status><Server State=\"" + (server.paused() ? "PAUSED" : "ONLINE") + "\"/></Status>";
 		}
 	}

@@ -1,7 +1,19 @@
 // Stand-in, written from the project's callers, for the workspace library's description of one
-// metadata repository. The getters return what the setters stored.
+// metadata repository. The getters return what the setters stored. persist() registers it in the
+// stand-in server's repository manager (DoRequest AddRepository, see standin.metaserver.Repositories),
+// getRepositories lists the registered ones, deleteRepository removes one.
 package com.ralnoro.workspace;
 
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.StringHolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.ralnoro.meta.SASOMI.IOMI;
+import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 
 public class Repository
@@ -24,26 +36,77 @@ public class Repository
 	}
 
 	/** Every repository registered on the server. */
-	public static Repository[] getRepositories(MdFactory factory)
+	public static Repository[] getRepositories(MdFactory factory) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.getRepositories is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle(factory).GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
+			"<Templates><RepositoryBase Name=\"\" Desc=\"\" Path=\"\" Engine=\"\" Options=\"\" Access=\"\" RepositoryType=\"\" IsChangeManaged=\"\"/></Templates>");
+		List<Repository> list = new ArrayList<>();
+		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+			{
+				Element e = (Element) n;
+				Repository r = new Repository(factory);
+				r.fqid = e.getAttribute("Id");
+				r.name = e.getAttribute("Name");
+				r.desc = e.getAttribute("Desc");
+				r.path = e.getAttribute("Path");
+				r.engine = e.getAttribute("Engine");
+				r.options = e.getAttribute("Options");
+				r.extendedAccess = e.getAttribute("Access").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("Access"));
+				r.type = e.getAttribute("RepositoryType");
+				r.changeManaged = e.getAttribute("IsChangeManaged").equals("1");
+				list.add(r);
+			}
+		return list.toArray(new Repository[0]);
 	}
 
-	/** Creates or registers the repository on the server. */
-	public void persist()
+	/** Creates or registers the repository on the server; getFQID() then gives its id. */
+	public void persist() throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+		persist(false);
 	}
 
-	/** As persist(); true also creates a missing path. */
-	public void persist(boolean createPath)
+	/**
+	 * As persist(); true also creates a missing path. The values go into the request as they are:
+	 * the callers have made them safe for XML (cleanStringForXML).
+	 */
+	public void persist(boolean createPath) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+		StringBuilder sb = new StringBuilder("<AddRepository");
+		attr(sb, "Name", name);
+		attr(sb, "Desc", desc);
+		attr(sb, "Path", path);
+		attr(sb, "Engine", engine);
+		attr(sb, "Options", options);
+		attr(sb, "Access", String.valueOf(readOnly && extendedAccess == 0 ? 1 : extendedAccess));
+		attr(sb, "RepositoryType", type);
+		attr(sb, "IsChangeManaged", changeManaged ? "1" : "0");
+		if (createPath)
+			attr(sb, "CreatePath", "Yes");
+		StringHolder out = new StringHolder();
+		handle(factory).DoRequest(sb.append("/>").toString(), out);
+		fqid = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getAttribute("Id");
 	}
 
-	public void deleteRepository(String name, String reposId, int flags)
+	/** Removes the repository from the server's repository manager; flag 32 also deletes its file. */
+	public void deleteRepository(String name, String reposId, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.deleteRepository is not handled by the stand-in yet");
+		handle(factory).DoRequest("<DeleteRepository Id=\"" + reposId + "\" Flags=\"" + flags + "\"/>", new StringHolder());
+	}
+
+	private static void attr(StringBuilder sb, String name, String value)
+	{
+		if (value != null)
+			sb.append(' ').append(name).append("=\"").append(value).append('"');
+	}
+
+	private static IOMI handle(MdFactory factory) throws RemoteException, MdException
+	{
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		return omi;
 	}
 
 	/** OFFLINE for a repository that is offline. */

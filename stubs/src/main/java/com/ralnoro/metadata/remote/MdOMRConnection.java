@@ -12,6 +12,7 @@ import java.rmi.registry.LocateRegistry;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.INV_OBJREF;
 import org.omg.CORBA.NO_PERMISSION;
+import org.omg.CORBA.StringHolder;
 
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.IServer;
@@ -80,9 +81,15 @@ public class MdOMRConnection
 	/** Where the log-on is reported while the factory's debugging is on, or null. */
 	MdUtil debugOutput;
 
+	/** The server's platform version, as its Status answers <PlatformVersion/> (for example 9400). */
 	public int getPlatformVersion() throws MdException, RemoteException
 	{
-		throw new UnsupportedOperationException("MdOMRConnection.getPlatformVersion is not handled by the stand-in yet");
+		if (handle == null)
+			throw new MdException("Not connected to a metadata server");
+		StringHolder out = new StringHolder();
+		MakeIServerConnection(handle).Status("<PlatformVersion/>", out, "");
+		String v = out.value;
+		return Integer.parseInt(v.substring(v.indexOf('>') + 1, v.lastIndexOf('<')));
 	}
 
 	public String getServerModelVersion() throws RemoteException

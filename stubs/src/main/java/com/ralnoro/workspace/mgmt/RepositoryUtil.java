@@ -4,7 +4,10 @@ package com.ralnoro.workspace.mgmt;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+
+import org.omg.CORBA.StringHolder;
 
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.OMIClient;
@@ -55,9 +58,10 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.applyAdminACT is not handled by the stand-in yet");
 	}
 
-	public static void associateIdentityToProjectRepos(MdFactory factory, String reposId, Identity owner)
+	/** Makes the identity the owner of the project repository (its RepositoryBase's Owner). */
+	public static void associateIdentityToProjectRepos(MdFactory factory, String reposId, Identity owner) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.associateIdentityToProjectRepos is not handled by the stand-in yet");
+		updateRepositoryBase(factory, reposId, "Owner", owner.getFQID());
 	}
 
 	public static int createDefaultIdentityGroups(MdFactory factory, String reposId)
@@ -100,14 +104,32 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.getCurrentRepositoryUpgradeLevel is not handled by the stand-in yet");
 	}
 
-	public static Vector getIdentityObjects(MdObjectStore store, MdFactory factory, String reposId)
+	/**
+	 * The Person identities a repository sees, each paired with the repository that holds it: its
+	 * own and, for a repository that is not a Foundation, those of the Foundation (where identities
+	 * are kept).
+	 */
+	public static Vector getIdentityObjects(MdObjectStore store, MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.getIdentityObjects is not handled by the stand-in yet");
+		List<String> ids = new ArrayList<>();
+		ids.add(reposId);
+		Repository[] all = Repository.getRepositories(factory);
+		for (Repository r : all)
+			if (r.getFQID().equals(reposId) && !"FOUNDATION".equals(r.getType()))
+				for (Repository f : all)
+					if ("FOUNDATION".equals(f.getType()))
+						ids.add(f.getFQID());
+		Vector pairs = new Vector();
+		for (String id : ids)
+			for (Object person : factory.getOMIUtil().getMetadataObjectsSubset(store, id, "Person", 0, ""))
+				pairs.add(new IdentityReposPair((Identity) person, id));
+		return pairs;
 	}
 
-	public static String getReposIdForName(MdFactory factory, String name)
+	/** The id of the registered repository with that name, or null. */
+	public static String getReposIdForName(MdFactory factory, String name) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.getReposIdForName is not handled by the stand-in yet");
+		return factory.getRepositoryUtil().getRepositoryIDFromName(name);
 	}
 
 	public static int getRepositoryFormatVersion(MdFactory factory, String reposId)
@@ -115,19 +137,31 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.getRepositoryFormatVersion is not handled by the stand-in yet");
 	}
 
-	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory)
+	/**
+	 * Refuses, by throwing, a connected user who may not change the platform's service
+	 * configuration: every user class but Unrestricted and Administrator.
+	 */
+	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.isConnectedUserAuthorizedOnBIPService is not handled by the stand-in yet");
+		ConnectedIdentityInfo user = new ConnectedIdentityInfo(factory);
+		if (!user.m_UserClass.contains("Unrestricted") && !user.m_UserClass.contains("Administrator"))
+			throw new MdException("The user " + user.m_Name + " (" + user.m_UserClass + ") is not authorized on the BIP Service.");
 	}
 
-	public static boolean isConnectedUserAuthorizedOnIdentity(MdFactory factory, Identity identity)
+	/**
+	 * Whether the connected user may act for the identity: Unrestricted and Administrator users for
+	 * every identity, other users for their own only.
+	 */
+	public static boolean isConnectedUserAuthorizedOnIdentity(MdFactory factory, Identity identity) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.isConnectedUserAuthorizedOnIdentity is not handled by the stand-in yet");
+		ConnectedIdentityInfo user = new ConnectedIdentityInfo(factory);
+		return user.m_UserClass.contains("Unrestricted") || user.m_UserClass.contains("Administrator") || user.m_Name.equals(identity.getName());
 	}
 
-	public static void setChangeManaged(MdFactory factory, String reposId)
+	/** Turns change management on for the repository. */
+	public static void setChangeManaged(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.setChangeManaged is not handled by the stand-in yet");
+		updateRepositoryBase(factory, reposId, "IsChangeManaged", "1");
 	}
 
 	public static boolean setChannelsFolderPermissioninBIPTree(MdFactory factory, Repository repos)
@@ -185,8 +219,32 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.upgradeToDefaultPolicies is not handled by the stand-in yet");
 	}
 
+	/**
+	 * A repository name (of any type) is valid when it is not blank, has no leading or trailing
+	 * space and no control character, and no registered repository has it. A failed lookup is an
+	 * IllegalStateException.
+	 */
 	public static boolean validateRepositoryName(MdFactory factory, String name, String type)
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.validateRepositoryName is not handled by the stand-in yet");
+		if (name.isBlank() || !name.equals(name.strip()) || name.chars().anyMatch(Character::isISOControl))
+			return false;
+		try
+		{
+			for (Repository r : Repository.getRepositories(factory))
+				if (r.getName().equals(name))
+					return false;
+		}
+		catch (RemoteException | MdException e)
+		{
+			throw new IllegalStateException(e.getMessage(), e);
+		}
+		return true;
+	}
+
+	/** Sets one attribute of a RepositoryBase (UpdateMetadata in the REPOS namespace). */
+	private static void updateRepositoryBase(MdFactory factory, String reposId, String attr, String value) throws RemoteException, MdException
+	{
+		String xml = "<RepositoryBase Id=\"" + reposId + "\" " + attr + "=\"" + factory.getOMIUtil().cleanStringForXML(value) + "\"/>";
+		factory.getConnection().getCMRHandle().UpdateMetadata(xml, new StringHolder(), "REPOS", 268435456, "");
 	}
 }
