@@ -18,6 +18,8 @@ final class Roles
 		pair("Tables", "Jobs");
 		pair("Members", "ParentTrees");
 		pair("Successors", "Predecessors");
+		pair("Associations", "OwningPrototype");
+		pair("SoftwareTrees", "SoftwareComponents");
 	}
 
 	private Roles()

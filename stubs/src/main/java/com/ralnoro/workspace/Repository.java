@@ -69,10 +69,16 @@ public class Repository
 
 	/**
 	 * As persist(); true also creates a missing path. The values go into the request as they are:
-	 * the callers have made them safe for XML (cleanStringForXML).
+	 * the callers have made them safe for XML (cleanStringForXML). A repository that already has
+	 * an id (one of getRepositories) only gets its access written (UpdateMetadata, REPOS).
 	 */
 	public void persist(boolean createPath) throws RemoteException, MdException
 	{
+		if (fqid != null)
+		{
+			handle(factory).UpdateMetadata("<RepositoryBase Id=\"" + fqid + "\" Access=\"" + extendedAccess + "\"/>", new StringHolder(), "REPOS", 268435456, "");
+			return;
+		}
 		StringBuilder sb = new StringBuilder("<AddRepository");
 		attr(sb, "Name", name);
 		attr(sb, "Desc", desc);

@@ -1,4 +1,6 @@
-// Stand-in, written from the project's callers, for the workspace library's repository wizard.
+// Stand-in, written from the project's callers, for the workspace library's project repository
+// wizard. Nothing the project's code reads is kept in a project repository (its owner is set on
+// its RepositoryBase when it is created), so a project repository starts empty.
 package com.ralnoro.workspace.mgmt.visuals;
 
 import com.ralnoro.metadata.remote.MdFactory;
@@ -6,9 +8,9 @@ import com.ralnoro.workspace.Repository;
 
 public class NewProjectReposWizard
 {
-	/** Populates a newly registered repository; true on success. */
+	/** Populates a newly registered project repository: nothing to add; true. */
 	public static boolean initializeProjectRepository(MdFactory factory, Repository repos)
 	{
-		throw new UnsupportedOperationException("NewProjectReposWizard.initializeProjectRepository is not handled by the stand-in yet");
+		return true;
 	}
 }
