@@ -5,7 +5,8 @@
 // Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
 // @Id compares the object's id; an unset attribute compares as "".
 // A search may also be conditions alone, and conditions may be joined by "or" (applied left to
-// right with "and", no precedence): @Name = 'x' OR @Name = 'y'.
+// right with "and", no precedence): @Name = 'x' OR @Name = 'y'. A condition Role/*[@Id='x'] holds
+// when the object is associated under Role with the object of that id.
 package standin.metaserver;
 
 final class Select
@@ -74,6 +75,9 @@ final class Select
 			expect(")");
 			return ok;
 		}
+		skip();
+		if (pos < search.length() && search.charAt(pos) != '@')
+			return association();
 		expect("@");
 		String attr = name();
 		expect("=");
@@ -84,6 +88,27 @@ final class Select
 		String value = search.substring(pos, end);
 		pos = end + 1;
 		return (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value);
+	}
+
+	/** Role/*[@Id='x']: the object is associated under the role with the object of that id. */
+	private boolean association() throws RequestException
+	{
+		String role = name();
+		expect("/");
+		expect("*");
+		expect("[");
+		expect("@");
+		if (!name().equals("Id"))
+			throw error();
+		expect("=");
+		expect("'");
+		int end = search.indexOf('\'', pos);
+		if (end < 0)
+			throw error();
+		String id = search.substring(pos, end);
+		pos = end + 1;
+		expect("]");
+		return obj.assocs.containsKey(role) && obj.assocs.get(role).contains(id);
 	}
 
 	/** Reads the word "or" (any case) when it comes next. */

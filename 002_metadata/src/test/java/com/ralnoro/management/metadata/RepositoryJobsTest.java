@@ -38,7 +38,7 @@ public class RepositoryJobsTest
 	/** Starts the server on an empty data folder, or on a copy of stubs/sample-data. */
 	private void start(boolean sample) throws Exception
 	{
-		data = tmp.newFolder("data").toPath();
+		data = Files.createDirectories(tmp.getRoot().toPath().resolve("data"));
 		if (sample)
 			for (String f : new String[] { "repositories.txt", "foundation/repository.txt", "target/repository.txt" })
 			{
@@ -218,5 +218,80 @@ public class RepositoryJobsTest
 		assertEquals(r.out, 0, r.exit);
 		assertTrue(captured.toString(), captured.toString().contains("Log: first line\nLog: second line\n"));
 		assertTrue(file("target/repository.txt"), file("target/repository.txt").contains("Name=Store User Definitions"));
+	}
+
+	private ProgramRun deleteTemplates(String type, String name, String... more) throws Exception
+	{
+		List<String> args = new ArrayList<>(List.of("-method", "deleteTemplates", "-reposType", type, "-reposName", name));
+		args.addAll(Arrays.asList(more));
+		return main("admin", args.toArray(new String[0]));
+	}
+
+	/** The ids of the objects of a type in a repository file. */
+	private List<String> ids(String path, String type) throws Exception
+	{
+		List<String> ids = new ArrayList<>();
+		for (String line : file(path).split("\n"))
+			if (line.startsWith("object " + type + " "))
+				ids.add(line.substring(line.lastIndexOf(' ') + 1));
+		return ids;
+	}
+
+	@Test
+	public void deleteTemplatesDeletesEveryTemplate() throws Exception
+	{
+		start(false);
+		assertEquals(0, create("admin", "FOUNDATION", "Foundation", "fdir", "-createReposPath", "Yes").exit);
+		ProgramRun r = deleteTemplates("FOUNDATION", "Foundation");
+		assertEquals(r.out, 0, r.exit);
+		assertEquals(MAIN.getString("MetaMgrMain.ResourceTemplatesDelete.txt"), r.out.trim());
+		assertEquals(List.of(), ids("fdir/repository.txt", "Prototype"));
+		assertEquals(List.of(), ids("fdir/repository.txt", "AssociationProperty"));
+		assertEquals(2, ids("fdir/repository.txt", "Property").size());
+	}
+
+	@Test
+	public void refreshTemplatesAddsTheSetBack() throws Exception
+	{
+		start(false);
+		assertEquals(0, create("admin", "FOUNDATION", "Foundation", "fdir", "-createReposPath", "Yes").exit);
+		List<String> before = ids("fdir/repository.txt", "Prototype");
+		ProgramRun r = deleteTemplates("FOUNDATION", "Foundation", "-refreshTemplates");
+		assertEquals(r.out, 0, r.exit);
+		assertEquals(MAIN.getString("MetaMgrMain.ResourceTemplatesDelete.txt") + "\n" + MAIN.getString("MetaMgrMain.ResourceTemplatesRefresh.txt"), r.out.trim());
+		List<String> after = ids("fdir/repository.txt", "Prototype");
+		assertEquals(3, after.size());
+		assertTrue(before + " " + after, !after.removeAll(before));
+		assertEquals(4, ids("fdir/repository.txt", "AssociationProperty").size());
+	}
+
+	@Test
+	public void customTemplatesAreDeletedAndNotAddedBack() throws Exception
+	{
+		Files.createDirectories(tmp.getRoot().toPath().resolve("data/custom"));
+		Files.writeString(tmp.getRoot().toPath().resolve("data/repositories.txt"), "object RepositoryBase A0000001.A5CUSTOM\nName=Custom\nPath=custom\nRepositoryType=CUSTOM\n");
+		Files.writeString(tmp.getRoot().toPath().resolve("data/custom/repository.txt"), "object Prototype A5CUSTOM.P1\nName=Server\nPublicType=ResourceTemplate\n@Associations=A5CUSTOM.P2\n"
+			+ "object AssociationProperty A5CUSTOM.P2\nName=Domain\nobject Prototype A5CUSTOM.P3\nName=Not a template\n");
+		start(false);
+		ProgramRun r = deleteTemplates("CUSTOM", "Custom", "-refreshTemplates");
+		assertEquals(r.out, 0, r.exit);
+		assertEquals(MAIN.getString("MetaMgrMain.ResourceTemplatesDelete.txt"), r.out.trim());
+		assertEquals(List.of("A5CUSTOM.P3"), ids("custom/repository.txt", "Prototype"));
+		assertEquals(List.of(), ids("custom/repository.txt", "AssociationProperty"));
+	}
+
+	@Test
+	public void deleteTemplatesRules() throws Exception
+	{
+		start(true);
+		ProgramRun r = deleteTemplates("PROJECT", "Foundation");
+		assertEquals(2, r.exit);
+		assertEquals(MAIN.getString("MetaMgrMain.ProjectDeleteNotAllowed.txt"), r.out.trim());
+		r = deleteTemplates("FOUNDATION", "Nothing");
+		assertEquals(2, r.exit);
+		assertEquals(MAIN.getString("RepositoryInitialization.ReposNotFound.txt"), r.out.trim());
+		r = deleteTemplates("OTHER", "Foundation");
+		assertEquals(2, r.exit);
+		assertEquals(MAIN.getString("RepositoryInitialization.InvalidReposType.txt"), r.out.trim());
 	}
 }
