@@ -19,6 +19,7 @@ final class Roles
 		pair("Members", "Trees");
 		pair("Successors", "Predecessors");
 		pair("SubTrees", "ParentTrees");
+		pair("Associations", "OwningPrototype");
 		pair("SoftwareTrees", "SoftwareComponents");
 	}
 
