@@ -5,6 +5,7 @@ package com.ralnoro.metadata.remote;
 import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -127,9 +128,26 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getMetadataNoCache is not handled by the stand-in yet");
 	}
 
-	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException
+	/**
+	 * The objects of a type in a repository that the options select, as maps holding Id, Name and
+	 * MetadataObjectType; nothing is kept in a store.
+	 */
+	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getMetadataObjectsNoCache is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().GetMetadataObjects(reposId, type, out, NAMESPACE, flags, options == null ? "" : options);
+		List<Map<String, String>> list = new ArrayList<>();
+		Element root = parseXML(out.value).getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+			{
+				Map<String, String> m = new HashMap<>();
+				m.put("Id", ((Element) n).getAttribute("Id"));
+				m.put("Name", ((Element) n).getAttribute("Name"));
+				m.put("MetadataObjectType", n.getNodeName());
+				list.add(m);
+			}
+		return list;
 	}
 
 	public String getObjectPath(MdObjectStore store, Tree folder, boolean unused) throws RemoteException

@@ -6,6 +6,9 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import org.omg.CORBA.StringHolder;
+import org.w3c.dom.Element;
+
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.OMIClient;
 import com.ralnoro.metadata.remote.Identity;
@@ -75,9 +78,10 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.createRepositoryACTs is not handled by the stand-in yet");
 	}
 
-	public static void createUpdateRecord(MdFactory factory, Repository repos, String release, String fixpack)
+	/** Records the repository's upgrade level, release "." fixpack, in the UpgradeLevel attribute of its RepositoryBase. */
+	public static void createUpdateRecord(MdFactory factory, Repository repos, String release, String fixpack) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.createUpdateRecord is not handled by the stand-in yet");
+		omi(factory).UpdateMetadata("<RepositoryBase Id=\"" + repos.getFQID() + "\" UpgradeLevel=\"" + release + "." + fixpack + "\"/>", new StringHolder(), "REPOS", 268435456, "");
 	}
 
 	public static boolean defaultRepositoryACTExists(MdFactory factory, String reposId)
@@ -95,9 +99,22 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.findDefaultInheritanceRule is not handled by the stand-in yet");
 	}
 
+	/**
+	 * The recorded upgrade level (UpgradeLevel of the RepositoryBase, for example 9.2.0.19):
+	 * "RELEASE" gives the part before the last dot (9.2.0), "FIXPACK" the part after it (19).
+	 * A repository with no recorded level is an MdException.
+	 */
 	public static String getCurrentRepositoryUpgradeLevel(MdFactory factory, String reposId, String part) throws MdException, RemoteException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.getCurrentRepositoryUpgradeLevel is not handled by the stand-in yet");
+		String level = repositoryAttribute(factory, reposId, "UpgradeLevel");
+		int dot = level.lastIndexOf('.');
+		if (dot < 0)
+			throw new MdException("No upgrade level is recorded for the repository " + reposId);
+		if (part.equals("RELEASE"))
+			return level.substring(0, dot);
+		if (part.equals("FIXPACK"))
+			return level.substring(dot + 1);
+		throw new MdException("Unknown part of the upgrade level: " + part);
 	}
 
 	public static Vector getIdentityObjects(MdObjectStore store, MdFactory factory, String reposId)
@@ -110,9 +127,32 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.getReposIdForName is not handled by the stand-in yet");
 	}
 
-	public static int getRepositoryFormatVersion(MdFactory factory, String reposId)
+	/** The repository's format version: RepositoryFormat of its RepositoryBase; unset, the major part of the server's model version. */
+	public static int getRepositoryFormatVersion(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.getRepositoryFormatVersion is not handled by the stand-in yet");
+		String format = repositoryAttribute(factory, reposId, "RepositoryFormat");
+		if (format.isEmpty())
+			format = factory.getConnection().getServerModelVersion().split("\\.")[0];
+		return Integer.parseInt(format);
+	}
+
+	/** An attribute of a repository's RepositoryBase on the server, "" when unset. */
+	private static String repositoryAttribute(MdFactory factory, String reposId, String name) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		omi(factory).GetMetadata("<RepositoryBase Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
+		Element e = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
+		if (!e.hasAttribute("Id"))
+			throw new MdException("No repository " + reposId);
+		return e.getAttribute(name);
+	}
+
+	private static IOMI omi(MdFactory factory) throws RemoteException, MdException
+	{
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		return omi;
 	}
 
 	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory)
