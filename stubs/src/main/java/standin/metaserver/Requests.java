@@ -8,6 +8,8 @@
 //   256, 8192  incremental retrieval and the foundation-wide search: the stand-in answers from
 //        the one repository named, in one reply, and ignores them.
 //   1    GetMetadata: every attribute of the object (and of the partners it lists);
+//   2    GetMetadata: also every association role the object holds partners in;
+//   16   GetMetadataObjects: objects of the subtypes of the type too (SUBTYPES);
 // GetMetadata with flags 0 answers with the attributes the request element names; a child
 // element of the request (or of a type's template) names an association role: the reply lists
 // the partners in it, each with the attributes its own type's template names.
@@ -35,6 +37,8 @@ import org.w3c.dom.NamedNodeMap;
 final class Requests
 {
 	static final String REPOS_NS = "REPOS";
+	/** The subtypes of the types the project asks for with flag 16. */
+	private static final Map<String, List<String>> SUBTYPES = Map.of("Identity", List.of("Person", "IdentityGroup"));
 
 	private final Store store;
 
@@ -56,6 +60,10 @@ final class Requests
 		MdObj o = store.find(id);
 		if (o == null || !o.type.equals(type))
 			return "<!-- No " + type + " with Id " + id.replace("--", "") + " --><" + type + "/>";
+		if ((flags & 2) != 0)
+			for (Map.Entry<String, List<String>> a : o.assocs.entrySet())
+				if (!a.getValue().isEmpty() && Xml.child(req, a.getKey()) == null)
+					req.appendChild(req.getOwnerDocument().createElement(a.getKey()));
 		StringBuilder sb = new StringBuilder();
 		write(sb, o, req, (flags & 1) != 0, null, new ArrayList<>());
 		return sb.toString();
@@ -87,7 +95,7 @@ final class Requests
 		StringBuilder sb = new StringBuilder();
 		Element templates = Xml.child(opts, "Templates");
 		for (MdObj o : pool)
-			if (o.type.equals(type) && Select.matches(search, o))
+			if ((o.type.equals(type) || (flags & 16) != 0 && SUBTYPES.getOrDefault(type, List.of()).contains(o.type)) && Select.matches(search, o, store))
 				write(sb, o, template, false, templates, new ArrayList<>());
 		return sb.length() == 0 ? "<Objects/>" : "<Objects>" + sb + "</Objects>";
 	}

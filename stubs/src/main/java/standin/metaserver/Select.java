@@ -4,26 +4,42 @@
 // joined by "and", each optionally in parentheses. Examples: *[@Name='x'], *[@Id='A0000001.X'],
 // Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
 // @Id compares the object's id; an unset attribute compares as "".
+// Also: @Attr ne 'value' (or NE); a bare condition (@IsPreAssigned='1'); and, with the store, an
+// association path Role/Type, Role/* or Role/Type[conditions], going on with /Role/...: true when
+// some partner in the role matches (*[UsedByPackages/SASLibrary], *[Files/File/AssociatedCube/*],
+// *[OwningPrototype/*[@Id='x']]).
 package standin.metaserver;
+
+import java.util.List;
 
 final class Select
 {
 	private final String search;
 	private final MdObj obj;
+	private final Store store;
 	private int pos;
 
-	private Select(String search, MdObj obj)
+	private Select(String search, MdObj obj, Store store)
 	{
 		this.search = search;
 		this.obj = obj;
+		this.store = store;
 	}
 
 	/** True when the object matches; a null or blank search matches every object. */
 	static boolean matches(String search, MdObj obj) throws RequestException
 	{
+		return matches(search, obj, null);
+	}
+
+	/** As matches(search, obj), following association paths through the store. */
+	static boolean matches(String search, MdObj obj, Store store) throws RequestException
+	{
 		if (search == null || search.isBlank())
 			return true;
-		Select s = new Select(search.strip(), obj);
+		if (search.strip().startsWith("@"))
+			return matches("*[" + search.strip() + "]", obj, store);
+		Select s = new Select(search.strip(), obj, store);
 		boolean ok = s.eat("*") || s.name().equals(obj.type);
 		while (s.eat("["))
 		{
@@ -56,16 +72,57 @@ final class Select
 			expect(")");
 			return ok;
 		}
-		expect("@");
+		if (!eat("@"))
+			return path();
 		String attr = name();
-		expect("=");
+		boolean equal = eat("=");
+		if (!equal)
+		{
+			skip();
+			if (!search.regionMatches(true, pos, "ne", 0, 2))
+				throw error();
+			pos += 2;
+		}
 		expect("'");
 		int end = search.indexOf('\'', pos);
 		if (end < 0)
 			throw error();
 		String value = search.substring(pos, end);
 		pos = end + 1;
-		return (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value);
+		return obj != null && (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value) == equal;
+	}
+
+	/** Role/step: true when a partner of the object in the role matches the step. */
+	private boolean path() throws RequestException
+	{
+		String role = name();
+		expect("/");
+		Select skip = new Select(search, null, store);
+		skip.pos = pos;
+		skip.step();
+		boolean found = false;
+		for (String id : obj == null || store == null ? List.<String>of() : obj.assocs.getOrDefault(role, List.of()))
+		{
+			Select s = new Select(search, store.find(id), store);
+			s.pos = pos;
+			found |= s.obj != null && s.step();
+		}
+		pos = skip.pos;
+		return found;
+	}
+
+	/** A step of a path on this object: Type or *, any [conditions], then /Role/... if it goes on. */
+	private boolean step() throws RequestException
+	{
+		boolean ok = eat("*") || name().equals(obj == null ? null : obj.type);
+		while (eat("["))
+		{
+			ok &= condition();
+			expect("]");
+		}
+		if (eat("/"))
+			ok &= path();
+		return ok && obj != null;
 	}
 
 	private String name() throws RequestException

@@ -66,7 +66,7 @@ final class Store
 	{
 		if (!a.assoc(role).contains(b.id))
 			a.assoc(role).add(b.id);
-		List<String> back = b.assoc(Roles.inverse(role));
+		List<String> back = b.assoc(Roles.inverse(a.type, role));
 		if (!back.contains(a.id))
 			back.add(a.id);
 	}
@@ -75,7 +75,7 @@ final class Store
 	static void unlink(MdObj a, String role, MdObj b)
 	{
 		a.assoc(role).remove(b.id);
-		b.assoc(Roles.inverse(role)).remove(a.id);
+		b.assoc(Roles.inverse(a.type, role)).remove(a.id);
 	}
 
 	/** Removes an object from its repository, and its associations from the partners' side. */
@@ -85,7 +85,7 @@ final class Store
 		for (Map.Entry<String, List<String>> a : o.assocs.entrySet())
 			for (String id : a.getValue())
 				if (find(id) != null)
-					find(id).assoc(Roles.inverse(a.getKey())).remove(o.id);
+					find(id).assoc(Roles.inverse(o.type, a.getKey())).remove(o.id);
 	}
 
 	static String shortId(String reposId)

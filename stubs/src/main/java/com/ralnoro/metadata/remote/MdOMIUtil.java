@@ -156,9 +156,25 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getFoundationReposID is not handled by the stand-in yet");
 	}
 
-	public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, List attributes, List associations, String template, int flags) throws RemoteException
+	/**
+	 * Loads an object into the store with every attribute and the association roles that the list
+	 * and the template's element for the type name; null when the server holds no such object.
+	 */
+	public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, List attributes, List associations, String template, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getMetadataAllDepths is not handled by the stand-in yet");
+		StringBuilder in = new StringBuilder("<").append(type).append(" Id=\"").append(id).append("\">");
+		for (Object role : associations == null ? List.of() : associations)
+			in.append('<').append(role).append("/>");
+		Element t = template == null || template.isEmpty() ? null : parseXML(template).getDocumentElement();
+		for (Node n = t == null ? null : t.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n.getNodeName().equals(type))
+				for (Node r = n.getFirstChild(); r != null; r = r.getNextSibling())
+					if (r instanceof Element)
+						in.append('<').append(r.getNodeName()).append("/>");
+		StringHolder out = new StringHolder();
+		handle().GetMetadata(in.append("</").append(type).append('>').toString(), out, NAMESPACE, 1, "");
+		Node reply = parseXML(out.value).getFirstChild();
+		return reply instanceof Element ? store.load((Element) reply) : null;
 	}
 
 	public List getMetadataNoCache(Map idToType, String template, int flags) throws RemoteException
@@ -203,8 +219,9 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getTypeProperties is not handled by the stand-in yet");
 	}
 
-	public void updateMetadata(String xml) throws RemoteException
+	/** Writes the attributes of the objects given as elements (UpdateMetadata). */
+	public void updateMetadata(String xml) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.updateMetadata is not handled by the stand-in yet");
+		handle().UpdateMetadata(xml, new StringHolder(), NAMESPACE, MdObjectStore.UPDATE_FLAGS, "");
 	}
 }

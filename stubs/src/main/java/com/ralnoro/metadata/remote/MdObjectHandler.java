@@ -77,6 +77,8 @@ final class MdObjectHandler implements InvocationHandler
 		case "updateMetadataAll":
 			store.write(List.of((CMetadata) proxy));
 			return null;
+		case "getPopulatedAssocs":
+			return store.populatedAssocs(this);
 		default:
 		}
 		Class<?> r = m.getReturnType();

@@ -128,6 +128,21 @@ public class MdObjectStore implements MdStore
 		load((Element) reply);
 	}
 
+	/** The association roles in which the server holds partners of the object: role to partner count. */
+	Map<String, Integer> populatedAssocs(MdObjectHandler h) throws RemoteException, MdException
+	{
+		Map<String, Integer> roles = new LinkedHashMap<>();
+		if (h.isNew())
+			return roles;
+		StringHolder out = new StringHolder();
+		factory.getOMIUtil().handle().GetMetadata("<" + h.type + " Id=\"" + h.id + "\"/>", out, MdOMIUtil.NAMESPACE, 2, "");
+		Node reply = factory.getOMIUtil().parseXML(out.value).getFirstChild();
+		for (Node n = reply == null ? null : reply.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				roles.put(n.getNodeName(), ((Element) n).getElementsByTagName("*").getLength());
+		return roles;
+	}
+
 	/** Marks an object deleted; it leaves the association lists of this store at once. */
 	void delete(CMetadata obj)
 	{

@@ -1,13 +1,34 @@
 // Stand-in, written from the project's callers, for the workspace library's repository
 // management utility.
+//
+// The upgrade members make the plainest change their names imply in the repository they are
+// given, each adding only what is not there yet (looked up by name), so that what one adds is
+// what the others find:
+//   default permissions     Permission ReadMetadata, WriteMetadata, CheckInMetadata, Read, Write
+//                           and Administer, each with Type GRANT and with Type DENY;
+//   default identity groups IdentityGroup Public, Users and Administrators;
+//   default policies        Property "Store User Definitions" (DefaultValue Y) and "Path to Users
+//                           Root Folder" (no value yet), PropertyName as the Name;
+//   access control templates AccessControlTemplate "Default ACT" (the repository ACT),
+//                           "Administrators ACT" (also among the AccessControls of the group
+//                           Administrators) and "Private User Folder ACT";
+//   folder tree             Tree "BIP Tree" (PublicType Folder) holding the folders Users and
+//                           Channels (Members); its tree types set TreeType "BIP Folder"; the
+//                           Channels folder gets the Default ACT (AccessControls);
+//   inheritance rules       SecurityRuleScheme "Default Inheritance Rules";
+//   type dictionary         TypeDefinition objects for the public types the upgrade sets.
+// The upgrade level and the format version are attributes of the repository's RepositoryBase:
+// UpgradeLevel (release.fixpack, for example 9.2.0.19) and RepositoryFormat.
 package com.ralnoro.workspace.mgmt;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.omg.CORBA.StringHolder;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.OMIClient;
@@ -15,11 +36,17 @@ import com.ralnoro.metadata.remote.Identity;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdObjectStore;
+import com.ralnoro.metadata.remote.Permission;
 import com.ralnoro.metadata.remote.SecurityRuleScheme;
 import com.ralnoro.workspace.Repository;
 
 public class RepositoryUtil
 {
+	private static final String FOLDER_TREE = "BIP Tree";
+	private static final String INHERITANCE_RULES = "Default Inheritance Rules";
+	/** The public types the upgrade sets (PublicObjectRules.xml, the dashboard folders, public notes). */
+	private static final String[] PUBLIC_TYPES = { "Table", "Job", "Library", "Dashboard", "Indicator", "IndicatorData", "Note" };
+
 	/** The identity the factory's connection is logged on as, as the server reports it. */
 	public static class ConnectedIdentityInfo
 	{
@@ -43,19 +70,30 @@ public class RepositoryUtil
 		}
 	}
 
-	public static void addAdditionalFoundationRepositoryACTs(MdFactory factory, Repository repos)
+	public static void addAdditionalFoundationRepositoryACTs(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.addAdditionalFoundationRepositoryACTs is not handled by the stand-in yet");
+		ensure(factory, repos.getFQID(), "AccessControlTemplate", "Administrators ACT", "", "");
+		ensure(factory, repos.getFQID(), "AccessControlTemplate", "Private User Folder ACT", "", "");
 	}
 
-	public static void addTypeDictionaryDefinitions(MdFactory factory, String reposId, ArrayList errors, boolean unused)
+	/** Adds the type definitions; a failure is added to errors before it is thrown. */
+	public static void addTypeDictionaryDefinitions(MdFactory factory, String reposId, ArrayList errors, boolean unused) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.addTypeDictionaryDefinitions is not handled by the stand-in yet");
+		for (String type : PUBLIC_TYPES)
+			try
+			{
+				ensure(factory, reposId, "TypeDefinition", type, "", "");
+			}
+			catch (RemoteException | MdException e)
+			{
+				errors.add("TypeDefinition " + type + ": " + e.getMessage());
+				throw e;
+			}
 	}
 
-	public static void applyAdminACT(MdFactory factory, Repository repos)
+	public static void applyAdminACT(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.applyAdminACT is not handled by the stand-in yet");
+		ensure(factory, repos.getFQID(), "AccessControlTemplate", "Administrators ACT", "", "");
 	}
 
 	public static void associateIdentityToProjectRepos(MdFactory factory, String reposId, Identity owner)
@@ -63,19 +101,29 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.associateIdentityToProjectRepos is not handled by the stand-in yet");
 	}
 
-	public static int createDefaultIdentityGroups(MdFactory factory, String reposId)
+	public static int createDefaultIdentityGroups(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.createDefaultIdentityGroups is not handled by the stand-in yet");
+		for (String group : new String[] { "Public", "Users", "Administrators" })
+			ensure(factory, reposId, "IdentityGroup", group, "", "");
+		return 0;
 	}
 
-	public static int createDefaultPermissions(MdFactory factory, String reposId)
+	public static int createDefaultPermissions(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.createDefaultPermissions is not handled by the stand-in yet");
+		for (String name : new String[] { "ReadMetadata", "WriteMetadata", "CheckInMetadata", "Read", "Write", "Administer" })
+			for (String type : new String[] { "GRANT", "DENY" })
+				if (find(factory, reposId, "Permission", "*[@Name='" + name + "' and @Type='" + type + "']").isEmpty())
+					add(factory, reposId, "Permission", name, " Type=\"" + type + "\"", "");
+		return 0;
 	}
 
-	public static boolean createRepositoryACTs(MdFactory factory, Repository repos)
+	/** Adds the repository's Default ACT; true when it was added. */
+	public static boolean createRepositoryACTs(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.createRepositoryACTs is not handled by the stand-in yet");
+		if (defaultRepositoryACTExists(factory, repos.getFQID()))
+			return false;
+		add(factory, repos.getFQID(), "AccessControlTemplate", "Default ACT", "", "");
+		return true;
 	}
 
 	/** Records the repository's upgrade level, release "." fixpack, in the UpgradeLevel attribute of its RepositoryBase. */
@@ -84,19 +132,23 @@ public class RepositoryUtil
 		omi(factory).UpdateMetadata("<RepositoryBase Id=\"" + repos.getFQID() + "\" UpgradeLevel=\"" + release + "." + fixpack + "\"/>", new StringHolder(), "REPOS", 268435456, "");
 	}
 
-	public static boolean defaultRepositoryACTExists(MdFactory factory, String reposId)
+	public static boolean defaultRepositoryACTExists(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.defaultRepositoryACTExists is not handled by the stand-in yet");
+		return !find(factory, reposId, "AccessControlTemplate", "*[@Name='Default ACT']").isEmpty();
 	}
 
-	public static boolean deleteInheritanceRules(MdFactory factory, String reposId, SecurityRuleScheme keep)
+	/** Deletes the given (old) inheritance rule scheme; false when the server held none to delete. */
+	public static boolean deleteInheritanceRules(MdFactory factory, String reposId, SecurityRuleScheme scheme) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.deleteInheritanceRules is not handled by the stand-in yet");
+		return !factory.getOMIUtil().deleteMetadataObject("SecurityRuleScheme", scheme.getFQID()).isEmpty();
 	}
 
-	public static SecurityRuleScheme findDefaultInheritanceRule(MdFactory factory, String reposId)
+	/** The repository's default inheritance rule scheme, or null. */
+	public static SecurityRuleScheme findDefaultInheritanceRule(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.findDefaultInheritanceRule is not handled by the stand-in yet");
+		List list = factory.getOMIUtil().getMetadataObjectsSubset(factory.createObjectStore(), reposId, "SecurityRuleScheme", 128,
+			"<XMLSelect search=\"*[@Name='" + INHERITANCE_RULES + "']\"/>");
+		return list.isEmpty() ? null : (SecurityRuleScheme) list.get(0);
 	}
 
 	/**
@@ -170,63 +222,132 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.setChangeManaged is not handled by the stand-in yet");
 	}
 
-	public static boolean setChannelsFolderPermissioninBIPTree(MdFactory factory, Repository repos)
+	/** Gives the Channels folder of the folder tree the repository's Default ACT; false when there is no such folder. */
+	public static boolean setChannelsFolderPermissioninBIPTree(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.setChannelsFolderPermissioninBIPTree is not handled by the stand-in yet");
+		List<String> channels = find(factory, repos.getFQID(), "Tree", "*[@Name='Channels' and ParentTrees/Tree[@Name='" + FOLDER_TREE + "']]");
+		if (channels.isEmpty())
+			return false;
+		String act = ensure(factory, repos.getFQID(), "AccessControlTemplate", "Default ACT", "", "");
+		update(factory, "<Tree Id=\"" + channels.get(0) + "\"><AccessControls><AccessControlTemplate ObjectRef=\"" + act + "\"/></AccessControls></Tree>");
+		return true;
 	}
 
-	public static boolean updateTreeTypesinBIPTree(MdFactory factory, Repository repos)
+	/** Sets TreeType "BIP Folder" on the folder tree and its folders; false when there is no folder tree. */
+	public static boolean updateTreeTypesinBIPTree(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.updateTreeTypesinBIPTree is not handled by the stand-in yet");
+		List<String> roots = find(factory, repos.getFQID(), "Tree", "*[@Name='" + FOLDER_TREE + "']");
+		if (roots.isEmpty())
+			return false;
+		StringBuilder sb = new StringBuilder();
+		for (String root : roots)
+		{
+			List<String> trees = find(factory, repos.getFQID(), "Tree", "*[ParentTrees/*[@Id='" + root + "']]");
+			trees.add(root);
+			for (String id : trees)
+				sb.append("<Tree Id=\"").append(id).append("\" TreeType=\"BIP Folder\"/>");
+		}
+		update(factory, sb.toString());
+		return true;
 	}
 
-	public static void upgradeBIPTree(MdFactory factory, Repository repos)
+	/** The folder tree of a foundation repository: its root and the folders Users and Channels. */
+	public static void upgradeBIPTree(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeBIPTree is not handled by the stand-in yet");
+		String root = ensure(factory, repos.getFQID(), "Tree", FOLDER_TREE, " PublicType=\"Folder\"", "");
+		for (String folder : new String[] { "Users", "Channels" })
+			if (find(factory, repos.getFQID(), "Tree", "*[@Name='" + folder + "' and ParentTrees/*[@Id='" + root + "']]").isEmpty())
+				add(factory, repos.getFQID(), "Tree", folder, " PublicType=\"Folder\"", "<ParentTrees><Tree ObjectRef=\"" + root + "\"/></ParentTrees>");
 	}
 
-	public static void upgradeCustomBIPTree(MdFactory factory, Repository repos)
+	/** The folder tree of a custom repository: its root. */
+	public static void upgradeCustomBIPTree(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeCustomBIPTree is not handled by the stand-in yet");
+		ensure(factory, repos.getFQID(), "Tree", FOLDER_TREE, " PublicType=\"Folder\"", "");
 	}
 
-	public static void upgradeDefaultInheritanceRules(MdFactory factory, String reposId)
+	/** Adds a new default inheritance rule scheme; the caller deletes the old one afterwards. */
+	public static void upgradeDefaultInheritanceRules(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeDefaultInheritanceRules is not handled by the stand-in yet");
+		add(factory, reposId, "SecurityRuleScheme", INHERITANCE_RULES, "", "");
 	}
 
-	public static void upgradePrivateUserFolderACT(MdFactory factory, String reposId)
+	public static void upgradePrivateUserFolderACT(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradePrivateUserFolderACT is not handled by the stand-in yet");
+		ensure(factory, reposId, "AccessControlTemplate", "Private User Folder ACT", "", "");
 	}
 
-	public static void upgradeRepositoryACT(MdFactory factory, Repository repos)
+	public static void upgradeRepositoryACT(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeRepositoryACT is not handled by the stand-in yet");
+		ensure(factory, repos.getFQID(), "AccessControlTemplate", "Default ACT", "", "");
 	}
 
-	public static void upgradeSASAdminACT(MdFactory factory, String reposId)
+	public static void upgradeSASAdminACT(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeSASAdminACT is not handled by the stand-in yet");
+		ensure(factory, reposId, "AccessControlTemplate", "Administrators ACT", "", "");
 	}
 
-	public static void upgradeSASAdminGroupRoleAssociations(MdFactory factory, String reposId, boolean unused)
+	/** The administrators' group, with the Administrators ACT among its AccessControls. */
+	public static void upgradeSASAdminGroupRoleAssociations(MdFactory factory, String reposId, boolean unused) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeSASAdminGroupRoleAssociations is not handled by the stand-in yet");
+		String group = ensure(factory, reposId, "IdentityGroup", "Administrators", "", "");
+		String act = ensure(factory, reposId, "AccessControlTemplate", "Administrators ACT", "", "");
+		update(factory, "<IdentityGroup Id=\"" + group + "\"><AccessControls><AccessControlTemplate ObjectRef=\"" + act + "\"/></AccessControls></IdentityGroup>");
 	}
 
-	public static void upgradeSecurityDisplayNamesAndDescriptions(MdFactory factory, Repository repos)
+	/** Gives each Permission without a description the description "<Type> <Name>". */
+	public static void upgradeSecurityDisplayNamesAndDescriptions(MdFactory factory, Repository repos) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeSecurityDisplayNamesAndDescriptions is not handled by the stand-in yet");
+		MdObjectStore store = factory.createObjectStore();
+		for (Object o : factory.getOMIUtil().getMetadataObjectsSubset(store, repos.getFQID(), "Permission", 128, "<XMLSelect search=\"*[@Desc='']\"/>"))
+			((Permission) o).setDesc(((Permission) o).getType() + " " + ((Permission) o).getName());
+		store.updatedMetadataAll();
+		store.dispose();
 	}
 
-	public static int upgradeToDefaultPolicies(MdFactory factory, String reposId)
+	public static int upgradeToDefaultPolicies(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.upgradeToDefaultPolicies is not handled by the stand-in yet");
+		ensure(factory, reposId, "Property", "Store User Definitions", " PropertyName=\"Store User Definitions\" DefaultValue=\"Y\"", "");
+		ensure(factory, reposId, "Property", "Path to Users Root Folder", " PropertyName=\"Path to Users Root Folder\"", "");
+		return 0;
 	}
 
 	public static boolean validateRepositoryName(MdFactory factory, String name, String type)
 	{
 		throw new UnsupportedOperationException("RepositoryUtil.validateRepositoryName is not handled by the stand-in yet");
+	}
+
+	/** The id of the object of the type with that Name in the repository, added (with attrs and children) when there is none. */
+	private static String ensure(MdFactory factory, String reposId, String type, String name, String attrs, String children) throws RemoteException, MdException
+	{
+		List<String> ids = find(factory, reposId, type, "*[@Name='" + name + "']");
+		return ids.isEmpty() ? add(factory, reposId, type, name, attrs, children) : ids.get(0);
+	}
+
+	/** Adds an object to the repository: attrs are written after its Name, children inside its element; its new id. */
+	private static String add(MdFactory factory, String reposId, String type, String name, String attrs, String children) throws RemoteException, MdException
+	{
+		String reply = update(factory, "<" + type + " Id=\"$" + reposId.substring(reposId.indexOf('.') + 1) + ".1\" Name=\"" + name + "\"" + attrs + ">" + children + "</" + type + ">");
+		return ((Element) factory.getOMIUtil().parseXML(reply).getDocumentElement().getElementsByTagName(type).item(0)).getAttribute("Id");
+	}
+
+	/** The ids of the objects of a type in the repository that the XMLSelect search selects. */
+	private static List<String> find(MdFactory factory, String reposId, String type, String search) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		omi(factory).GetMetadataObjects(reposId, type, out, "SAS", 128, "<XMLSelect search=\"" + search + "\"/>");
+		List<String> ids = new ArrayList<>();
+		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				ids.add(((Element) n).getAttribute("Id"));
+		return ids;
+	}
+
+	/** UpdateMetadata of object elements in the objects namespace; the server's reply. */
+	private static String update(MdFactory factory, String objects) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		omi(factory).UpdateMetadata("<Metadata>" + objects + "</Metadata>", out, "SAS", 268435456, "");
+		return out.value;
 	}
 }
