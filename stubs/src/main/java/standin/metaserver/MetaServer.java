@@ -24,8 +24,6 @@ import java.util.List;
 
 public final class MetaServer implements Logon
 {
-	static final String MODEL_VERSION = "12.0";
-
 	/** Binds server sockets to the loopback address only. */
 	static final class LoopbackSockets implements RMIServerSocketFactory, RMIClientSocketFactory, java.io.Serializable
 	{
@@ -63,8 +61,15 @@ public final class MetaServer implements Logon
 		}
 	}
 
+	/** The server's model version; a new repository's RepositoryFormat is its major number. */
+	static final String MODEL_VERSION = "12.0";
+	/** The platform version the server reports (Status <PlatformVersion/>). */
+	static final int PLATFORM_VERSION = 9400;
+
 	final Store store;
 	final int port;
+	/** The folder that relative repository paths resolve against. */
+	final Path dataDir;
 	private final List<User> users;
 	private final LoopbackSockets sockets = new LoopbackSockets();
 	private Registry registry;
@@ -74,6 +79,7 @@ public final class MetaServer implements Logon
 	{
 		this.port = port;
 		this.users = users;
+		this.dataDir = dataDir;
 		this.store = new Store(dataDir);
 	}
 

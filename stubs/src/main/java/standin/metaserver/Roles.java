@@ -22,6 +22,8 @@ final class Roles
 		pair("Tables", "Jobs");
 		pair("Members", "ParentTrees");
 		pair("Successors", "Predecessors");
+		pair("Associations", "OwningPrototype");
+		pair("SoftwareTrees", "SoftwareComponents");
 		pair("Notes", "Objects");
 		typed("TextStore", "Objects", "Notes");
 		pair("Documents", "Objects");
@@ -30,10 +32,8 @@ final class Roles
 		typed("ResponsibleParty", "Objects", "ResponsibleParties");
 		pair("Responsibilities", "Persons");
 		pair("Extensions", "OwningObject");
-		pair("SoftwareTrees", "SoftwareComponents");
 		pair("UsedByPackages", "UsingPackages");
 		pair("Properties", "AssociatedObject");
-		pair("Associations", "OwningPrototype");
 		pair("AccessControls", "Objects");
 		typed("AccessControlTemplate", "Objects", "AccessControls");
 	}

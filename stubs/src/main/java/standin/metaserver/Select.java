@@ -4,10 +4,11 @@
 // joined by "and", each optionally in parentheses. Examples: *[@Name='x'], *[@Id='A0000001.X'],
 // Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
 // @Id compares the object's id; an unset attribute compares as "".
-// Also: @Attr ne 'value' (or NE); a bare condition (@IsPreAssigned='1'); and, with the store, an
-// association path Role/Type, Role/* or Role/Type[conditions], going on with /Role/...: true when
-// some partner in the role matches (*[UsedByPackages/SASLibrary], *[Files/File/AssociatedCube/*],
-// *[OwningPrototype/*[@Id='x']]).
+// A search may also be conditions alone, and conditions may be joined by "or" (applied left to
+// right with "and", no precedence): @Name = 'x' OR @Name = 'y'. Also @Attr ne 'value' (or NE),
+// and, with the store, an association path Role/Type, Role/* or Role/Type[conditions], going on
+// with /Role/...: true when some partner in the role matches (*[UsedByPackages/SASLibrary],
+// *[Files/File/AssociatedCube/*], Role/*[@Id='x']).
 package standin.metaserver;
 
 import java.util.List;
@@ -37,9 +38,9 @@ final class Select
 	{
 		if (search == null || search.isBlank())
 			return true;
-		if (search.strip().startsWith("@"))
-			return matches("*[" + search.strip() + "]", obj, store);
 		Select s = new Select(search.strip(), obj, store);
+		if (s.search.startsWith("@") || s.search.startsWith("("))
+			return s.conditionsAlone();
 		boolean ok = s.eat("*") || s.name().equals(obj.type);
 		while (s.eat("["))
 		{
@@ -51,12 +52,26 @@ final class Select
 		return ok;
 	}
 
+	/** A search that is conditions alone, with no type and no brackets. */
+	private boolean conditionsAlone() throws RequestException
+	{
+		boolean ok = condition();
+		if (pos < search.length())
+			throw error();
+		return ok;
+	}
+
 	private boolean condition() throws RequestException
 	{
 		boolean ok = term();
 		while (true)
 		{
 			skip();
+			if (or())
+			{
+				ok |= term();
+				continue;
+			}
 			if (!search.regionMatches(true, pos, "and", 0, 3))
 				return ok;
 			pos += 3;
@@ -123,6 +138,15 @@ final class Select
 		if (eat("/"))
 			ok &= path();
 		return ok && obj != null;
+	}
+
+	/** Reads the word "or" (any case) when it comes next. */
+	private boolean or()
+	{
+		if (!search.regionMatches(true, pos, "or", 0, 2) || pos + 2 >= search.length() || " (".indexOf(search.charAt(pos + 2)) < 0)
+			return false;
+		pos += 2;
+		return true;
 	}
 
 	private String name() throws RequestException

@@ -1,5 +1,7 @@
 // Stand-in, written from the project's callers, for the workspace library's description of one
-// metadata repository. The getters return what the setters stored.
+// metadata repository. The getters return what the setters stored. persist() registers it in the
+// stand-in server's repository manager (DoRequest AddRepository, see standin.metaserver.Repositories),
+// getRepositories lists the registered ones, deleteRepository removes one.
 package com.ralnoro.workspace;
 
 import java.rmi.RemoteException;
@@ -33,22 +35,14 @@ public class Repository
 		this.factory = factory;
 	}
 
-	/**
-	 * Every repository registered on the server: the RepositoryBase objects of the repository
-	 * manager (namespace REPOS), with their Name, Desc, RepositoryType, Path, Engine, Options and
-	 * Access.
-	 */
+	/** Every repository registered on the server. */
 	public static Repository[] getRepositories(MdFactory factory) throws RemoteException, MdException
 	{
-		IOMI omi = factory.getConnection().getCMRHandle();
-		if (omi == null)
-			throw new MdException("Not connected to a metadata server");
 		StringHolder out = new StringHolder();
-		omi.GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
-			"<Templates><RepositoryBase Desc=\"\" RepositoryType=\"\" Path=\"\" Engine=\"\" Options=\"\" Access=\"\"/></Templates>");
+		handle(factory).GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
+			"<Templates><RepositoryBase Name=\"\" Desc=\"\" Path=\"\" Engine=\"\" Options=\"\" Access=\"\" RepositoryType=\"\" IsChangeManaged=\"\"/></Templates>");
 		List<Repository> list = new ArrayList<>();
-		Element root = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
 			{
 				Element e = (Element) n;
@@ -56,31 +50,69 @@ public class Repository
 				r.fqid = e.getAttribute("Id");
 				r.name = e.getAttribute("Name");
 				r.desc = e.getAttribute("Desc");
-				r.type = e.getAttribute("RepositoryType");
 				r.path = e.getAttribute("Path");
 				r.engine = e.getAttribute("Engine");
 				r.options = e.getAttribute("Options");
 				r.extendedAccess = e.getAttribute("Access").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("Access"));
+				r.type = e.getAttribute("RepositoryType");
+				r.changeManaged = e.getAttribute("IsChangeManaged").equals("1");
 				list.add(r);
 			}
 		return list.toArray(new Repository[0]);
 	}
 
-	/** Creates or registers the repository on the server. */
-	public void persist()
+	/** Creates or registers the repository on the server; getFQID() then gives its id. */
+	public void persist() throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+		persist(false);
 	}
 
-	/** As persist(); true also creates a missing path. */
-	public void persist(boolean createPath)
+	/**
+	 * As persist(); true also creates a missing path. The values go into the request as they are:
+	 * the callers have made them safe for XML (cleanStringForXML). A repository that already has
+	 * an id (one of getRepositories) only gets its access written (UpdateMetadata, REPOS).
+	 */
+	public void persist(boolean createPath) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.persist is not handled by the stand-in yet");
+		if (fqid != null)
+		{
+			handle(factory).UpdateMetadata("<RepositoryBase Id=\"" + fqid + "\" Access=\"" + extendedAccess + "\"/>", new StringHolder(), "REPOS", 268435456, "");
+			return;
+		}
+		StringBuilder sb = new StringBuilder("<AddRepository");
+		attr(sb, "Name", name);
+		attr(sb, "Desc", desc);
+		attr(sb, "Path", path);
+		attr(sb, "Engine", engine);
+		attr(sb, "Options", options);
+		attr(sb, "Access", String.valueOf(readOnly && extendedAccess == 0 ? 1 : extendedAccess));
+		attr(sb, "RepositoryType", type);
+		attr(sb, "IsChangeManaged", changeManaged ? "1" : "0");
+		if (createPath)
+			attr(sb, "CreatePath", "Yes");
+		StringHolder out = new StringHolder();
+		handle(factory).DoRequest(sb.append("/>").toString(), out);
+		fqid = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getAttribute("Id");
 	}
 
-	public void deleteRepository(String name, String reposId, int flags)
+	/** Removes the repository from the server's repository manager; flag 32 also deletes its file. */
+	public void deleteRepository(String name, String reposId, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.deleteRepository is not handled by the stand-in yet");
+		handle(factory).DoRequest("<DeleteRepository Id=\"" + reposId + "\" Flags=\"" + flags + "\"/>", new StringHolder());
+	}
+
+	private static void attr(StringBuilder sb, String name, String value)
+	{
+		if (value != null)
+			sb.append(' ').append(name).append("=\"").append(value).append('"');
+	}
+
+	private static IOMI handle(MdFactory factory) throws RemoteException, MdException
+	{
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		return omi;
 	}
 
 	/** OFFLINE for a repository that is offline. */
