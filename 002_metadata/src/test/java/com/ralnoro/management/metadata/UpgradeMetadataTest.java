@@ -168,6 +168,20 @@ public class UpgradeMetadataTest
 	}
 
 	@Test
+	public void aCustomRepositoryThatFailsIsTakenOfflineAndTheRunStillSucceeds() throws Exception
+	{
+		start("9.1.0", "12", FOUNDATION, CUSTOM, "");
+		// the server can no longer write the Custom repository's file
+		Files.delete(data.resolve("c/repository.txt"));
+		Files.createDirectory(data.resolve("c/repository.txt"));
+		ProgramRun r = upgrade("admin", "secret");
+		assertEquals(r.err, 0, r.exit);
+		assertTrue(r.err, r.err.contains(text(STEPS, "UpgradeMetadata.UpgradeRepository.StatusOffline.txt")));
+		assertTrue(Files.readString(data.resolve("repositories.txt")).contains("UpgradeLevel=9.1.0\nAccess=3\n"));
+		assertEquals("9.2.0.19", level("A0000001.A5FOUND1"));
+	}
+
+	@Test
 	public void stepsSkipWhatIsDoneOrExemptAndMergeWhatBelongsTogether() throws Exception
 	{
 		start("9.2.0.11", "12", FOUNDATION
