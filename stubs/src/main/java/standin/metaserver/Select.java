@@ -5,28 +5,40 @@
 // Job[@Name='x'], *[@Libref='s' and @Name='x'], *[(@Name='x') and @PublicType='Job'].
 // @Id compares the object's id; an unset attribute compares as "".
 // A search may also be conditions alone, and conditions may be joined by "or" (applied left to
-// right with "and", no precedence): @Name = 'x' OR @Name = 'y'. A condition Role/*[@Id='x'] holds
-// when the object is associated under Role with the object of that id.
+// right with "and", no precedence): @Name = 'x' OR @Name = 'y'. Also @Attr ne 'value' (or NE),
+// and, with the store, an association path Role/Type, Role/* or Role/Type[conditions], going on
+// with /Role/...: true when some partner in the role matches (*[UsedByPackages/SASLibrary],
+// *[Files/File/AssociatedCube/*], Role/*[@Id='x']).
 package standin.metaserver;
+
+import java.util.List;
 
 final class Select
 {
 	private final String search;
 	private final MdObj obj;
+	private final Store store;
 	private int pos;
 
-	private Select(String search, MdObj obj)
+	private Select(String search, MdObj obj, Store store)
 	{
 		this.search = search;
 		this.obj = obj;
+		this.store = store;
 	}
 
 	/** True when the object matches; a null or blank search matches every object. */
 	static boolean matches(String search, MdObj obj) throws RequestException
 	{
+		return matches(search, obj, null);
+	}
+
+	/** As matches(search, obj), following association paths through the store. */
+	static boolean matches(String search, MdObj obj, Store store) throws RequestException
+	{
 		if (search == null || search.isBlank())
 			return true;
-		Select s = new Select(search.strip(), obj);
+		Select s = new Select(search.strip(), obj, store);
 		if (s.search.startsWith("@") || s.search.startsWith("("))
 			return s.conditionsAlone();
 		boolean ok = s.eat("*") || s.name().equals(obj.type);
@@ -75,40 +87,57 @@ final class Select
 			expect(")");
 			return ok;
 		}
-		skip();
-		if (pos < search.length() && search.charAt(pos) != '@')
-			return association();
-		expect("@");
+		if (!eat("@"))
+			return path();
 		String attr = name();
-		expect("=");
+		boolean equal = eat("=");
+		if (!equal)
+		{
+			skip();
+			if (!search.regionMatches(true, pos, "ne", 0, 2))
+				throw error();
+			pos += 2;
+		}
 		expect("'");
 		int end = search.indexOf('\'', pos);
 		if (end < 0)
 			throw error();
 		String value = search.substring(pos, end);
 		pos = end + 1;
-		return (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value);
+		return obj != null && (attr.equals("Id") ? obj.id : obj.attr(attr)).equals(value) == equal;
 	}
 
-	/** Role/*[@Id='x']: the object is associated under the role with the object of that id. */
-	private boolean association() throws RequestException
+	/** Role/step: true when a partner of the object in the role matches the step. */
+	private boolean path() throws RequestException
 	{
 		String role = name();
 		expect("/");
-		expect("*");
-		expect("[");
-		expect("@");
-		if (!name().equals("Id"))
-			throw error();
-		expect("=");
-		expect("'");
-		int end = search.indexOf('\'', pos);
-		if (end < 0)
-			throw error();
-		String id = search.substring(pos, end);
-		pos = end + 1;
-		expect("]");
-		return obj.assocs.containsKey(role) && obj.assocs.get(role).contains(id);
+		Select skip = new Select(search, null, store);
+		skip.pos = pos;
+		skip.step();
+		boolean found = false;
+		for (String id : obj == null || store == null ? List.<String>of() : obj.assocs.getOrDefault(role, List.of()))
+		{
+			Select s = new Select(search, store.find(id), store);
+			s.pos = pos;
+			found |= s.obj != null && s.step();
+		}
+		pos = skip.pos;
+		return found;
+	}
+
+	/** A step of a path on this object: Type or *, any [conditions], then /Role/... if it goes on. */
+	private boolean step() throws RequestException
+	{
+		boolean ok = eat("*") || name().equals(obj == null ? null : obj.type);
+		while (eat("["))
+		{
+			ok &= condition();
+			expect("]");
+		}
+		if (eat("/"))
+			ok &= path();
+		return ok && obj != null;
 	}
 
 	/** Reads the word "or" (any case) when it comes next. */

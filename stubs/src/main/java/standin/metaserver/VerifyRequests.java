@@ -77,7 +77,7 @@ final class VerifyRequests
 						if (repair)
 							a.getValue().remove(id);
 					}
-					else if (!other.assocs.getOrDefault(Roles.inverse(a.getKey()), List.of()).contains(o.id))
+					else if (!other.assocs.getOrDefault(Roles.inverse(o.type, a.getKey()), List.of()).contains(o.id))
 						suspect++;
 				}
 			}
@@ -117,7 +117,7 @@ final class VerifyRequests
 			for (MdObj o : stored.values())
 				for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
 					for (String id : List.copyOf(a.getValue()))
-						if (stored.containsKey(id) && Roles.inverse(a.getKey()) != null)
+						if (stored.containsKey(id) && Roles.inverse(o.type, a.getKey()) != null)
 							Store.link(o, a.getKey(), stored.get(id));
 			for (MdObj o : held.values())
 			{
