@@ -24,6 +24,8 @@ import java.util.List;
 
 public final class MetaServer implements Logon
 {
+	static final String MODEL_VERSION = "12.0";
+
 	/** Binds server sockets to the loopback address only. */
 	static final class LoopbackSockets implements RMIServerSocketFactory, RMIClientSocketFactory, java.io.Serializable
 	{

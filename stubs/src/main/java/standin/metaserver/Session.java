@@ -20,6 +20,9 @@ public interface Session extends Remote
 	/** IServer operations: Status, Pause, Refresh, Resume. */
 	String serverControl(String op, String in, String options) throws RemoteException, RequestException;
 
+	/** The server's model version (MetaServer.MODEL_VERSION). */
+	String modelVersion() throws RemoteException;
+
 	/** The logged-on user: { name, user class }. */
 	String[] identity() throws RemoteException;
 

@@ -75,6 +75,11 @@ final class SessionImpl implements Session
 		}
 	}
 
+	public String modelVersion()
+	{
+		return MetaServer.MODEL_VERSION;
+	}
+
 	public String[] identity()
 	{
 		return new String[] { user.name, user.userClass };

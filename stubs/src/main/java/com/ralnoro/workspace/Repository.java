@@ -2,6 +2,16 @@
 // metadata repository. The getters return what the setters stored.
 package com.ralnoro.workspace;
 
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.omg.CORBA.StringHolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import com.ralnoro.meta.SASOMI.IOMI;
+import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 
 public class Repository
@@ -23,10 +33,32 @@ public class Repository
 		this.factory = factory;
 	}
 
-	/** Every repository registered on the server. */
-	public static Repository[] getRepositories(MdFactory factory)
+	/** Every repository registered on the server: the RepositoryBase objects of its repository manager. */
+	public static Repository[] getRepositories(MdFactory factory) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("Repository.getRepositories is not handled by the stand-in yet");
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		StringHolder out = new StringHolder();
+		omi.GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
+			"<Templates><RepositoryBase Desc=\"\" RepositoryType=\"\" Path=\"\" Engine=\"\" Options=\"\" Access=\"\"/></Templates>");
+		List<Repository> list = new ArrayList<>();
+		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+			{
+				Element e = (Element) n;
+				Repository r = new Repository(factory);
+				r.fqid = e.getAttribute("Id");
+				r.name = e.getAttribute("Name");
+				r.desc = e.getAttribute("Desc");
+				r.type = e.getAttribute("RepositoryType");
+				r.path = e.getAttribute("Path");
+				r.engine = e.getAttribute("Engine");
+				r.options = e.getAttribute("Options");
+				r.extendedAccess = e.getAttribute("Access").isEmpty() ? 0 : Integer.parseInt(e.getAttribute("Access"));
+				list.add(r);
+			}
+		return list.toArray(new Repository[0]);
 	}
 
 	/** Creates or registers the repository on the server. */
@@ -46,10 +78,10 @@ public class Repository
 		throw new UnsupportedOperationException("Repository.deleteRepository is not handled by the stand-in yet");
 	}
 
-	/** OFFLINE for a repository that is offline. */
+	/** The state its access gives: ONLINE, READONLY, ADMIN or OFFLINE (access 0 to 3). */
 	public String getPauseState()
 	{
-		throw new UnsupportedOperationException("Repository.getPauseState is not handled by the stand-in yet");
+		return extendedAccess == 3 ? "OFFLINE" : extendedAccess == 2 ? "ADMIN" : extendedAccess == 1 ? "READONLY" : "ONLINE";
 	}
 
 	public String getFQID()

@@ -137,9 +137,16 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getObjectPath is not handled by the stand-in yet");
 	}
 
-	public List getRepositories() throws RemoteException
+	/** The ids of the repositories registered on the server (the RepositoryBase objects of its manager). */
+	public List getRepositories() throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getRepositories is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 0, "");
+		List<String> ids = new ArrayList<>();
+		for (Node n = parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				ids.add(((Element) n).getAttribute("Id"));
+		return ids;
 	}
 
 	public void getTypeProperties(String type, Map attributes, Map associations) throws RemoteException

@@ -85,14 +85,16 @@ public class MdOMRConnection
 		throw new UnsupportedOperationException("MdOMRConnection.getPlatformVersion is not handled by the stand-in yet");
 	}
 
+	/** The model version of the server this connection is logged on to, for example "12.0"; null when not connected. */
 	public String getServerModelVersion() throws RemoteException
 	{
-		throw new UnsupportedOperationException("MdOMRConnection.getServerModelVersion is not handled by the stand-in yet");
+		return handle == null ? null : handle.getSession().modelVersion();
 	}
 
+	/** As getServerModelVersion(): the stand-in's IServer is always that of this connection's server. */
 	public String getServerModelVersion(IServer server) throws RemoteException
 	{
-		throw new UnsupportedOperationException("MdOMRConnection.getServerModelVersion is not handled by the stand-in yet");
+		return getServerModelVersion();
 	}
 
 	/** The server-control interface of the server that an IOMI handle is connected to. */

@@ -6,6 +6,10 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Vector;
 
+import org.omg.CORBA.StringHolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.OMIClient;
 import com.ralnoro.metadata.remote.Identity;
@@ -110,9 +114,32 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.getReposIdForName is not handled by the stand-in yet");
 	}
 
-	public static int getRepositoryFormatVersion(MdFactory factory, String reposId)
+	/**
+	 * The storage format version of a repository, or of the repository manager
+	 * (A0000001.A0000001): the server's RepositoryFormat attribute; a repository without one is at
+	 * the major part of the server's model version.
+	 */
+	public static int getRepositoryFormatVersion(MdFactory factory, String reposId) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("RepositoryUtil.getRepositoryFormatVersion is not handled by the stand-in yet");
+		IOMI omi = factory.getConnection().getCMRHandle();
+		if (omi == null)
+			throw new MdException("Not connected to a metadata server");
+		String type = "A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase";
+		StringHolder out = new StringHolder();
+		omi.GetMetadata("<" + type + " Id=\"" + reposId + "\" RepositoryFormat=\"\"/>", out, "REPOS", 0, "");
+		Element repos = null;
+		for (Node n = factory.getOMIUtil().parseXML("<Metadata>" + out.value + "</Metadata>").getDocumentElement().getFirstChild(); repos == null && n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				repos = (Element) n;
+		if (repos == null || !reposId.equals(repos.getAttribute("Id")))
+			throw new MdException("No repository " + reposId);
+		String format = repos.getAttribute("RepositoryFormat");
+		if (format.isEmpty())
+		{
+			format = factory.getConnection().getServerModelVersion();
+			format = format.indexOf('.') < 0 ? format : format.substring(0, format.indexOf('.'));
+		}
+		return Integer.parseInt(format);
 	}
 
 	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory)
