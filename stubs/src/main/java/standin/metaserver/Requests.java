@@ -16,7 +16,8 @@
 // the options (<Template> or <Templates> of type elements): the partners in each role the
 // object's type element names are deleted with it, and only disconnected when the partner's
 // type element under the role says TemplateExpand="connect" or "no".
-// DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy.
+// DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy,
+// ReplicateMetadata (and GetMetadata of the RepositoryMgrBase) by Replicate.
 package standin.metaserver;
 
 import java.io.IOException;
@@ -53,6 +54,8 @@ final class Requests
 	{
 		Element req = Xml.parse(in);
 		String type = req.getTagName(), id = req.getAttribute("Id");
+		if (REPOS_NS.equals(ns) && type.equals("RepositoryMgrBase"))
+			return Replicate.manager(store, req);
 		MdObj o = store.find(id);
 		if (o == null || !o.type.equals(type))
 			return "<!-- No " + type + " with Id " + id.replace("--", "") + " --><" + type + "/>";
@@ -308,6 +311,8 @@ final class Requests
 			return new Deploy(store, req).deploy();
 		if (req.getTagName().equals("DeleteMetadata"))
 			return new Deploy(store, req).delete();
+		if (req.getTagName().equals("ReplicateMetadata"))
+			return new Replicate(store, req).replicate();
 		throw new RequestException(req.getTagName() + " is not handled yet");
 	}
 }

@@ -4,6 +4,7 @@ package standin.metaserver;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.util.Map;
 
 public interface Session extends Remote
 {
@@ -27,4 +28,7 @@ public interface Session extends Remote
 	String[] identity() throws RemoteException;
 
 	void logoff() throws RemoteException;
+
+	/** Takes a repository copied from another server (Replicate): its RepositoryBase attributes and its objects in the seed format. */
+	String receiveRepository(String id, Map<String, String> attributes, String objects) throws RemoteException, RequestException;
 }

@@ -4,6 +4,7 @@ package standin.metaserver;
 
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Map;
 
 final class SessionImpl implements Session
 {
@@ -88,5 +89,10 @@ final class SessionImpl implements Session
 	public void logoff() throws RemoteException
 	{
 		UnicastRemoteObject.unexportObject(this, true);
+	}
+
+	public String receiveRepository(String id, Map<String, String> attributes, String objects) throws RequestException
+	{
+		return Replicate.receive(server.store, id, attributes, objects);
 	}
 }

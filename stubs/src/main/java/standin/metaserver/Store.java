@@ -27,6 +27,8 @@ final class Store
 	private final Path dataDir;
 	/** RepositoryBase objects by id. */
 	final Map<String, MdObj> repositories = new LinkedHashMap<>();
+	/** The repository manager's own attributes: its object in the manager file, if any (see Replicate). */
+	final MdObj reposManager = new MdObj(MANAGER_ID, "RepositoryMgrBase");
 	/** Objects of each repository, by repository short id, then object id. */
 	private final Map<String, Map<String, MdObj>> contents = new LinkedHashMap<>();
 	private int counter;
@@ -38,7 +40,10 @@ final class Store
 		Path manager = dataDir.resolve(MANAGER_FILE);
 		if (Files.exists(manager))
 			for (MdObj r : read(manager))
-				repositories.put(r.id, r);
+				if (r.id.equals(MANAGER_ID))
+					reposManager.attrs.putAll(r.attrs);
+				else
+					repositories.put(r.id, r);
 		for (MdObj r : repositories.values())
 		{
 			Map<String, MdObj> objects = new LinkedHashMap<>();
@@ -93,7 +98,7 @@ final class Store
 		return reposId.substring(reposId.indexOf('.') + 1);
 	}
 
-	private Path reposFile(MdObj repos)
+	Path reposFile(MdObj repos)
 	{
 		return dataDir.resolve(repos.attr("Path")).resolve(REPOSITORY_FILE);
 	}
@@ -157,7 +162,10 @@ final class Store
 
 	void saveManager() throws IOException
 	{
-		write(dataDir.resolve(MANAGER_FILE), repositories.values());
+		List<MdObj> all = new ArrayList<>(repositories.values());
+		if (!reposManager.attrs.isEmpty())
+			all.add(0, reposManager);
+		write(dataDir.resolve(MANAGER_FILE), all);
 	}
 
 	/** Rewrites the content file of a repository (short id). */
