@@ -1,0 +1,122 @@
+package com.ralnoro.management.metadata;
+
+import com.ralnoro.management.deployment.ProgramRun;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ralnoro.workspace.WAdminResource;
+
+import standin.metaserver.MetaServer;
+
+/** UpgradeDriver physicalUpgrade against a server whose repositories are at format 11, below its model version 12. */
+public class PhysicalUpgradeTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final WAdminResource TEXT = new WAdminResource(UpgradeDriver.class);
+
+	private static final String SEED = "object RepositoryMgrBase A0000001.A0000001\nRepositoryFormat=11\n"
+		+ "object RepositoryBase A0000001.A5TJRDIT\nName=Foundation\nPath=foundation\nRepositoryType=FOUNDATION\nRepositoryFormat=11\n"
+		+ "object RepositoryBase A0000001.A5CUSTOM\nName=Custom\nPath=custom\nRepositoryType=CUSTOM\nRepositoryFormat=11\n"
+		+ "object RepositoryBase A0000001.A5OFFLIN\nName=Offline\nPath=offline\nRepositoryType=CUSTOM\nRepositoryFormat=11\nAccess=3\n";
+
+	private Path data;
+	private int port;
+	private MetaServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		data = tmp.newFolder("data").toPath();
+		Files.writeString(data.resolve("repositories.txt"), SEED);
+		Files.createDirectories(data.resolve("foundation"));
+		Files.copy(Path.of("../stubs/sample-data/foundation/repository.txt"), data.resolve("foundation/repository.txt"));
+		port = ProgramRun.freePort();
+		server = MetaServer.start(port, data, "u", "p", "Unrestricted");
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		server.stop();
+	}
+
+	private ProgramRun upgrade(String engine, String... more) throws Exception
+	{
+		List<String> args = new ArrayList<>(Arrays.asList("-method", "physicalUpgrade", "-upgradeMode", "MVA", "-databaseEngine", engine,
+			"-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p"));
+		args.addAll(Arrays.asList(more));
+		return ProgramRun.run(tmp.getRoot(), null, UpgradeDriver.class.getName(), args.toArray(new String[0]));
+	}
+
+	/** id=RepositoryFormat for each object of a manager file (the part of the id after the dot), in file order. */
+	private static String formats(Path managerFile) throws Exception
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String line : Files.readAllLines(managerFile))
+			if (line.startsWith("object "))
+				sb.append(' ').append(line.substring(line.lastIndexOf('.') + 1)).append('=');
+			else if (line.startsWith("RepositoryFormat="))
+				sb.append(line.substring("RepositoryFormat=".length()));
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void physicalUpgradeBringsTheRepositoriesOnlineToTheModelVersion() throws Exception
+	{
+		ProgramRun r = upgrade("BASE");
+		assertEquals(r.out + r.err, 1, r.exit);
+		assertTrue(r.out, r.out.startsWith(TEXT.getString("RepositoryUpgrade.StartConversion.txt")));
+		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.RepositoryUpgrade.Success.txt")));
+		assertTrue(r.err, r.err.contains(TEXT.getString("UpgradeDriver.PhysicalConversion.Warning.txt")));
+		assertEquals("A0000001=12 A5TJRDIT=12 A5CUSTOM=12 A5OFFLIN=11", formats(data.resolve("repositories.txt")));
+	}
+
+	@Test
+	public void mvaNeedsTheBaseEngine() throws Exception
+	{
+		ProgramRun r = upgrade("ORACLE");
+		assertEquals(2, r.exit);
+		assertTrue(r.err, r.err.contains(new WAdminResource(ReplicateXML.class).getString("RepositoryUpgrade.InvalidEngineforMode.txt")));
+		assertEquals("A0000001=11 A5TJRDIT=11 A5CUSTOM=11 A5OFFLIN=11", formats(data.resolve("repositories.txt")));
+	}
+
+	@Test
+	public void aTargetServerGetsUpgradedCopies() throws Exception
+	{
+		Path empty = tmp.newFolder("empty").toPath(), targetData = tmp.newFolder("target").toPath();
+		Files.writeString(targetData.resolve("repositories.txt"), "object RepositoryBase A0000001.A5TARGET\nName=Target\nPath=target\n");
+		int emptyPort = ProgramRun.freePort();
+		MetaServer emptyServer = MetaServer.start(emptyPort, empty, "t", "tp", "Unrestricted");
+		int targetPort = ProgramRun.freePort();
+		MetaServer target = MetaServer.start(targetPort, targetData, "t", "tp", "Unrestricted");
+		try
+		{
+			// a target server without any repository registered cannot be used
+			assertEquals(2, upgrade("BASE", "-targetHost", "localhost", "-targetPort", "" + emptyPort, "-targetUser", "t", "-targetPassword", "tp").exit);
+			ProgramRun r = upgrade("BASE", "-targetHost", "localhost", "-targetPort", "" + targetPort, "-targetUser", "t", "-targetPassword", "tp");
+			assertEquals(r.out + r.err, 1, r.exit);
+			assertEquals("A5TARGET= A5TJRDIT=12 A5CUSTOM=12", formats(targetData.resolve("repositories.txt")));
+			assertEquals(Files.readString(data.resolve("foundation/repository.txt")), Files.readString(targetData.resolve("foundation/repository.txt")));
+			assertEquals("A0000001=11 A5TJRDIT=11 A5CUSTOM=11 A5OFFLIN=11", formats(data.resolve("repositories.txt")));
+		}
+		finally
+		{
+			emptyServer.stop();
+			target.stop();
+		}
+	}
+}
