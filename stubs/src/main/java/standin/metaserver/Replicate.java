@@ -122,6 +122,8 @@ final class Replicate
 	private void copy(List<Element> copies, Element address, StringBuilder reply) throws RequestException
 	{
 		Element login = Xml.child(Xml.child(copies.get(0), "LoginTarget"), "Login");
+		if (login == null)
+			throw new RequestException("LoginTarget names no Login (userid and password)");
 		Session target;
 		try
 		{
