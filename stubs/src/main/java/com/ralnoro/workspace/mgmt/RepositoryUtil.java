@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import org.omg.CORBA.StringHolder;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.meta.SASOMI.OMIClient;
@@ -114,32 +113,32 @@ public class RepositoryUtil
 		throw new UnsupportedOperationException("RepositoryUtil.getReposIdForName is not handled by the stand-in yet");
 	}
 
-	/**
-	 * The storage format version of a repository, or of the repository manager
-	 * (A0000001.A0000001): the server's RepositoryFormat attribute; a repository without one is at
-	 * the major part of the server's model version.
-	 */
+	/** The repository's format version: RepositoryFormat of its RepositoryBase; unset, the major part of the server's model version. */
 	public static int getRepositoryFormatVersion(MdFactory factory, String reposId) throws RemoteException, MdException
+	{
+		String format = repositoryAttribute(factory, reposId, "RepositoryFormat");
+		if (format.isEmpty())
+			format = factory.getConnection().getServerModelVersion().split("\\.")[0];
+		return Integer.parseInt(format);
+	}
+
+	/** An attribute of a repository's RepositoryBase (of the repository manager's RepositoryMgrBase for A0000001.A0000001) on the server, "" when unset. */
+	private static String repositoryAttribute(MdFactory factory, String reposId, String name) throws RemoteException, MdException
+	{
+		StringHolder out = new StringHolder();
+		omi(factory).GetMetadata("<" + ("A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase") + " Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
+		Element e = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
+		if (!e.hasAttribute("Id"))
+			throw new MdException("No repository " + reposId);
+		return e.getAttribute(name);
+	}
+
+	private static IOMI omi(MdFactory factory) throws RemoteException, MdException
 	{
 		IOMI omi = factory.getConnection().getCMRHandle();
 		if (omi == null)
 			throw new MdException("Not connected to a metadata server");
-		String type = "A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase";
-		StringHolder out = new StringHolder();
-		omi.GetMetadata("<" + type + " Id=\"" + reposId + "\" RepositoryFormat=\"\"/>", out, "REPOS", 0, "");
-		Element repos = null;
-		for (Node n = factory.getOMIUtil().parseXML("<Metadata>" + out.value + "</Metadata>").getDocumentElement().getFirstChild(); repos == null && n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				repos = (Element) n;
-		if (repos == null || !reposId.equals(repos.getAttribute("Id")))
-			throw new MdException("No repository " + reposId);
-		String format = repos.getAttribute("RepositoryFormat");
-		if (format.isEmpty())
-		{
-			format = factory.getConnection().getServerModelVersion();
-			format = format.indexOf('.') < 0 ? format : format.substring(0, format.indexOf('.'));
-		}
-		return Integer.parseInt(format);
+		return omi;
 	}
 
 	public static void isConnectedUserAuthorizedOnBIPService(MdFactory factory)
