@@ -55,7 +55,8 @@ final class SessionImpl implements Session
 	{
 		synchronized (server.store)
 		{
-			return requests.doRequest(in);
+			String answer = new Repositories(server).doRequest(in);
+			return answer != null ? answer : requests.doRequest(in);
 		}
 	}
 
@@ -72,6 +73,12 @@ final class SessionImpl implements Session
 		case "Refresh":
 			return "";
 		default:
+			synchronized (server.store)
+			{
+				String answer = new Repositories(server).status(in, options);
+				if (answer != null)
+					return answer;
+			}
 			return "<Status><Server State=\"" + (server.paused() ? "PAUSED" : "ONLINE") + "\"/></Status>";
 		}
 	}
