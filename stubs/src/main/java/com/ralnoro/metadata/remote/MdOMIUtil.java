@@ -5,6 +5,7 @@ package com.ralnoro.metadata.remote;
 import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -155,9 +156,25 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getFoundationReposID is not handled by the stand-in yet");
 	}
 
-	public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, List attributes, List associations, String template, int flags) throws RemoteException
+	/**
+	 * Loads an object into the store with every attribute and the association roles that the list
+	 * and the template's element for the type name; null when the server holds no such object.
+	 */
+	public CMetadata getMetadataAllDepths(MdObjectStore store, String type, String id, List attributes, List associations, String template, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getMetadataAllDepths is not handled by the stand-in yet");
+		StringBuilder in = new StringBuilder("<").append(type).append(" Id=\"").append(id).append("\">");
+		for (Object role : associations == null ? List.of() : associations)
+			in.append('<').append(role).append("/>");
+		Element t = template == null || template.isEmpty() ? null : parseXML(template).getDocumentElement();
+		for (Node n = t == null ? null : t.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n.getNodeName().equals(type))
+				for (Node r = n.getFirstChild(); r != null; r = r.getNextSibling())
+					if (r instanceof Element)
+						in.append('<').append(r.getNodeName()).append("/>");
+		StringHolder out = new StringHolder();
+		handle().GetMetadata(in.append("</").append(type).append('>').toString(), out, NAMESPACE, 1, "");
+		Node reply = parseXML(out.value).getFirstChild();
+		return reply instanceof Element ? store.load((Element) reply) : null;
 	}
 
 	public List getMetadataNoCache(Map idToType, String template, int flags) throws RemoteException
@@ -165,9 +182,26 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getMetadataNoCache is not handled by the stand-in yet");
 	}
 
-	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException
+	/**
+	 * The objects of a type in a repository that the options select, as maps holding Id, Name and
+	 * MetadataObjectType; nothing is kept in a store.
+	 */
+	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getMetadataObjectsNoCache is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().GetMetadataObjects(reposId, type, out, NAMESPACE, flags, options == null ? "" : options);
+		List<Map<String, String>> list = new ArrayList<>();
+		Element root = parseXML(out.value).getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+			{
+				Map<String, String> m = new HashMap<>();
+				m.put("Id", ((Element) n).getAttribute("Id"));
+				m.put("Name", ((Element) n).getAttribute("Name"));
+				m.put("MetadataObjectType", n.getNodeName());
+				list.add(m);
+			}
+		return list;
 	}
 
 	public String getObjectPath(MdObjectStore store, Tree folder, boolean unused) throws RemoteException
@@ -192,8 +226,9 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getTypeProperties is not handled by the stand-in yet");
 	}
 
-	public void updateMetadata(String xml) throws RemoteException
+	/** Writes the attributes of the objects given as elements (UpdateMetadata). */
+	public void updateMetadata(String xml) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.updateMetadata is not handled by the stand-in yet");
+		handle().UpdateMetadata(xml, new StringHolder(), NAMESPACE, MdObjectStore.UPDATE_FLAGS, "");
 	}
 }
