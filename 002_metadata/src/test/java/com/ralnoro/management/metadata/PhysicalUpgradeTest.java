@@ -40,8 +40,13 @@ public class PhysicalUpgradeTest
 	@Before
 	public void startServer() throws Exception
 	{
-		data = tmp.newFolder("data").toPath();
-		Files.writeString(data.resolve("repositories.txt"), SEED);
+		start(SEED);
+	}
+
+	private void start(String seed) throws Exception
+	{
+		data = tmp.newFolder().toPath();
+		Files.writeString(data.resolve("repositories.txt"), seed);
 		Files.createDirectories(data.resolve("foundation"));
 		Files.copy(Path.of("../stubs/sample-data/foundation/repository.txt"), data.resolve("foundation/repository.txt"));
 		port = ProgramRun.freePort();
@@ -56,7 +61,12 @@ public class PhysicalUpgradeTest
 
 	private ProgramRun upgrade(String engine, String... more) throws Exception
 	{
-		List<String> args = new ArrayList<>(Arrays.asList("-method", "physicalUpgrade", "-upgradeMode", "MVA", "-databaseEngine", engine,
+		return run("physicalUpgrade", engine, more);
+	}
+
+	private ProgramRun run(String method, String engine, String... more) throws Exception
+	{
+		List<String> args = new ArrayList<>(Arrays.asList("-method", method, "-upgradeMode", "MVA", "-databaseEngine", engine,
 			"-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p"));
 		args.addAll(Arrays.asList(more));
 		return ProgramRun.run(tmp.getRoot(), null, UpgradeDriver.class.getName(), args.toArray(new String[0]));
@@ -83,6 +93,20 @@ public class PhysicalUpgradeTest
 		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.RepositoryUpgrade.Success.txt")));
 		assertTrue(r.err, r.err.contains(TEXT.getString("UpgradeDriver.PhysicalConversion.Warning.txt")));
 		assertEquals("A0000001=12 A5TJRDIT=12 A5CUSTOM=12 A5OFFLIN=11", formats(data.resolve("repositories.txt")));
+	}
+
+	@Test
+	public void repositoryUpgradeThenUpgradesTheMetadata() throws Exception
+	{
+		server.stop();
+		// the metadata upgrade needs every repository at the model version, offline or not
+		start(SEED.substring(0, SEED.indexOf("object RepositoryBase A0000001.A5OFFLIN")).replace("\nRepositoryType=", "\nUpgradeLevel=9.2.0.18\nRepositoryType="));
+		ProgramRun r = run("repositoryUpgrade", "BASE");
+		assertEquals(r.out + r.err, 0, r.exit);
+		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.RepositoryUpgrade.Success.txt")));
+		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.MetadataUpgrade.Success.txt")));
+		assertEquals("A0000001=12 A5TJRDIT=12 A5CUSTOM=12", formats(data.resolve("repositories.txt")));
+		assertEquals(2, Files.readString(data.resolve("repositories.txt")).split("UpgradeLevel=9.2.0.19\n").length - 1);
 	}
 
 	@Test
