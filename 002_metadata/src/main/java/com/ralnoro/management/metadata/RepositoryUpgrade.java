@@ -135,7 +135,7 @@ public class RepositoryUpgrade
 				request.insert(options, "<TargetServer Host=\"" + factory.getOMIUtil().cleanStringForXML(targetHost)
 					+ "\" Port=\"" + factory.getOMIUtil().cleanStringForXML(targetPort) + "\"/>");
 			}
-			_log.debug(request.toString());
+			// the request is not logged: it holds the target and database passwords
 			StringHolder reply = new StringHolder();
 			omi.DoRequest(request.toString(), reply);
 			_log.debug(reply.value);
