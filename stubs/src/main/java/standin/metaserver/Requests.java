@@ -19,7 +19,8 @@
 // object's type element names are deleted with it, and only disconnected when the partner's
 // type element under the role says TemplateExpand="connect" or "no".
 // DoRequest: ExtractMetadata is answered by Extract, DeployMetadata and DeleteMetadata by Deploy,
-// the requests of the Assoc and Files tools by VerifyRequests.
+// ReplicateMetadata (and GetMetadata of the RepositoryMgrBase) by Replicate, the requests of the
+// Assoc and Files tools by VerifyRequests.
 package standin.metaserver;
 
 import java.io.IOException;
@@ -58,6 +59,8 @@ final class Requests
 	{
 		Element req = Xml.parse(in);
 		String type = req.getTagName(), id = req.getAttribute("Id");
+		if (REPOS_NS.equals(ns) && type.equals("RepositoryMgrBase"))
+			return Replicate.manager(store, req);
 		MdObj o = store.find(id);
 		if (o == null || !o.type.equals(type))
 			return "<!-- No " + type + " with Id " + id.replace("--", "") + " --><" + type + "/>";
@@ -317,6 +320,8 @@ final class Requests
 			return new Deploy(store, req).deploy();
 		if (req.getTagName().equals("DeleteMetadata"))
 			return new Deploy(store, req).delete();
+		if (req.getTagName().equals("ReplicateMetadata"))
+			return new Replicate(store, req).replicate();
 		if (VerifyRequests.NAMES.contains(req.getTagName()))
 			return new VerifyRequests(store, req).answer();
 		throw new RequestException(req.getTagName() + " is not handled yet");

@@ -115,10 +115,10 @@ public class Repository
 		return omi;
 	}
 
-	/** OFFLINE for a repository that is offline. */
+	/** The state its access gives: ONLINE, READONLY, ADMIN or OFFLINE (access 0 to 3). */
 	public String getPauseState()
 	{
-		throw new UnsupportedOperationException("Repository.getPauseState is not handled by the stand-in yet");
+		return extendedAccess == 3 ? "OFFLINE" : extendedAccess == 2 ? "ADMIN" : extendedAccess == 1 ? "READONLY" : "ONLINE";
 	}
 
 	public String getFQID()

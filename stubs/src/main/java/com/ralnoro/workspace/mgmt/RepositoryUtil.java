@@ -207,11 +207,11 @@ public class RepositoryUtil
 		return Integer.parseInt(format);
 	}
 
-	/** An attribute of a repository's RepositoryBase on the server, "" when unset. */
+	/** An attribute of a repository's RepositoryBase (of the repository manager's RepositoryMgrBase for A0000001.A0000001) on the server, "" when unset. */
 	private static String repositoryAttribute(MdFactory factory, String reposId, String name) throws RemoteException, MdException
 	{
 		StringHolder out = new StringHolder();
-		omi(factory).GetMetadata("<RepositoryBase Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
+		omi(factory).GetMetadata("<" + ("A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase") + " Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
 		Element e = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
 		if (!e.hasAttribute("Id"))
 			throw new MdException("No repository " + reposId);
