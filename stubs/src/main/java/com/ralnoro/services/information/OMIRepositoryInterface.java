@@ -4,6 +4,8 @@ package com.ralnoro.services.information;
 import java.rmi.RemoteException;
 import java.util.List;
 
+import com.ralnoro.services.ServiceException;
+
 public interface OMIRepositoryInterface
 {
 	/** The repository's id, "A0000001." and its short id, or null. */
@@ -11,7 +13,8 @@ public interface OMIRepositoryInterface
 
 	String getDefaultRepositoryName() throws RemoteException;
 
-	List getRepositories();
+	/** The repositories of the server this repository is on. */
+	List getRepositories() throws ServiceException, RemoteException;
 
 	/** FOUNDATION, CUSTOM or PROJECT, or null. */
 	String getRepositoryType();

@@ -1,17 +1,20 @@
 // Stand-in, written from the project's callers, for the services library's information server.
 package com.ralnoro.services.information;
 
+import java.rmi.RemoteException;
 import java.util.List;
+
+import com.ralnoro.services.ServiceException;
 
 import com.ralnoro.services.information.metadata.RootFolderInterface;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
 public interface ServerInterface
 {
-	void destroy();
+	void destroy() throws RemoteException;
 
 	/** Every repository of the server, project repositories included. */
-	List getRepositories(boolean all);
+	List getRepositories(boolean all) throws ServiceException, RemoteException;
 
 	RootFolderInterface getRootFolder();
 

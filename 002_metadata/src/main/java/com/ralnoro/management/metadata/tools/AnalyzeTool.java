@@ -31,6 +31,9 @@ public interface AnalyzeTool
 
 	boolean isRepairSupported();
 
+	/** -1 never ran, 0 OK, 2 warning or repair needed, 8 failed (bits may combine). */
+	int getReturnCode();
+
 	/** Marks the tool as failed. */
 	void fail();
 
