@@ -171,6 +171,7 @@ final class Requests
 			save(null);
 			return reply.append("</Metadata>").toString();
 		}
+		UniqueNames.check(store, list);
 		Map<String, MdObj> created = new LinkedHashMap<>();
 		for (Element e : list)
 			if (id(e).startsWith("$"))
@@ -265,18 +266,18 @@ final class Requests
 	}
 
 	/** The object and, by the delete template, the partners deleted with it. */
-	private void collect(MdObj o, Element template, Set<MdObj> doomed)
+	private void collect(MdObj o, Element template, Set<MdObj> doomed) throws RequestException
 	{
 		if (!doomed.add(o))
 			return;
 		for (Element role : Xml.children(Xml.child(template, o.type)))
-			for (String id : new ArrayList<>(o.assoc(role.getTagName())))
+			for (String id : DeleteTemplates.partners(o, role.getTagName()))
 			{
 				MdObj p = store.find(id);
 				if (p == null)
 					continue;
 				List<Element> types = Xml.children(role);
-				Element t = Xml.child(role, p.type);
+				Element t = DeleteTemplates.partnerElement(store, role, p);
 				if (types.isEmpty() || t != null && !t.getAttribute("TemplateExpand").matches("connect|no"))
 					collect(p, template, doomed);
 			}
@@ -308,6 +309,8 @@ final class Requests
 			return new Deploy(store, req).deploy();
 		if (req.getTagName().equals("DeleteMetadata"))
 			return new Deploy(store, req).delete();
+		if (req.getTagName().equals("GetTypeProperties"))
+			return TypeProperties.answer(store, req);
 		throw new RequestException(req.getTagName() + " is not handled yet");
 	}
 }

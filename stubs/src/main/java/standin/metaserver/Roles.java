@@ -20,6 +20,15 @@ final class Roles
 		pair("Successors", "Predecessors");
 		pair("Associations", "OwningPrototype");
 		pair("SoftwareTrees", "SoftwareComponents");
+		pair("SubPropertyGroups", "ParentGroups");
+		pair("AssociatedObjects", "PropertyGroups");
+		pair("GroupedProperties", "PrimaryPropertyGroup");
+		pair("OwningType", "TypedProperties");
+		pair("Groups", "GroupedTypes");
+		pair("ArrayTypes", "ElementTypes");
+		pair("StoredConfigurations", "ConfiguredObjects");
+		pair("AccessControlEntries", "Permissions");
+		pair("Logins", "Domain");
 	}
 
 	private Roles()

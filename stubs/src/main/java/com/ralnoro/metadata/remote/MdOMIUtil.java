@@ -5,6 +5,7 @@ package com.ralnoro.metadata.remote;
 import java.io.StringReader;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.omg.CORBA.StringHolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -160,9 +162,60 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getMetadataAllDepths is not handled by the stand-in yet");
 	}
 
-	public List getMetadataNoCache(Map idToType, String template, int flags) throws RemoteException
+	/**
+	 * The objects of a map of id to type as maps, kept in no store: Id, Name, MetadataObjectType
+	 * and the attributes the template's element for the type names (as strings), and each
+	 * association role it names as a list of the partners' maps. With no template (flag 1) every
+	 * attribute and every association the object holds. One GetMetadata per object; an object the
+	 * server does not hold is left out. Flag 16384 (all repositories) changes nothing: the server
+	 * always answers the partners in every repository.
+	 */
+	public List getMetadataNoCache(Map idToType, String template, int flags) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getMetadataNoCache is not handled by the stand-in yet");
+		Element templates = template == null || template.isEmpty() ? null : parseXML(template).getDocumentElement();
+		List<Map<String, Object>> list = new ArrayList<>();
+		for (Object o : idToType.entrySet())
+		{
+			String id = (String) ((Map.Entry) o).getKey(), type = (String) ((Map.Entry) o).getValue();
+			StringBuilder in = new StringBuilder("<").append(type).append(" Id=\"").append(id).append('"');
+			StringBuilder roles = new StringBuilder();
+			for (Node t = templates == null ? null : templates.getFirstChild(); t != null; t = t.getNextSibling())
+				if (t.getNodeName().equals(type))
+				{
+					NamedNodeMap attrs = t.getAttributes();
+					for (int i = 0; i < attrs.getLength(); i++)
+						in.append(' ').append(attrs.item(i).getNodeName()).append("=\"\"");
+					for (Node r = t.getFirstChild(); r != null; r = r.getNextSibling())
+						if (r instanceof Element)
+							roles.append('<').append(r.getNodeName()).append("/>");
+				}
+			StringHolder out = new StringHolder();
+			handle().GetMetadata(in.append('>').append(roles).append("</").append(type).append('>').toString(), out, NAMESPACE, templates == null ? 3 : 0, "");
+			Node reply = parseXML(out.value).getFirstChild();
+			if (reply instanceof Element)
+				list.add(map((Element) reply));
+		}
+		return list;
+	}
+
+	/** An object element of a reply as a map: its attributes, MetadataObjectType and its roles as lists of maps. */
+	private static Map<String, Object> map(Element e)
+	{
+		Map<String, Object> m = new HashMap<>();
+		m.put("MetadataObjectType", e.getTagName());
+		NamedNodeMap attrs = e.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++)
+			m.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		for (Node r = e.getFirstChild(); r != null; r = r.getNextSibling())
+			if (r instanceof Element)
+			{
+				List<Map<String, Object>> partners = new ArrayList<>();
+				for (Node p = r.getFirstChild(); p != null; p = p.getNextSibling())
+					if (p instanceof Element)
+						partners.add(map((Element) p));
+				m.put(r.getNodeName(), partners);
+			}
+		return m;
 	}
 
 	public List getMetadataObjectsNoCache(String type, String reposId, String options, int flags) throws RemoteException
@@ -180,9 +233,18 @@ public class MdOMIUtil
 		throw new UnsupportedOperationException("MdOMIUtil.getRepositories is not handled by the stand-in yet");
 	}
 
-	public void getTypeProperties(String type, Map attributes, Map associations) throws RemoteException
+	/**
+	 * Fills the maps with the attributes (name to "String") and the association roles (name to
+	 * the partner types) of a type, as the server knows them (DoRequest GetTypeProperties).
+	 */
+	public void getTypeProperties(String type, Map attributes, Map associations) throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getTypeProperties is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().DoRequest("<GetTypeProperties Type=\"" + type + "\"/>", out);
+		Element root = parseXML(out.value).getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element)
+				(n.getNodeName().equals("Attribute") ? attributes : associations).put(((Element) n).getAttribute("Name"), ((Element) n).getAttribute("Type"));
 	}
 
 	public void updateMetadata(String xml) throws RemoteException
