@@ -1,0 +1,171 @@
+package com.ralnoro.management.metadata;
+
+import com.ralnoro.management.deployment.ProgramRun;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ralnoro.management.metadata.tools.ToolsUtility;
+import com.ralnoro.workspace.WAdminResource;
+
+import standin.metaserver.MetaServer;
+
+/**
+ * The analyze/repair tools run through ToolHandler as the README's example joins them, against the
+ * stand-in server on a copy of the example's seed (example/tools-data).
+ */
+public class ToolsExampleTest
+{
+	private static final String FIVE = "OrphPropGrp,OrphPropTyp,OrphTxtStr,Permissions,AuthDomains";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MetaServer server;
+	private int port;
+	private Path data;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		data = tmp.newFolder("data").toPath();
+		for (String f : new String[] { "repositories.txt", "foundation/repository.txt", "custom/repository.txt", "project/repository.txt" })
+		{
+			Files.createDirectories(data.resolve(f).getParent());
+			Files.copy(Path.of("example/tools-data", f), data.resolve(f));
+		}
+		port = ProgramRun.freePort();
+		server = MetaServer.start(port, data, "u", "p", "Unrestricted");
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		server.stop();
+	}
+
+	private ProgramRun example(String... args) throws Exception
+	{
+		List<String> all = new ArrayList<>(Arrays.asList("-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p"));
+		all.addAll(Arrays.asList(args));
+		return ProgramRun.run(tmp.getRoot(), null, new File("example/ToolsExample.java").getAbsolutePath(), all.toArray(new String[0]));
+	}
+
+	/** The "tool | repository | rc=n" lines the example prints. */
+	private static List<String> codes(ProgramRun r)
+	{
+		List<String> list = new ArrayList<>();
+		for (String line : r.out.split("\n"))
+			if (line.contains(" | rc="))
+				list.add(line.trim());
+		return list;
+	}
+
+	private String repository(String folder) throws Exception
+	{
+		return Files.readString(data.resolve(folder).resolve("repository.txt"));
+	}
+
+	@Test
+	public void analyzeReportsWhatEachToolFinds() throws Exception
+	{
+		ProgramRun r = example("-tools", FIVE, "-repos", "Foundation,Custom");
+		assertEquals(r.err, 0, r.exit);
+		assertEquals(Arrays.asList(
+			"Orphaned property groups | Foundation | rc=2", "Orphaned property types | Foundation | rc=2",
+			"Orphaned text stores | Foundation | rc=2", "Permissions | Foundation | rc=0", "Authentication domains | Foundation | rc=2",
+			"Orphaned property groups | Custom | rc=0", "Orphaned property types | Custom | rc=0",
+			"Orphaned text stores | Custom | rc=0", "Permissions | Custom | rc=2", "Authentication domains | Custom | rc=2"), codes(r));
+		String log = Files.readString(Path.of(r.out.substring(r.out.indexOf("Log: ") + 5).trim()));
+		for (String found : new String[] { "Found 1 orphaned property groups in repository Foundation.", "Found 1 orphaned property types in repository Foundation.",
+			"Found 1 orphaned text stores in repository Foundation.", "Found 1 duplicate authentication domains in repository Foundation.",
+			"Found 3 permissions in repository Custom", "Found 2 authentication domains in repository Custom" })
+			assertTrue(found, log.contains(found));
+		assertEquals(Files.readString(Path.of("example/tools-data/foundation/repository.txt")), repository("foundation"));
+	}
+
+	@Test
+	public void repairAfterAnalysisLeavesNothingToFind() throws Exception
+	{
+		ProgramRun r = example("-tools", FIVE, "-repos", "Foundation,Custom", "-action", "repair");
+		assertEquals(r.err, 0, r.exit);
+		for (String line : codes(r))
+			assertTrue(line, line.endsWith("rc=0"));
+		String foundation = repository("foundation"), custom = repository("custom");
+		// the orphans and what the PropertyCleanup template takes with them; the entity property type stays
+		for (String gone : new String[] { "PG000001", "PR000001", "PR000002", "PT000002", "TX000001", "PT000003", "TX000002", "TS000001" })
+			assertFalse(gone, foundation.contains("A5FOUNDN." + gone));
+		for (String kept : new String[] { "PG000002", "PG000003", "PR000003", "PT000001", "TS000002", "TS000003", "TS000004", "TS000005" })
+			assertTrue(kept, foundation.contains(" A5FOUNDN." + kept + "\n"));
+		for (String name : new String[] { "DefaultAuth_Foundatition", "CustomAuth", "DefaultAuth_Custom", "WriteMetadata" })
+			assertTrue(name, foundation.contains("Name=" + name + "\n"));
+		assertTrue(foundation, foundation.contains("@AccessControlEntries=A5FOUNDN.AC000001 A5CUSTOM.AC000003"));
+		assertFalse(custom, custom.contains("object AuthenticationDomain") || custom.contains("object Permission"));
+
+		r = example("-tools", FIVE);
+		assertEquals(15, codes(r).size());
+		for (String line : codes(r))
+			assertTrue(line, line.endsWith("rc=0"));
+	}
+
+	@Test
+	public void analyzeWithImmediateRepair() throws Exception
+	{
+		ProgramRun r = example("-group", "Security", "-repos", "Custom", "-action", "immediate");
+		assertEquals(Arrays.asList("Authentication domains | Custom | rc=0", "Permissions | Custom | rc=0"), codes(r));
+		assertTrue(r.out, r.out.indexOf("Moved 2 authentication domains") < r.out.indexOf("Analyzing repository Custom with Permissions"));
+		assertFalse(repository("custom").contains("object AuthenticationDomain"));
+		assertTrue(repository("foundation").contains("Name=CustomAuth\n"));
+	}
+
+	@Test
+	public void repairWithoutAnalysis() throws Exception
+	{
+		ProgramRun r = example("-tools", "OrphPropGrp,OrphPropTyp,OrphTxtStr", "-repos", "Foundation", "-action", "repairOnly");
+		// the text store tool's own analysis sets rc 2, which its repair leaves
+		assertEquals(Arrays.asList("Orphaned property groups | Foundation | rc=0", "Orphaned property types | Foundation | rc=0",
+			"Orphaned text stores | Foundation | rc=2"), codes(r));
+		assertTrue(r.out, r.out.contains("Tools selected for repair:"));
+		String foundation = repository("foundation");
+		for (String gone : new String[] { "PG000001", "PT000002", "TS000001" })
+			assertFalse(gone, foundation.contains("A5FOUNDN." + gone));
+	}
+
+	@Test
+	public void toolsByMnemonicOrGroup() throws Exception
+	{
+		ProgramRun r = example("-tools", "OrphPropGrp,Permissions", "-repos", "Custom");
+		assertEquals(Arrays.asList("Orphaned property groups | Custom | rc=0", "Permissions | Custom | rc=2"), codes(r));
+		r = example("-group", "Security", "-repos", "Project");
+		assertEquals(Arrays.asList("Authentication domains | Project | rc=0", "Permissions | Project | rc=0"), codes(r));
+		r = example("-tools", "OrphPropGrp,Bogus");
+		assertEquals(2, r.exit);
+		assertEquals(new WAdminResource(ToolsUtility.class).formatString("ToolsUtility.InvalidToolMnemonic.fmt.txt", "Bogus"), r.err.trim());
+	}
+
+	@Test
+	public void aDomainNameTheServerRefusesGetsATimeStamp() throws Exception
+	{
+		// another repository holds the name the duplicate would be renamed to
+		Files.writeString(data.resolve("custom/repository.txt"), "object AuthenticationDomain A5CUSTOM.AD000009\nName=DefaultAuth_Foundatition\n");
+		server.stop();
+		port = ProgramRun.freePort();
+		server = MetaServer.start(port, data, "u", "p", "Unrestricted");
+		ProgramRun r = example("-tools", "AuthDomains", "-repos", "Foundation", "-action", "repair");
+		assertEquals(Arrays.asList("Authentication domains | Foundation | rc=0"), codes(r));
+		assertTrue(repository("foundation"), repository("foundation").matches("(?s).*Name=DefaultAuth_Foundatition_\\d+\n.*"));
+	}
+}
