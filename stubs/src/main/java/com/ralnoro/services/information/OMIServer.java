@@ -73,8 +73,8 @@ public class OMIServer implements ChildServerInterface
 	}
 
 	/**
-	 * The repositories registered on the server (its RepositoryBase objects), in the server's
-	 * order; all=false leaves out the project repositories.
+	 * Every repository registered on the server (its RepositoryBase objects), project ones
+	 * included, in the server's order. The project asks with all=true only.
 	 */
 	public List getRepositories(boolean all) throws ServiceException, RemoteException
 	{
@@ -90,8 +90,7 @@ public class OMIServer implements ChildServerInterface
 					continue;
 				Element e = (Element) n;
 				String type = e.getAttribute("RepositoryType").toUpperCase();
-				if (all || !type.equals("PROJECT"))
-					list.add(new OMIRepository(this, e.getAttribute("Id"), e.getAttribute("Name"), type.isEmpty() ? null : type));
+				list.add(new OMIRepository(this, e.getAttribute("Id"), e.getAttribute("Name"), type.isEmpty() ? null : type));
 			}
 		}
 		catch (MdException e)
