@@ -36,6 +36,15 @@ final class Roles
 		pair("Properties", "AssociatedObject");
 		pair("AccessControls", "Objects");
 		typed("AccessControlTemplate", "Objects", "AccessControls");
+		pair("SubPropertyGroups", "ParentGroups");
+		pair("AssociatedObjects", "PropertyGroups");
+		pair("GroupedProperties", "PrimaryPropertyGroup");
+		pair("OwningType", "TypedProperties");
+		pair("Groups", "GroupedTypes");
+		pair("ArrayTypes", "ElementTypes");
+		pair("StoredConfigurations", "ConfiguredObjects");
+		pair("AccessControlEntries", "Permissions");
+		pair("Logins", "Domain");
 	}
 
 	private Roles()
