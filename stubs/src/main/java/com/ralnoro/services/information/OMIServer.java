@@ -10,11 +10,14 @@ import org.omg.CORBA.StringHolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 import com.ralnoro.metadata.remote.MdFactoryImpl;
 import com.ralnoro.metadata.remote.MdObjectStore;
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.MetadataObject;
+import com.ralnoro.services.information.metadata.RootFolder;
 import com.ralnoro.services.information.metadata.RootFolderInterface;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
 
@@ -100,18 +103,49 @@ public class OMIServer implements ChildServerInterface
 		return list;
 	}
 
-	public RootFolderInterface getRootFolder()
+	/** The root folder: the top-level folders of every repository. */
+	public RootFolderInterface getRootFolder() throws RemoteException
 	{
-		throw new UnsupportedOperationException("OMIServer.getRootFolder is not handled by the stand-in yet");
+		return new RootFolder(this, getObjectStore());
 	}
 
+	/** A descriptor whose type and label are the public type; null for no public type. */
 	public TypeDescriptorInterface getTypeDescriptor(String publicType)
 	{
-		throw new UnsupportedOperationException("OMIServer.getTypeDescriptor is not handled by the stand-in yet");
+		if (publicType == null || publicType.isEmpty())
+			return null;
+		return new TypeDescriptorInterface()
+		{
+			public String getLabel()
+			{
+				return publicType;
+			}
+
+			public String getType()
+			{
+				return publicType;
+			}
+		};
 	}
 
-	public List search(Filter filter)
+	/**
+	 * The objects of the filter's type in its repository that its XMLSelect search finds (flag
+	 * 128), read into this server's object store with the filter's templates (flag 4).
+	 */
+	public List search(Filter filter) throws ServiceException, RemoteException
 	{
-		throw new UnsupportedOperationException("OMIServer.search is not handled by the stand-in yet");
+		List list = new ArrayList();
+		int flags = (filter.search == null ? 0 : 128) | (filter.template == null ? 0 : 4);
+		String options = (filter.search == null ? "" : filter.search) + (filter.template == null ? "" : filter.template);
+		try
+		{
+			for (Object o : factory.getOMIUtil().getMetadataObjectsSubset(getObjectStore(), filter.repository, filter.type, flags, options, false))
+				list.add(MetadataObject.of(this, (CMetadata) o));
+		}
+		catch (MdException e)
+		{
+			throw new ServiceException(e);
+		}
+		return list;
 	}
 }

@@ -16,11 +16,11 @@ public interface ServerInterface
 	/** Every repository of the server, project repositories included. */
 	List getRepositories(boolean all) throws ServiceException, RemoteException;
 
-	RootFolderInterface getRootFolder();
+	RootFolderInterface getRootFolder() throws ServiceException, RemoteException;
 
 	/** The type descriptor of a public type, or null. */
 	TypeDescriptorInterface getTypeDescriptor(String publicType);
 
 	/** The objects the filter finds, or null. */
-	List search(Filter filter);
+	List search(Filter filter) throws ServiceException, RemoteException;
 }
