@@ -157,9 +157,13 @@ public class MdOMIUtil
 		return ids;
 	}
 
-	public String getFoundationReposID() throws RemoteException
+	/** The id of the repository registered as the Foundation, or null when there is none. */
+	public String getFoundationReposID() throws RemoteException, MdException
 	{
-		throw new UnsupportedOperationException("MdOMIUtil.getFoundationReposID is not handled by the stand-in yet");
+		StringHolder out = new StringHolder();
+		handle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 128, "<XMLSelect search=\"*[@RepositoryType='FOUNDATION']\"/>");
+		Node n = parseXML(out.value).getDocumentElement().getFirstChild();
+		return n instanceof Element ? ((Element) n).getAttribute("Id") : null;
 	}
 
 	/**

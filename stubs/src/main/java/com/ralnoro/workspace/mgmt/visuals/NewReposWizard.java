@@ -4,10 +4,10 @@
 //  - the policy Properties "Store User Definitions" (DefaultValue N) and "Path to Users Root
 //    Folder" (DefaultValue empty), Name and PropertyName alike, which RepositoryInitialization
 //    then sets;
-//  - for a Foundation, its root folder objects (the SoftwareComponent "BIP Service" with
-//    PublicType RootFolder and the root folder ClassIdentifier FolderStructureUtil looks for,
-//    holding the top-level folder Tree "Users" under SoftwareTrees) and
-//    the generic resource templates (PrototypeWizard.addAll).
+//  - its root folder object (the SoftwareComponent "BIP Service" with PublicType RootFolder and
+//    the root folder ClassIdentifier FolderStructureUtil looks for), which in a Foundation holds
+//    the top-level folder Tree "Users" under SoftwareTrees;
+//  - for a Foundation, the generic resource templates (PrototypeWizard.addAll).
 // A repository that already holds the policy Properties is given only the templates it lacks.
 package com.ralnoro.workspace.mgmt.visuals;
 
@@ -33,12 +33,14 @@ public class NewReposWizard
 				StringBuilder sb = new StringBuilder();
 				sb.append("<Property Id=\"").append(s).append("1\" Name=\"Store User Definitions\" PropertyName=\"Store User Definitions\" DefaultValue=\"N\"/>");
 				sb.append("<Property Id=\"").append(s).append("2\" Name=\"Path to Users Root Folder\" PropertyName=\"Path to Users Root Folder\" DefaultValue=\"\"/>");
+				sb.append("<SoftwareComponent Id=\"").append(s).append("3\" Name=\"BIP Service\" PublicType=\"RootFolder\" ClassIdentifier=\"E5F27790-2149-11D6-8828-AA0004006D06\">");
 				if (foundation)
 				{
-					sb.append("<SoftwareComponent Id=\"").append(s).append("3\" Name=\"BIP Service\" PublicType=\"RootFolder\" ClassIdentifier=\"E5F27790-2149-11D6-8828-AA0004006D06\">");
 					sb.append("<SoftwareTrees><Tree ObjectRef=\"").append(s).append("4\"/></SoftwareTrees></SoftwareComponent>");
 					sb.append("<Tree Id=\"").append(s).append("4\" Name=\"Users\" PublicType=\"Folder\"/>");
 				}
+				else
+					sb.append("</SoftwareComponent>");
 				PrototypeWizard.add(factory, sb.toString());
 			}
 			if (foundation)
