@@ -63,7 +63,7 @@ final class Deploy
 		// the transport as objects under their source ids, associated as the MdAssoc elements say
 		Map<String, MdObj> transport = new LinkedHashMap<>();
 		List<Element> assocs = new ArrayList<>();
-		for (Element e : Extract.elements(Xml.child(metadata, "TransportXml")))
+		for (Element e : Xml.children(Xml.child(metadata, "TransportXml")))
 			if (e.getTagName().equals("MdAssoc"))
 				assocs.add(e);
 			else
@@ -81,7 +81,7 @@ final class Deploy
 		Set<String> kept = new LinkedHashSet<>(), left = new LinkedHashSet<>();
 		Map<String, Element> tops = new HashMap<>();
 		Map<String, MdObj> existing = new HashMap<>();
-		for (Element top : Extract.elements(Xml.child(map, "Objects")))
+		for (Element top : Xml.children(Xml.child(map, "Objects")))
 		{
 			MdObj o = transport.get(top.getAttribute("Id"));
 			if (o == null)
@@ -101,7 +101,7 @@ final class Deploy
 		}
 		left.removeAll(kept);
 		Map<String, MdObj> connections = new HashMap<>();
-		for (Element c : Extract.elements(Xml.child(map, "Connections")))
+		for (Element c : Xml.children(Xml.child(map, "Connections")))
 			if (!c.getAttribute("Deploy_Id").isEmpty() && !c.getAttribute("Deploy_Action").equalsIgnoreCase("Ignore"))
 			{
 				MdObj t = store.find(c.getAttribute("Deploy_Id"));
@@ -130,7 +130,7 @@ final class Deploy
 			t.attrs.putAll(s.attrs);
 			made.put(s.id, t);
 		}
-		for (Element sub : Extract.elements(Xml.child(map, "Substitutions")))
+		for (Element sub : Xml.children(Xml.child(map, "Substitutions")))
 			if (made.containsKey(sub.getAttribute("Id")))
 				attrs(made.get(sub.getAttribute("Id")), sub, "Id", "TLObjN", "DirTLObjN");
 		for (Element a : assocs)
@@ -165,7 +165,7 @@ final class Deploy
 		}
 		Map<String, Element> templates = Extract.templates(req);
 		Set<String> gone = new LinkedHashSet<>();
-		for (Element e : Extract.elements(Xml.child(req, "Metadata")))
+		for (Element e : Xml.children(Xml.child(req, "Metadata")))
 		{
 			MdObj o = objs.get(e.getAttribute("Id"));
 			if (o == null || !o.type.equals(e.getTagName()))

@@ -58,7 +58,7 @@ final class Extract
 		Map<String, Element> templates = templates(req);
 		List<MdObj> top = new ArrayList<>();
 		List<String> topTemplates = new ArrayList<>();
-		for (Element e : elements(Xml.child(req, "Metadata")))
+		for (Element e : Xml.children(Xml.child(req, "Metadata")))
 		{
 			String id = e.hasAttribute("Id") ? e.getAttribute("Id") : e.getAttribute("id");
 			MdObj o = store.find(id);
@@ -153,7 +153,7 @@ final class Extract
 	static Map<String, Element> templates(Element req)
 	{
 		Map<String, Element> templates = new HashMap<>();
-		for (Element t : elements(Xml.child(Xml.child(req, "Options"), "ExtractTemplates")))
+		for (Element t : Xml.children(Xml.child(Xml.child(req, "Options"), "ExtractTemplates")))
 			templates.put(t.getAttribute("Type"), t);
 		return templates;
 	}
@@ -163,7 +163,7 @@ final class Extract
 	{
 		if (!seen.add(o.id))
 			return;
-		for (Element role : elements(Xml.child(template, o.type)))
+		for (Element role : Xml.children(Xml.child(template, o.type)))
 			for (String id : o.assocs.getOrDefault(role.getTagName(), List.of()))
 				if (find.apply(id) != null)
 					reach(find, find.apply(id), template, seen);
@@ -182,14 +182,5 @@ final class Extract
 	private static String text(String s)
 	{
 		return s.replace("&", "&amp;").replace("<", "&lt;");
-	}
-
-	static List<Element> elements(Element parent)
-	{
-		List<Element> list = new ArrayList<>();
-		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element)
-				list.add((Element) n);
-		return list;
 	}
 }

@@ -112,7 +112,7 @@ final class Replicate
 				r.attrs.put("RepositoryFormat", modelFormat());
 				answer(reply, r);
 			}
-		save();
+		store.commit(null);
 		if (!copies.isEmpty())
 			copy(copies, address, reply);
 		return reply.append("</Metadata></ReplicateMetadata>").toString();
@@ -174,7 +174,7 @@ final class Replicate
 	/**
 	 * Registers a repository copied from another server (Session.receiveRepository): its
 	 * RepositoryBase attributes, at this server's model version, and its objects in the seed file
-	 * format. Associations with objects this server does not hold are dropped.
+	 * format. Associations with objects this server does not hold stay as broken ones.
 	 */
 	static String receive(Store store, String id, Map<String, String> attrs, String objects) throws RequestException
 	{
@@ -197,19 +197,9 @@ final class Replicate
 			throw new RequestException("The target server already holds a repository " + r.attr("Name") + " (" + id + ") or one at " + r.attr("Path"));
 		try
 		{
-			store.addRepository(r);
+			Files.createDirectories(file.getParent());
 			Files.writeString(file, objects);
-			List<MdObj> received = Store.read(file);
-			for (MdObj o : received)
-				store.objects(id).put(o.id, o);
-			for (MdObj o : received)
-				for (Map.Entry<String, List<String>> a : o.assocs.entrySet())
-					for (String partner : new ArrayList<>(a.getValue()))
-						if (store.find(partner) == null || Roles.inverse(a.getKey()) == null)
-							a.getValue().remove(partner);
-						else
-							Store.link(o, a.getKey(), store.find(partner));
-			store.saveAll();
+			store.addRepository(r);
 		}
 		catch (IOException e)
 		{
@@ -232,17 +222,5 @@ final class Replicate
 	private static String path(MdObj r)
 	{
 		return r.type.equals("RepositoryBase") ? r.attr("Path") : r.attrs.getOrDefault("RepositoryPath", ".");
-	}
-
-	private void save() throws RequestException
-	{
-		try
-		{
-			store.saveManager();
-		}
-		catch (IOException e)
-		{
-			throw new RequestException("The change could not be saved: " + e.getMessage());
-		}
 	}
 }

@@ -74,7 +74,7 @@ final class Repositories
 			return Xml.attr(sb, "ReposId", r != null ? r.id : fileId(dir)).append("/>").toString();
 		case "State":
 			Element opts = Xml.parse("<Options>" + (options == null ? "" : options) + "</Options>");
-			for (Element log : Extract.elements(opts))
+			for (Element log : Xml.children(opts))
 				if (log.getTagName().equals("Log"))
 					System.out.println("Log: " + log.getAttribute("text"));
 			return "<State>" + (server.paused() ? 2 : 1) + "</State>";
@@ -113,17 +113,7 @@ final class Repositories
 		try
 		{
 			Files.createDirectories(dir);
-			// addRepository gives the repository an empty content file; the objects read from the
-			// file that was there are put back at once.
 			store.addRepository(r);
-			Map<String, MdObj> contents = store.objects(r.id);
-			for (MdObj o : objs)
-				contents.put(o.id, o);
-			for (MdObj o : objs)
-				for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
-					for (String id : new ArrayList<>(a.getValue()))
-						Store.link(o, a.getKey(), store.find(id));
-			store.saveAll();
 		}
 		catch (IOException e)
 		{
@@ -149,8 +139,7 @@ final class Repositories
 		}
 		try
 		{
-			store.repositories.remove(id);
-			store.objects(id).clear();
+			store.removeRepository(id);
 			store.saveManager();
 			if ((flags & 32) != 0)
 				Files.deleteIfExists(folder(r.attr("Path")).resolve(Store.REPOSITORY_FILE));

@@ -23,7 +23,6 @@
 // Assoc and Files tools by VerifyRequests.
 package standin.metaserver;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -180,7 +179,7 @@ final class Requests
 					throw new RequestException("No repository " + id(e));
 				setAttributes(r, e);
 			}
-			save(null);
+			store.commit(null);
 			return reply.append("</Metadata>").toString();
 		}
 		UniqueNames.check(store, list);
@@ -231,7 +230,7 @@ final class Requests
 			}
 		}
 		for (String s : changed)
-			save(s);
+			store.commit(s);
 		return reply.append("</Metadata>").toString();
 	}
 
@@ -273,7 +272,7 @@ final class Requests
 			Xml.attr(reply.append('<').append(o.type), "Id", o.id).append("/>");
 		}
 		for (String s : changed)
-			save(s);
+			store.commit(s);
 		return reply.append("</Metadata>").toString();
 	}
 
@@ -293,22 +292,6 @@ final class Requests
 				if (types.isEmpty() || t != null && !t.getAttribute("TemplateExpand").matches("connect|no"))
 					collect(p, template, doomed);
 			}
-	}
-
-	/** Rewrites a repository's file (short id), or the repository manager's file for null. */
-	private void save(String reposShortId) throws RequestException
-	{
-		try
-		{
-			if (reposShortId == null)
-				store.saveManager();
-			else
-				store.save(reposShortId);
-		}
-		catch (IOException e)
-		{
-			throw new RequestException("The change could not be saved: " + e.getMessage());
-		}
 	}
 
 	/** DoRequest: the request's root element names it. */

@@ -44,28 +44,42 @@ final class Store
 					reposManager.attrs.putAll(r.attrs);
 				else
 					repositories.put(r.id, r);
+		List<MdObj> all = new ArrayList<>();
 		for (MdObj r : repositories.values())
 		{
-			Map<String, MdObj> objects = new LinkedHashMap<>();
-			Path file = reposFile(r);
-			if (Files.exists(file))
-				for (MdObj o : read(file))
-					objects.put(o.id, o);
-			contents.put(shortId(r.id), objects);
+			contents.put(shortId(r.id), readContents(r));
+			all.addAll(contents.get(shortId(r.id)).values());
 		}
-		// A seed may name an association on one side only: each one is mirrored here. One whose
-		// other end does not exist stays as it is (a broken association, see VerifyRequests).
-		for (Map<String, MdObj> objs : contents.values())
-			for (MdObj o : objs.values())
-				for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
-					for (String id : new ArrayList<>(a.getValue()))
-					{
-						MdObj other = find(id);
-						if (Roles.inverse(a.getKey()) == null)
-							throw new IOException(o.type + " " + o.id + ": unknown role " + a.getKey());
-						if (other != null)
-							link(o, a.getKey(), other);
-					}
+		mirror(all);
+	}
+
+	/** The objects of a repository's file, by id; none when there is no file. */
+	private Map<String, MdObj> readContents(MdObj repos) throws IOException
+	{
+		Map<String, MdObj> objects = new LinkedHashMap<>();
+		Path file = reposFile(repos);
+		if (Files.exists(file))
+			for (MdObj o : read(file))
+				objects.put(o.id, o);
+		return objects;
+	}
+
+	/**
+	 * A seed may name an association on one side only: each one is mirrored here. One whose other
+	 * end does not exist stays as it is (a broken association, see VerifyRequests). An unknown
+	 * role is refused before anything is linked.
+	 */
+	private void mirror(Collection<MdObj> objs) throws IOException
+	{
+		for (MdObj o : objs)
+			for (String role : o.assocs.keySet())
+				if (Roles.inverse(role) == null)
+					throw new IOException(o.type + " " + o.id + ": unknown role " + role);
+		for (MdObj o : objs)
+			for (Map.Entry<String, List<String>> a : new ArrayList<>(o.assocs.entrySet()))
+				for (String id : new ArrayList<>(a.getValue()))
+					if (find(id) != null)
+						link(o, a.getKey(), find(id));
 	}
 
 	/** Associates b with a under role, and a with b under the inverse role, each once. */
@@ -152,14 +166,33 @@ final class Store
 		return id;
 	}
 
-	/** Adds a repository to the manager and gives it an empty content file. */
+	/**
+	 * Adds a repository to the manager with the objects its file holds (none when there is no file
+	 * yet) and saves the store; a file with an unknown role is refused and nothing is added.
+	 */
 	MdObj addRepository(MdObj repos) throws IOException
 	{
+		Map<String, MdObj> objs = readContents(repos);
 		repositories.put(repos.id, repos);
-		contents.put(shortId(repos.id), new LinkedHashMap<>());
-		saveManager();
-		save(shortId(repos.id));
+		contents.put(shortId(repos.id), objs);
+		try
+		{
+			mirror(objs.values());
+		}
+		catch (IOException e)
+		{
+			removeRepository(repos.id);
+			throw e;
+		}
+		saveAll();
 		return repos;
+	}
+
+	/** Takes a repository and its objects out of the manager (its file stays). */
+	void removeRepository(String reposId)
+	{
+		repositories.remove(reposId);
+		contents.remove(shortId(reposId));
 	}
 
 	void saveManager() throws IOException
@@ -179,6 +212,22 @@ final class Store
 		Path file = reposFile(repos);
 		Files.createDirectories(file.getParent());
 		write(file, contents.get(reposShortId).values());
+	}
+
+	/** As save, or saveManager for null; a failure refuses the request that made the change. */
+	void commit(String reposShortId) throws RequestException
+	{
+		try
+		{
+			if (reposShortId == null)
+				saveManager();
+			else
+				save(reposShortId);
+		}
+		catch (IOException e)
+		{
+			throw new RequestException("The change could not be saved: " + e.getMessage());
+		}
 	}
 
 	void saveAll() throws IOException

@@ -84,7 +84,7 @@ final class VerifyRequests
 		if (repair)
 		{
 			if (broken > 0)
-				save(repos);
+				store.commit(Store.shortId(repos.id));
 			stats.setAttribute("Deleted", "" + broken);
 		}
 		else
@@ -131,7 +131,7 @@ final class VerifyRequests
 		}
 		int repairs = errors + warnings > 0 ? 1 : 0;
 		if (repair && repairs > 0)
-			save(repos);
+			store.commit(Store.shortId(repos.id));
 		stats.setAttribute("Errors", "" + errors);
 		stats.setAttribute("Warnings", "" + warnings);
 		stats.setAttribute("Repairs", "" + repairs);
@@ -159,17 +159,5 @@ final class VerifyRequests
 			for (String id : a.getValue())
 				set.add(a.getKey() + " " + id);
 		return set;
-	}
-
-	private void save(MdObj repos) throws RequestException
-	{
-		try
-		{
-			store.save(Store.shortId(repos.id));
-		}
-		catch (IOException e)
-		{
-			throw new RequestException("The repository " + repos.attr("Name") + " could not be saved: " + e.getMessage());
-		}
 	}
 }

@@ -12,7 +12,6 @@ import org.omg.CORBA.StringHolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
 
@@ -39,7 +38,7 @@ public class Repository
 	public static Repository[] getRepositories(MdFactory factory) throws RemoteException, MdException
 	{
 		StringHolder out = new StringHolder();
-		handle(factory).GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
+		factory.getOMIUtil().handle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
 			"<Templates><RepositoryBase Name=\"\" Desc=\"\" Path=\"\" Engine=\"\" Options=\"\" Access=\"\" RepositoryType=\"\" IsChangeManaged=\"\"/></Templates>");
 		List<Repository> list = new ArrayList<>();
 		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
@@ -76,7 +75,7 @@ public class Repository
 	{
 		if (fqid != null)
 		{
-			handle(factory).UpdateMetadata("<RepositoryBase Id=\"" + fqid + "\" Access=\"" + extendedAccess + "\"/>", new StringHolder(), "REPOS", 268435456, "");
+			factory.getOMIUtil().handle().UpdateMetadata("<RepositoryBase Id=\"" + fqid + "\" Access=\"" + extendedAccess + "\"/>", new StringHolder(), "REPOS", 268435456, "");
 			return;
 		}
 		StringBuilder sb = new StringBuilder("<AddRepository");
@@ -91,28 +90,20 @@ public class Repository
 		if (createPath)
 			attr(sb, "CreatePath", "Yes");
 		StringHolder out = new StringHolder();
-		handle(factory).DoRequest(sb.append("/>").toString(), out);
+		factory.getOMIUtil().handle().DoRequest(sb.append("/>").toString(), out);
 		fqid = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getAttribute("Id");
 	}
 
 	/** Removes the repository from the server's repository manager; flag 32 also deletes its file. */
 	public void deleteRepository(String name, String reposId, int flags) throws RemoteException, MdException
 	{
-		handle(factory).DoRequest("<DeleteRepository Id=\"" + reposId + "\" Flags=\"" + flags + "\"/>", new StringHolder());
+		factory.getOMIUtil().handle().DoRequest("<DeleteRepository Id=\"" + reposId + "\" Flags=\"" + flags + "\"/>", new StringHolder());
 	}
 
 	private static void attr(StringBuilder sb, String name, String value)
 	{
 		if (value != null)
 			sb.append(' ').append(name).append("=\"").append(value).append('"');
-	}
-
-	private static IOMI handle(MdFactory factory) throws RemoteException, MdException
-	{
-		IOMI omi = factory.getConnection().getCMRHandle();
-		if (omi == null)
-			throw new MdException("Not connected to a metadata server");
-		return omi;
 	}
 
 	/** The state its access gives: ONLINE, READONLY, ADMIN or OFFLINE (access 0 to 3). */

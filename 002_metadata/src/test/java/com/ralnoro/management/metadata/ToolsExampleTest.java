@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +78,14 @@ public class ToolsExampleTest
 	private String repository(String folder) throws Exception
 	{
 		return Files.readString(data.resolve(folder).resolve("repository.txt"));
+	}
+
+	/** Runs the example with one tool on the repositories; its output, then its log. */
+	private String toolRun(String tool, String repos, String action) throws Exception
+	{
+		ProgramRun r = example("-tools", tool, "-repos", repos, "-action", action);
+		assertEquals(r.err, 0, r.exit);
+		return r.out + Files.readString(Path.of(r.out.substring(r.out.lastIndexOf("Log: ") + 5).trim()));
 	}
 
 	@Test
@@ -167,5 +176,59 @@ public class ToolsExampleTest
 		ProgramRun r = example("-tools", "AuthDomains", "-repos", "Foundation", "-action", "repair");
 		assertEquals(Arrays.asList("Authentication domains | Foundation | rc=0"), codes(r));
 		assertTrue(repository("foundation"), repository("foundation").matches("(?s).*Name=DefaultAuth_Foundatition_\\d+\n.*"));
+	}
+
+	@Test
+	public void folderStructureReportsAndRepairsTheFoundationsFolders() throws Exception
+	{
+		String out = toolRun("FoldStruct", "Foundation", "repair");
+		assertTrue(out, out.contains("Folder structure | Foundation | rc=2"));
+		for (String warning : new String[] { "The Job \"Load Sales\" is in more than one folder:\r\n\t\"/Shared Data\"\r\n\t\"/Shared Data/Jobs\"",
+			"A Job in folder /Shared Data has no name.", "Folder /Shared Data holds more than one Job named \"Report\".",
+			"Folder Loop is its own parent.", "Folder Lost (A5FOUNDN.TR000004) has no parent folder." })
+			assertTrue(warning, out.contains("WARN  ToolHandler - " + warning));
+		String held = repository("foundation");
+		assertTrue(held, held.contains("Name=Repaired Objects\nPublicType=Folder\n@SoftwareComponents=A5FOUNDN.SC000001\n@SubTrees=A5FOUNDN.TR000003 A5FOUNDN.TR000004\n"));
+		assertTrue(held, held.contains("Name=Load Sales\nPublicType=Job\n@Trees=A5FOUNDN.TR000001\n\n"));
+		assertTrue(held, held.contains("Name=Unnamed\n") && held.contains("Name=Report (2)\n"));
+
+		out = toolRun("FoldStruct", "Foundation", "analyze");
+		assertTrue(out, out.contains("Folder structure | Foundation | rc=0"));
+		assertFalse(out, out.contains("WARN"));
+	}
+
+	@Test
+	public void folderStructureAddsTheMissingTopLevelFolderOfACustomRepository() throws Exception
+	{
+		String out = toolRun("FoldStruct", "Custom", "repair");
+		assertTrue(out, out.contains("Custom repository Custom has no top-level folder.") && out.contains("Added top-level folder /Custom."));
+		assertTrue(repository("custom"), repository("custom").contains("Name=Custom\nPublicType=Folder\n@SoftwareComponents=A5CUSTOM.SC000001\n"));
+		assertTrue(toolRun("FoldStruct", "Custom", "analyze").contains("Folder structure | Custom | rc=0"));
+	}
+
+	@Test
+	public void associationsReportsAndRemovesABrokenAssociation() throws Exception
+	{
+		String out = toolRun("Assoc", "Custom", "repair");
+		assertTrue(out, out.matches("(?s).*Repository Custom: checked (\\d+) associations, found 1 broken associations and 0 suspect cross references\\..*"
+			+ "Repository Custom: checked \\1 associations, deleted 1 broken associations\\..*"));
+		assertFalse(repository("custom"), repository("custom").contains("A5CUSTOM.TB000009"));
+		out = toolRun("Assoc", "Custom", "analyze");
+		assertTrue(out, out.contains("Associations | Custom | rc=0") && out.contains("found no broken associations"));
+	}
+
+	@Test
+	public void metadataFilesReportsAndRewritesAMissingOrDamagedFile() throws Exception
+	{
+		Files.delete(data.resolve("custom/repository.txt"));
+		Files.writeString(data.resolve("foundation/repository.txt"), "object Job\n", StandardOpenOption.APPEND);
+		String out = toolRun("Files", "Foundation,Custom", "analyze");
+		assertTrue(out, out.contains("Repository Custom: found 1 errors and 0 warnings in the metadata files. 1 can be repaired."));
+		assertTrue(out, out.contains("Metadata files | Foundation | rc=2"));
+		out = toolRun("Files", "Foundation,Custom", "repairOnly");
+		assertTrue(out, out.contains("Repository Foundation: made 1 repairs to the metadata files (1 errors, 0 warnings)."));
+		assertTrue(repository("custom"), repository("custom").contains("object Job A5CUSTOM.JB000001\n"));
+		out = toolRun("Files", "Foundation,Custom", "analyze");
+		assertTrue(out, out.contains("Metadata files | Foundation | rc=0") && out.contains("Metadata files | Custom | rc=0"));
 	}
 }

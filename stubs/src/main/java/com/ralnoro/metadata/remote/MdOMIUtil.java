@@ -34,7 +34,8 @@ public class MdOMIUtil
 		this.factory = factory;
 	}
 
-	IOMI handle() throws MdException, RemoteException
+	/** The connection's IOMI handle; not connected is an MdException. */
+	public IOMI handle() throws MdException, RemoteException
 	{
 		IOMI omi = factory.getConnection().getCMRHandle();
 		if (omi == null)

@@ -6,10 +6,6 @@ import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.StringHolder;
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
@@ -20,6 +16,7 @@ import com.ralnoro.services.information.metadata.MetadataObject;
 import com.ralnoro.services.information.metadata.RootFolder;
 import com.ralnoro.services.information.metadata.RootFolderInterface;
 import com.ralnoro.services.information.publicobject.TypeDescriptorInterface;
+import com.ralnoro.workspace.Repository;
 
 public class OMIServer implements ChildServerInterface
 {
@@ -84,17 +81,8 @@ public class OMIServer implements ChildServerInterface
 		List list = new ArrayList();
 		try
 		{
-			StringHolder out = new StringHolder();
-			factory.getConnection().getCMRHandle().GetMetadataObjects("A0000001.A0000001", "RepositoryBase", out, "REPOS", 4,
-				"<Templates><RepositoryBase RepositoryType=\"\"/></Templates>");
-			for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
-			{
-				if (!(n instanceof Element))
-					continue;
-				Element e = (Element) n;
-				String type = e.getAttribute("RepositoryType").toUpperCase();
-				list.add(new OMIRepository(this, e.getAttribute("Id"), e.getAttribute("Name"), type.isEmpty() ? null : type));
-			}
+			for (Repository r : Repository.getRepositories(factory))
+				list.add(new OMIRepository(this, r.getFQID(), r.getName(), r.getType().isEmpty() ? null : r.getType().toUpperCase()));
 		}
 		catch (MdException e)
 		{

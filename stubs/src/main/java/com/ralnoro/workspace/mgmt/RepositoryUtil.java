@@ -211,19 +211,11 @@ public class RepositoryUtil
 	private static String repositoryAttribute(MdFactory factory, String reposId, String name) throws RemoteException, MdException
 	{
 		StringHolder out = new StringHolder();
-		omi(factory).GetMetadata("<" + ("A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase") + " Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
+		factory.getOMIUtil().handle().GetMetadata("<" + ("A0000001.A0000001".equals(reposId) ? "RepositoryMgrBase" : "RepositoryBase") + " Id=\"" + reposId + "\" " + name + "=\"\"/>", out, "REPOS", 0, "");
 		Element e = factory.getOMIUtil().parseXML(out.value).getDocumentElement();
 		if (!e.hasAttribute("Id"))
 			throw new MdException("No repository " + reposId);
 		return e.getAttribute(name);
-	}
-
-	private static IOMI omi(MdFactory factory) throws RemoteException, MdException
-	{
-		IOMI omi = factory.getConnection().getCMRHandle();
-		if (omi == null)
-			throw new MdException("Not connected to a metadata server");
-		return omi;
 	}
 
 	/**
@@ -369,7 +361,7 @@ public class RepositoryUtil
 	private static void updateRepositoryBase(MdFactory factory, String reposId, String attr, String value) throws RemoteException, MdException
 	{
 		String xml = "<RepositoryBase Id=\"" + reposId + "\" " + attr + "=\"" + factory.getOMIUtil().cleanStringForXML(value) + "\"/>";
-		factory.getConnection().getCMRHandle().UpdateMetadata(xml, new StringHolder(), "REPOS", 268435456, "");
+		factory.getOMIUtil().handle().UpdateMetadata(xml, new StringHolder(), "REPOS", 268435456, "");
 	}
 
 	/** The id of the object of the type with that Name in the repository, added (with attrs and children) when there is none. */
@@ -390,7 +382,7 @@ public class RepositoryUtil
 	private static List<String> find(MdFactory factory, String reposId, String type, String search) throws RemoteException, MdException
 	{
 		StringHolder out = new StringHolder();
-		omi(factory).GetMetadataObjects(reposId, type, out, "SAS", 128, "<XMLSelect search=\"" + search + "\"/>");
+		factory.getOMIUtil().handle().GetMetadataObjects(reposId, type, out, "SAS", 128, "<XMLSelect search=\"" + search + "\"/>");
 		List<String> ids = new ArrayList<>();
 		for (Node n = factory.getOMIUtil().parseXML(out.value).getDocumentElement().getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element)
@@ -402,7 +394,7 @@ public class RepositoryUtil
 	private static String update(MdFactory factory, String objects) throws RemoteException, MdException
 	{
 		StringHolder out = new StringHolder();
-		omi(factory).UpdateMetadata("<Metadata>" + objects + "</Metadata>", out, "SAS", 268435456, "");
+		factory.getOMIUtil().handle().UpdateMetadata("<Metadata>" + objects + "</Metadata>", out, "SAS", 268435456, "");
 		return out.value;
 	}
 }

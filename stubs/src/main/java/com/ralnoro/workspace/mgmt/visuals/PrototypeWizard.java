@@ -15,9 +15,7 @@ import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.omg.CORBA.StringHolder;
 
-import com.ralnoro.meta.SASOMI.IOMI;
 import com.ralnoro.metadata.remote.CMetadata;
 import com.ralnoro.metadata.remote.MdException;
 import com.ralnoro.metadata.remote.MdFactory;
@@ -61,9 +59,6 @@ public class PrototypeWizard
 	/** Writes new objects (ids "$<short id>.<n>") to the server in one UpdateMetadata request. */
 	static void add(MdFactory factory, String objects) throws RemoteException, MdException
 	{
-		IOMI omi = factory.getConnection().getCMRHandle();
-		if (omi == null)
-			throw new MdException("Not connected to a metadata server");
-		omi.UpdateMetadata("<Metadata>" + objects + "</Metadata>", new StringHolder(), "SAS", 268435456, "");
+		factory.getOMIUtil().updateMetadata("<Metadata>" + objects + "</Metadata>");
 	}
 }
