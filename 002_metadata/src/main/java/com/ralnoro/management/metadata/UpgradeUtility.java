@@ -1505,9 +1505,10 @@ public class UpgradeUtility
             {
                 // Index 0 stays on the original party. Every other person gets a new party with
                 // the same role and objects and is then removed from the original.
-                for (j = 1; j < idents.size(); j++)
+                List identsCopy = new ArrayList(idents);
+                for (j = 1; j < identsCopy.size(); j++)
                 {
-                    ident = (Identity)idents.get(j);
+                    ident = (Identity)identsCopy.get(j);
                     rpNew = (ResponsibleParty)m_Factory.createComplexMetadataObject(
                             store, ident.getName(), "ResponsibleParty", repos.getFQID().substring(9, 17));
                     rpNew.setRole(rp.getRole());

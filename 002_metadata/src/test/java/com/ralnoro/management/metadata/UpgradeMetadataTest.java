@@ -34,7 +34,8 @@ public class UpgradeMetadataTest
 		+ "object Extension A5FOUND1.EX000001\nName=Reviewer\nValue=Ann Baker\n\n"
 		+ "object Person A5FOUND1.PE000001\nName=Ann Baker\n\n"
 		+ "object Person A5FOUND1.PE000002\nName=Bob Carter\n\n"
-		+ "object ResponsibleParty A5FOUND1.RP000001\nName=Owners\nRole=Owner\n@Persons=A5FOUND1.PE000001 A5FOUND1.PE000002\n@Objects=A5FOUND1.B2000001\n\n"
+		+ "object Person A5FOUND1.PE000004\nName=Cal Diaz\n\n"
+		+ "object ResponsibleParty A5FOUND1.RP000001\nName=Owners\nRole=Owner\n@Persons=A5FOUND1.PE000001 A5FOUND1.PE000002 A5FOUND1.PE000004\n@Objects=A5FOUND1.B2000001\n\n"
 		+ "object Property A5FOUND1.PR000001\nName=Path to Users Root Folder\nPropertyName=Path to Users Root Folder\n\n"
 		+ "object SoftwareComponent A5FOUND1.SC000001\nName=Reports\nClassIdentifier=E5F27790-2149-11D6-8828-AA0004006D06\n";
 	private static final String CUSTOM = "object Directory A5CUSTM1.DI000001\nName=Sales data\nDirectoryName=/data/sales\nIsRelative=0\n"
@@ -124,7 +125,8 @@ public class UpgradeMetadataTest
 		assertTrue(held("f", "A5FOUND1.EX000001").isEmpty());
 		// one responsible party per person, the users folder path set
 		assertEquals(1, held("f", "A5FOUND1.RP000001", "@Persons=A5FOUND1.PE000001\n").size());
-		assertEquals(1, held("f", "object ResponsibleParty", "Role=Owner", "@Persons=A5FOUND1.PE000002\n", "@Objects=A5FOUND1.B2000001").size());
+		for (String person : new String[] {"A5FOUND1.PE000002", "A5FOUND1.PE000004"})
+			assertEquals(person, 1, held("f", "object ResponsibleParty", "Role=Owner", "@Persons=" + person + "\n", "@Objects=A5FOUND1.B2000001").size());
 		assertEquals(1, held("f", "A5FOUND1.PR000001", "DefaultValue=/Users").size());
 		// each library has its own LibraryPath directory
 		assertEquals(1, held("c", "A5CUSTM1.DI000001", "DirectoryRole=LibraryPath", "@UsedByPackages=A5CUSTM1.LI000001\n").size());
@@ -134,7 +136,7 @@ public class UpgradeMetadataTest
 		r = upgrade("admin", "secret");
 		assertEquals(r.err, 0, r.exit);
 		assertEquals(1, held("f", "object Document", "PublicType=Note").size());
-		assertEquals(2, held("f", "object ResponsibleParty").size());
+		assertEquals(3, held("f", "object ResponsibleParty").size());
 		assertEquals(2, held("c", "object Directory").size());
 		assertEquals(objects, held("f").size() + held("c").size());
 	}
