@@ -11,13 +11,9 @@ public interface Tree extends Root
 
 	AssociationList getParentTrees() throws RemoteException;
 
-	String getPublicType() throws RemoteException;
-
 	AssociationList getSoftwareComponents() throws RemoteException;
 
 	AssociationList getSubTrees() throws RemoteException;
-
-	void setName(String name) throws RemoteException;
 
 	void setPublicType(String type) throws RemoteException;
 }
