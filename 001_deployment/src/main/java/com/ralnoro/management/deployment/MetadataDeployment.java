@@ -413,11 +413,12 @@ public class MetadataDeployment {
       // read from standard io
       String msg = bundle.getString("MetadataDeployment.SpecifySourcePassword.txt");
       // When password_on_stdin is set, this value replaces any -sourcePassword given on the
-      // command line. If nothing usable is read, extract returns without an error code.
+      // command line. If nothing usable is read, extract returns with the error code set.
       password = readValueFromStandardIn("-sourcePassword", msg, "UTF-8");
       if(password==null) {
         //Return since not able to obtain the correct password.
         System.err.println(msg);
+        _rc |= RETURN_CODE_ERROR;
         return;
       }
     }    
@@ -466,8 +467,9 @@ public class MetadataDeployment {
             bundle.getString("AbstractDeployment.NoInputFile.txt"), 
             2 
             );
-        // This return skips closeConnection and adds nothing to _rc, so a missing -input only
-        // shows in the printed message.
+        //cleanup connection etc.
+        _rc |= RETURN_CODE_ERROR;
+        extract.closeConnection();
         return;
       }     
       
@@ -597,6 +599,7 @@ public class MetadataDeployment {
       if(targetPassword==null) {
         //Return since not able to obtain the correct password.
         System.err.println(msg);
+        _rc |= RETURN_CODE_ERROR;
         return;
       }
     }
@@ -639,13 +642,12 @@ public class MetadataDeployment {
       
       //Verify an input file has been specified.
       if( extractedServerXmlFileName == null) {
-        // A missing extract file is printed at level 2, but unlike delete() it does not set the
-        // error bit in _rc.
         MessageUtil.printMessage( 
             bundle.getString("AbstractDeployment.NoExtractFile.txt"), 
             2 
             );
         //cleanup connection etc.
+        _rc |= RETURN_CODE_ERROR;
         deploy.closeConnection();
         return;
       }
@@ -684,7 +686,9 @@ public class MetadataDeployment {
                 bundle.messageString("MetadataDeployment.NoValidationFile.txt", validationFileName), 
                 2 
                 );
-            // This return skips closeConnection and adds nothing to _rc.
+            //cleanup connection etc.
+            _rc |= RETURN_CODE_ERROR;
+            deploy.closeConnection();
             return;
           }
           try {
@@ -733,6 +737,7 @@ public class MetadataDeployment {
       if(targetPassword==null) {
         //Return since not able to obtain the correct password.
         System.err.println(msg);
+        _rc |= RETURN_CODE_ERROR;
         return;
       }
     }

@@ -136,4 +136,15 @@ public class DeployTest extends SampleServer
 		assertEquals(r.err, 1, r.exit);
 		assertTrue(r.err, r.err.contains(new MetadataResource(AbstractDeployment.class).messageString("ExtractMetadata.Warning.ObjectsNotFound.txt", "PhysicalTable", "*[@Name='SALES']")));
 	}
+
+	@Test
+	public void aDeployWithoutItsExtractFileOrItsRulesFileIsAnError() throws Exception
+	{
+		ProgramRun r = run(null, target(), "-deploy");
+		assertEquals(r.err, 2, r.exit);
+		extract(true);
+		r = run(null, target(), "-deploy", "-extractFile", X, "-deployFile", D, "-validate", "rules.xml");
+		assertEquals(r.err, 2, r.exit);
+		assertFalse(held(), held().contains("object Job"));
+	}
 }

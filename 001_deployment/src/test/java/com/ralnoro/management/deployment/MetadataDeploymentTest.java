@@ -54,10 +54,10 @@ public class MetadataDeploymentTest
 			assertEquals(2, r.exit);
 			assertTrue(r.err, r.err.contains(TEXT.getString("AbstractDeployment.InvalidServerPort.txt")));
 
-			// the right password, no -input: the message goes to the log, exit 0
+			// the right password, no -input: the message goes to the log, exit 2
 			String[] ok = { "-expandOnly", "-sourceServer", "localhost", "-sourcePort", "" + port, "-sourceUser", "u", "-sourcePassword", "secret" };
 			r = ProgramRun.deployment(dir, ok);
-			assertEquals(r.err, 0, r.exit);
+			assertEquals(r.err, 2, r.exit);
 			String log = Files.readString(new File(dir, "deployment_log.txt").toPath());
 			assertTrue(log, log.contains(new MetadataResource(MetadataDeployment.class).getString("AbstractDeployment.NoInputFile.txt")));
 		}
