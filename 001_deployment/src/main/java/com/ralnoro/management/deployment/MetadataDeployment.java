@@ -163,6 +163,10 @@ public class MetadataDeployment {
    */
   private int _rc = RETURN_CODE_SUCCESS;
   /**
+   * Reader of standard input, shared by every read of a value from it.
+   */
+  private static BufferedReader stdInReader = null;
+  /**
    * Main method for the MetadataDeployment class.
    * @param args String array containing strings to use in deployment processing.
    */
@@ -900,52 +904,44 @@ public class MetadataDeployment {
   public static String readValueFromStandardIn(String optionName, String promptMessage, String charsetName) throws IOException 
 {
     String value = null;
-    BufferedReader reader = null;
-    try {
-      reader = new BufferedReader(new InputStreamReader(System.in, charsetName));
+    // One reader serves every call and standard input is never closed, so a later stage, such as
+    // deploy after extract, reads the lines that follow the ones read here.
+    if (stdInReader == null) {
+      stdInReader = new BufferedReader(new InputStreamReader(System.in, charsetName));
+    }
+    BufferedReader reader = stdInReader;
 
-      // Up to three lines are read, and the prompt is printed before each one. Reading stops at
-      // end of input or at the first line that yields a value.
-      for (int i = 0; i < 3; i++) {
-        if (promptMessage != null) {
-          System.out.print(promptMessage);
-        }
+    // Up to three lines are read, and the prompt is printed before each one. Reading stops at
+    // end of input or at the first line that yields a value.
+    for (int i = 0; i < 3; i++) {
+      if (promptMessage != null) {
+        System.out.print(promptMessage);
+      }
 
-        String inData = reader.readLine();
-        if (inData == null) {
-          break;
-        } else {
-          // Lines are split on spaces only. The first token equal to optionName (compared with
-          // case) takes the token after it. For example, the line "-sourcePassword abc" gives
-          // "abc", and a line holding only "-sourcePassword" gives no value.
-          StringTokenizer stringTokenizer = new StringTokenizer(inData.trim(), " ");
-          String token = null;
-          while (stringTokenizer.hasMoreTokens()) {
-            token = stringTokenizer.nextToken();
-            if (optionName.equals(token)) {
-              token = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken() : null;
-              if (token != null) {
-                token = token.trim();
-                if (token.length() > 0) {
-                  value = token;
-                  break;
-                }
+      String inData = reader.readLine();
+      if (inData == null) {
+        break;
+      } else {
+        // Lines are split on spaces only. The first token equal to optionName (compared with
+        // case) takes the token after it. For example, the line "-sourcePassword abc" gives
+        // "abc", and a line holding only "-sourcePassword" gives no value.
+        StringTokenizer stringTokenizer = new StringTokenizer(inData.trim(), " ");
+        String token = null;
+        while (stringTokenizer.hasMoreTokens()) {
+          token = stringTokenizer.nextToken();
+          if (optionName.equals(token)) {
+            token = stringTokenizer.hasMoreTokens() ? stringTokenizer.nextToken() : null;
+            if (token != null) {
+              token = token.trim();
+              if (token.length() > 0) {
+                value = token;
+                break;
               }
             }
           }
-          if (value != null) {
-            break;
-          }
         }
-      }
-    } finally {
-      if(reader!=null) {
-        try {
-          // Closing this reader also closes System.in, so a later call that reads standard input
-          // again, such as delete after deploy, finds it closed.
-          reader.close();
-        } catch(IOException ioEx) {
-          //do nothing
+        if (value != null) {
+          break;
         }
       }
     }

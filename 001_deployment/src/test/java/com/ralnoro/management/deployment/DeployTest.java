@@ -138,6 +138,17 @@ public class DeployTest extends SampleServer
 	}
 
 	@Test
+	public void passwordsOnStandardInServeEachStageAndAMissingOneIsAnError() throws Exception
+	{
+		String[] noPasswords = Stream.concat(Stream.of(source()).limit(6), Stream.of(target()).limit(6)).toArray(String[]::new);
+		ProgramRun r = run("", noPasswords, "-extract", "-input", "T.xml", "-password_on_stdin");
+		assertEquals(r.err, 2, r.exit);
+		r = run("-sourcePassword p\n-targetPassword p\n", noPasswords, "-extract", "-deploy", "-input", "T.xml", "-mapRepos", "A0000001.A5TJRDIT=A0000001.A5TARGET", "-password_on_stdin");
+		assertEquals(r.err, 0, r.exit);
+		assertTrue(r.out, r.out.matches("(?s).*\nfqid=A5TARGET\\.\\w+ type=Job name=Load Sales\\R.*"));
+	}
+
+	@Test
 	public void aDeployWithoutItsExtractFileOrItsRulesFileIsAnError() throws Exception
 	{
 		ProgramRun r = run(null, target(), "-deploy");
