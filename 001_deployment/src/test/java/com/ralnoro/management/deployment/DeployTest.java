@@ -158,4 +158,35 @@ public class DeployTest extends SampleServer
 		assertEquals(r.err, 2, r.exit);
 		assertFalse(held(), held().contains("object Job"));
 	}
+
+	@Test
+	public void rulesAfterACommentOnAMissingAttributeOrRoleFailAndUniqueAttributesAreKeptApart() throws Exception
+	{
+		extract(true);
+		String[] deploy = { "-deploy", "-extractFile", X, "-deployFile", D, "-validate", "rules.xml" };
+		File rules = new File(dir, "rules.xml");
+		Files.writeString(rules.toPath(), "<!-- the Sales jobs --><MdValidation><Job><Attributes><Name ValidationType=\"MaxLength\" ValidationValue=\"5\"/></Attributes></Job></MdValidation>");
+		ProgramRun r = run(null, target(), deploy);
+		assertEquals(r.err, 4, r.exit);
+		assertTrue(r.out, r.out.contains("MaxLength (Load Sales)"));
+
+		// Report Sales has no Desc
+		Files.writeString(rules.toPath(), "<MdValidation><Job><Attributes><Desc ValidationType=\"MinLength\" ValidationValue=\"1\"/></Attributes></Job></MdValidation>");
+		r = run(null, target(), deploy);
+		assertEquals(r.err, 4, r.exit);
+		assertTrue(r.out, r.out.contains("MinLength (Report Sales)") && !r.out.contains("(Load Sales)"));
+
+		// Report activity has its job but no step
+		Files.writeString(rules.toPath(), "<MdValidation><TransformationActivity><Associations><Steps ValidationType=\"MinSize\" ValidationValue=\"1\"/></Associations></TransformationActivity></MdValidation>");
+		r = run(null, target(), deploy);
+		assertEquals(r.err, 4, r.exit);
+		assertTrue(r.err, r.err.contains("(A5TJRDIT.BR000002) - The association \"Steps\"") && !r.err.contains("BR000001"));
+
+		// a Desc that repeats its job's Name duplicates no other Desc
+		edit(X, "Desc=\"Loads the SALES table\"", "Desc=\"Load Sales\"");
+		Files.writeString(rules.toPath(), "<MdValidation><Job><Attributes><Name ValidationType=\"IsUnique\" ValidationValue=\"true\"/><Desc ValidationType=\"IsUnique\" ValidationValue=\"true\"/></Attributes></Job></MdValidation>");
+		r = run(null, target(), deploy);
+		assertEquals(r.err + r.out, 0, r.exit);
+		assertTrue(r.out, r.out.contains("type=Job name=Load Sales"));
+	}
 }

@@ -286,10 +286,9 @@ public class DeploymentValidation
 		// ValidationObject and then storing them in a map
 		
 		if (doc != null) {
-			// The document's first child is taken as the root (e.g. MdValidation). Its children
-			// are the object type elements such as transport.MdTable; text nodes among them have
-			// no children and add nothing.
-			NodeList objects = doc.getFirstChild().getChildNodes(); 
+			// The document's root element (e.g. MdValidation) holds the object type elements such
+			// as transport.MdTable; text nodes among them have no children and add nothing.
+			NodeList objects = doc.getDocumentElement().getChildNodes(); 
 			for (int i = 0; i < objects.getLength(); i++)
 			{
 				Node metadata_object = objects.item(i);
@@ -533,6 +532,7 @@ public class DeploymentValidation
 									// Associations found for this object as successor
 									List assocList = (List)_associationsFoundMap.get(object_id);										
 									MdAssociation assoc = null;
+									boolean roleFound = false;
 
 									// If there are associations defined for the ID, check to see which 
 									// association (or all associations matches)
@@ -544,6 +544,7 @@ public class DeploymentValidation
 											// Determine what type of object is being validated on... predeccesor or successor
 											// because role has to match successor object or the role of the predecessor object
 											if (assoc.getSuccRole().equalsIgnoreCase(association_name) || assoc.getPredRole().equalsIgnoreCase(association_name)) {
+												roleFound = true;
 												success = validateAssociation(validate, assoc);
 											}
 	
@@ -564,8 +565,8 @@ public class DeploymentValidation
 											}
 										} 
 									}
-									else {
-										// If no asscocation was found in the extract file then 
+									if (!roleFound) {
+										// If no asscocation with the role was found in the extract file then 
 										// we need to assume there was nothing compared with.
 										boolean success = validateAssociation(validate, null);
 										if (!success) {
@@ -660,7 +661,7 @@ public class DeploymentValidation
 				if (restrictionType.equalsIgnoreCase("MinLength")) {
 					int minlength = Integer.parseInt(restrictionValue);
 					 
-					if (originalValue.length() < minlength) {
+					if (originalValue == null || originalValue.length() < minlength) {
 						return false;
 					}
 					
@@ -668,13 +669,13 @@ public class DeploymentValidation
 				} else if (restrictionType.equalsIgnoreCase("MaxLength")) {
 					int maxlength = Integer.parseInt(restrictionValue);
 					
-					if (originalValue.length() > maxlength) {
+					if (originalValue == null || originalValue.length() > maxlength) {
 						return false;
 					}
 					
 					return true;
 				} else if (restrictionType.equalsIgnoreCase("Value")) {
-					if (!originalValue.equals(restrictionValue)) {
+					if (originalValue == null || !originalValue.equals(restrictionValue)) {
 						return false;
 					}
 					
@@ -776,10 +777,11 @@ public class DeploymentValidation
 		 */
 		private boolean checkForUniquenessOnClient(String objectType, String objectID, String attributeName, String attributeValue)
 		{
-			// Values are tracked per object type, using the exact type name as the key.
-			if (uniquenessMap.containsKey(objectType))
+			// Values are tracked per object type and attribute, using the exact names as the key.
+			String key = objectType + " " + attributeName;
+			if (uniquenessMap.containsKey(key))
 			{
-				AttributeUniqueness attr = (AttributeUniqueness)uniquenessMap.get(objectType);
+				AttributeUniqueness attr = (AttributeUniqueness)uniquenessMap.get(key);
 				if (attr.containsValue(attributeValue))
 				{
 					return false;
@@ -791,7 +793,7 @@ public class DeploymentValidation
 			{
 				AttributeUniqueness attr = new AttributeUniqueness(objectType, attributeName);			
 				attr.addValue(attributeValue);
-				uniquenessMap.put(objectType, attr);
+				uniquenessMap.put(key, attr);
 			}
 						
 			return true;
