@@ -196,6 +196,7 @@ public class DeployMetadata extends AbstractDeployment {
 
 	private String autoMapConnectionPoints(DeploymentMapping mapping, int autoMapState) throws DeploymentException
 	{
+		m_bAutoMapFailed = false;
 		// An explicit mapping given through mapRepositories is validated and used; otherwise
 		// repositories are mapped automatically and the result is kept for later calls.
 		if (m_RepositoryMapping != null)
@@ -297,7 +298,10 @@ public class DeployMetadata extends AbstractDeployment {
 		// Common expression used for this method
 		Pattern deployMapPattern = Pattern.compile("<DeployMap>(.*)</DeployMap>", Pattern.CASE_INSENSITIVE);
 
+		m_ExtractXML = inputXML;
 		m_DeployFile = deployFile;
+		m_DeployDoc = null;
+		m_bAutoMapFailed = false;
 
 		// A missing or empty mapping is filled from the deploy file; if that still yields nothing,
 		// auto mapping stops with the failure flag set.
@@ -708,18 +712,19 @@ public class DeployMetadata extends AbstractDeployment {
 				end = input.indexOf("/>", index);
 				repos = input.substring(index, end);
 				String sourceReposID = null;
-				// indexOf returns -1 when " Id=\"" is absent, so sourceStart becomes -1 + 5 = 4
-				// and the check below is always true; the same holds for targetStart.
-				int sourceStart = repos.indexOf(" Id=\"") + (" Id=\"").length();
+				// An entry without an Id or a Deploy_Id attribute gives no source or target id.
+				int sourceStart = repos.indexOf(" Id=\"");
 				if (sourceStart > -1)
 				{
+					sourceStart += (" Id=\"").length();
 					int sourceEnd = repos.indexOf('"', sourceStart);
 					sourceReposID = repos.substring(sourceStart, sourceEnd);
 				}
 				String targetReposID = null;
-				int targetStart = repos.indexOf("Deploy_Id=\"") + ("Deploy_Id=\"").length();
+				int targetStart = repos.indexOf("Deploy_Id=\"");
 				if (targetStart > -1)
 				{
+					targetStart += ("Deploy_Id=\"").length();
 					int targetEnd = repos.indexOf('"', targetStart);
 					targetReposID = repos.substring(targetStart, targetEnd);
 				}
@@ -933,7 +938,8 @@ public class DeployMetadata extends AbstractDeployment {
 
 	public Document getDeployDocument() throws DeploymentException
 	{
-		// The deploy document is parsed once and cached; dispose does not clear it.
+		// The deploy document is parsed once and cached until the next autoMap call; dispose does not
+		// clear it.
 		if (m_DeployDoc == null)
 		{
 			if (m_DeployFile == null)
