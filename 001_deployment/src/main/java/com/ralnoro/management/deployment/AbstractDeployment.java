@@ -368,17 +368,15 @@ public abstract class AbstractDeployment
 	 */
 	protected void writeToFile(String fileName, String text) throws IOException
 	{
-		try {
-			// Prepends the location only when it is non-empty; setFileLocation makes sure a
-			// separator ends it.
-			FileOutputStream fs = new FileOutputStream(m_FileLocation.length() > 0 ? m_FileLocation + fileName : fileName);
+		// Prepends the location only when it is non-empty; setFileLocation makes sure a
+		// separator ends it.
+		try (FileOutputStream fs = new FileOutputStream(m_FileLocation.length() > 0 ? m_FileLocation + fileName : fileName)) {
 			OutputStreamWriter ow = new OutputStreamWriter(fs, "UTF-8");
 			BufferedWriter bw = new BufferedWriter(ow);
 			bw.write(text);
 			bw.close();
 			bw = null;
 			ow = null;
-			fs = null;
 		}
 		catch (IOException e) {
 			// The message names only fileName, not the full path with the location prefix.

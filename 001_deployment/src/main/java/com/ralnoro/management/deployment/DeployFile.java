@@ -44,9 +44,8 @@ public class DeployFile
 	
 		String xslfile = "res/DeployFile.xsl";
 
-		try
+		try (InputStream is = this.getClass().getResourceAsStream(xslfile))
 		{
-			InputStream is = this.getClass().getResourceAsStream(xslfile);
 			if(is==null)
 				throw new DeploymentException(bundle.getString("DeployFile.CouldNotFindFile.txt"));
 			StringWriter outWriter =	new StringWriter();
@@ -67,6 +66,11 @@ public class DeployFile
 			MessageUtil.printStackTrace(e);
 			throw new DeploymentException(e);
 		}
+		catch(IOException e)
+		{
+			MessageUtil.printStackTrace(e);
+			throw new DeploymentException(e);
+		}
 	}
 	
 	/*
@@ -74,7 +78,7 @@ public class DeployFile
 	 * */
 	public void writeToFile() throws IOException
 	{
-		FileOutputStream fs;
+		FileOutputStream fs = null;
 		OutputStreamWriter ow;
 		BufferedWriter bw;
 		
@@ -94,6 +98,10 @@ public class DeployFile
 			MessageUtil.printMessage(bundle.getString("DeployFile.WriteError.txt"),2);
 			MessageUtil.printStackTrace(e);
 			throw e;
+		}
+		finally
+		{
+			if(fs != null) fs.close();
 		}
 	}
 	

@@ -74,6 +74,7 @@ public class Report
 				transformer.setParameter("date", fd);
 				transformer.transform(source, new StreamResult(outWriter));
 				m_ReportString = outWriter.toString();
+				jf.close();
 				transformer = null;
 				tFactory = null;
 			} catch (IOException io) {
