@@ -167,7 +167,7 @@ public class DeleteMetadata extends AbstractDeployment {
 				}
 				publicType = (String)xpath.evaluate("@PublicType", n, XPathConstants.STRING);
 				extractTemplate = (String)xpath.evaluate("@ExtractTemplate", n, XPathConstants.STRING);
-				if(publicType != null && (null == extractTemplate || extractTemplate.trim().length() == 0)) 
+				if(publicType.trim().length() != 0 && (null == extractTemplate || extractTemplate.trim().length() == 0)) 
 					throw new DeploymentException("Unable to find ExtractTemplate attribute for node: " + n + ". The metadata file is incorrectly structured.");
 
 				searchCriteria.add(new ExtractInformation(metadataType, publicType, search, extractTemplate));
@@ -347,7 +347,7 @@ public class DeleteMetadata extends AbstractDeployment {
 			if(extractTemplates == null) extractTemplates = (Node)xpath.evaluate("Options/Templates", extractMetadataNode, XPathConstants.NODE);
 			if(extractTemplates != null) {
 				NodeList extractTemplateList = (NodeList)xpath.evaluate("ExtractTemplate", extractTemplates, XPathConstants.NODESET);
-				if(extractTemplateList == null) extractTemplateList = (NodeList)xpath.evaluate("Template", extractTemplates, XPathConstants.NODESET);
+				if(extractTemplateList.getLength() == 0) extractTemplateList = (NodeList)xpath.evaluate("Template", extractTemplates, XPathConstants.NODESET);
 				if(extractTemplateList!=null) {
 					templateNames = new HashSet<String>();
 					for(int i = 0; i<extractTemplateList.getLength(); i++) {
@@ -396,6 +396,7 @@ public class DeleteMetadata extends AbstractDeployment {
 			flags |= 0x00000004;
 		}
 
+		if(flagsNode == null) flagsNode = extractMetadataNode.appendChild(doc.createElement("Flags"));
 		flagsNode.setNodeValue(String.valueOf(flags));
 		flagsNode.setTextContent(String.valueOf(flags));
 

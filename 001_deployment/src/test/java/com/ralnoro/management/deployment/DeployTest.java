@@ -136,4 +136,26 @@ public class DeployTest extends SampleServer
 		assertEquals(r.err, 1, r.exit);
 		assertTrue(r.err, r.err.contains(new MetadataResource(AbstractDeployment.class).messageString("ExtractMetadata.Warning.ObjectsNotFound.txt", "PhysicalTable", "*[@Name='SALES']")));
 	}
+
+	@Test
+	public void deleteByExtractReadsTemplateElementsAndTakesObjectsWithoutPublicTypeOrTemplate() throws Exception
+	{
+		extract(false);
+		String extract = read(X);
+		String[] deploy = { "-deployOnly", "-extractFile", X, "-deployFile", D, "-mapRepos", "A0000001.A5TJRDIT=A0000001.A5TARGET" };
+		String[] delete = { "-delete", "-extractFile", X, "-repositoryName", "Target" };
+		assertEquals(0, run(null, target(), deploy).exit);
+		edit(X, "<ExtractTemplate Type", "<Template Type");
+		edit(X, "</ExtractTemplate>", "</Template>");
+		ProgramRun r = run(null, target(), delete);
+		assertEquals(r.err, 0, r.exit);
+		assertFalse(held(), held().contains("object Job") || held().contains("object TransformationActivity"));
+
+		Files.writeString(new File(dir, X).toPath(), extract);
+		assertEquals(0, run(null, target(), deploy).exit);
+		edit(X, " PublicType=\"Job\" ExtractTemplate=\"JobTemplate\"", "");
+		r = run(null, target(), delete);
+		assertEquals(r.err, 0, r.exit);
+		assertFalse(held(), held().contains("object Job"));
+	}
 }

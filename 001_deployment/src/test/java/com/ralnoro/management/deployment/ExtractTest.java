@@ -9,6 +9,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import com.ralnoro.metadata.remote.MetadataResource;
+
 /** The extract jobs against the stand-in server seeded with stubs/sample-data. */
 public class ExtractTest extends SampleServer
 {
@@ -46,5 +48,24 @@ public class ExtractTest extends SampleServer
 		assertEquals(r.err, 0, r.exit);
 		assertEquals(Arrays.asList("E.xml", "X.xml", "X_deployFile.xml", "deployment_log.txt"), Arrays.asList(new File(dir, "out").list()).stream().sorted().toList());
 		assertEquals(2, count("out/X_deployFile.xml", "/DeployMap/Objects/Job"), 0);
+	}
+
+	@Test
+	public void expandKeepsTheBackslashesOfASearch() throws Exception
+	{
+		Files.writeString(new File(dir, "T.xml").toPath(), REQUEST.replace("Report Sales", "C:\\Jobs\\Report"));
+		ProgramRun r = run(null, source(), "-expandOnly", "-input", "T.xml");
+		assertEquals(r.err, 1, r.exit);
+		assertTrue(read("T_expand.xml"), read("T_expand.xml").contains("<!-- Job: Searched for *[@Name='C:\\Jobs\\Report'] -->"));
+	}
+
+	@Test
+	public void quietDebugRunReportsItsConnectError() throws Exception
+	{
+		String[] conn = source();
+		conn[7] = "wrong";
+		ProgramRun r = run(null, conn, "-expandOnly", "-input", "T.xml", "-quiet", "-debug");
+		assertEquals(r.err, 2, r.exit);
+		assertTrue(r.err, r.err.contains(new MetadataResource(AbstractDeployment.class).getString("AbstractDeployment.LoginError.txt")));
 	}
 }
