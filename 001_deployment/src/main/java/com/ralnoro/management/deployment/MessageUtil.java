@@ -29,7 +29,7 @@ public class MessageUtil {
    * timestamp format used for the server call messages
    */
   public final static SimpleDateFormat sdf =
-    new SimpleDateFormat("yyyy-MM-dd hh:mm:ss,SSS");	//$NON-NLS-1$
+    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");	//$NON-NLS-1$
 
   /**
    * Supplies the prefix texts for the typed messages below.
@@ -159,8 +159,8 @@ public class MessageUtil {
    * @param t the throwable object whose stack trace should be printed
    */
   public static void printStackTrace(Throwable t) {
-    // Only prints in debug mode; with no writer registered, printStackTrace is called with null.
-    if (AbstractDeployment.getDebug())
+    // Only prints in debug mode, and like printMessage drops it while no writer is registered.
+    if (AbstractDeployment.getDebug() && outputWriter != null)
       t.printStackTrace(outputWriter);
   }
 
