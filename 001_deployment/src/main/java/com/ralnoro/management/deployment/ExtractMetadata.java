@@ -332,7 +332,7 @@ public class ExtractMetadata extends AbstractDeployment {
         while (iter.hasNext()) {
             String type = (String) iter.next();
             List objects = (List) objectMap.get(type);
-            String objectType = null;
+            String objectType = type;
             int size = objects.size();
             // The template is looked up only for the first id of each key, and its type and text
             // are reused for the rest of that key's ids.
@@ -347,8 +347,8 @@ public class ExtractMetadata extends AbstractDeployment {
                         template = (ExtractTemplate) _userDefinedTemplateMap.get(type);
                     }
 
-                    // With no user template for the key, objectType stays null and the element is
-                    // written as "<null Id=...".
+                    // With no user template for the key, the key itself is taken as the object
+                    // type.
                     if (template != null) {
                         objectType = template.getObjectType();
                         templateBuffer.append(template.getText());
@@ -841,13 +841,12 @@ public class ExtractMetadata extends AbstractDeployment {
 
         Matcher m = metaTagPattern.matcher(m_ExtractMethod.getMethodXML());
         if (m.find()) {
-            // Dollar signs are removed first because appendReplacement treats $ as a group
-            // reference.
+            // Dollar signs are written as character references.
             if (replacementXML.indexOf('$') > -1) {
                 replacementXML = MetadataUtility.removeDollarSignsFromString(replacementXML);
             }
-            // A backslash left in the replacement is also taken as an escape by appendReplacement.
-            m.appendReplacement(sb, replacementXML);
+            // Quoted, so that appendReplacement keeps a backslash as it is.
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacementXML));
         }
         
         m.appendTail(sb);
@@ -858,9 +857,7 @@ public class ExtractMetadata extends AbstractDeployment {
                 {
                     // append an option area with the templates and the options closing tag
                     int insertIndex = sb.lastIndexOf("</ExtractMetadata>");
-                    // Inserting at insertIndex - 1 puts the text one character before the closing
-                    // tag.
-                    sb.insert(insertIndex - 1, m_ExtractMethod.addExtractTemplates(true));
+                    sb.insert(insertIndex, m_ExtractMethod.addExtractTemplates(true));
                 }
                 break;
 
@@ -872,9 +869,7 @@ public class ExtractMetadata extends AbstractDeployment {
                     String optionsTag = m.group(1);
                     if (optionsTag.equalsIgnoreCase("<Options/>")) {
                         sb.delete(m.start(1), m.end(1));
-                        // Inserting at start - 1 puts the replacement one character before where
-                        // the empty tag was.
-                        sb.insert(m.start(1) - 1, m_ExtractMethod.addExtractTemplates(true));
+                        sb.insert(m.start(1), m_ExtractMethod.addExtractTemplates(true));
                     } else {
                         // Needs to be added right before the closing tag, but where 
                         // is the closing tag? 

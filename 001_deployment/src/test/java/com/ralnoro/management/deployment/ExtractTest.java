@@ -51,6 +51,15 @@ public class ExtractTest extends SampleServer
 	}
 
 	@Test
+	public void expandKeepsTheBackslashesOfASearch() throws Exception
+	{
+		Files.writeString(new File(dir, "T.xml").toPath(), REQUEST.replace("Report Sales", "C:\\Jobs\\Report"));
+		ProgramRun r = run(null, source(), "-expandOnly", "-input", "T.xml");
+		assertEquals(r.err, 1, r.exit);
+		assertTrue(read("T_expand.xml"), read("T_expand.xml").contains("<!-- Job: Searched for *[@Name='C:\\Jobs\\Report'] -->"));
+	}
+
+	@Test
 	public void quietDebugRunReportsItsConnectError() throws Exception
 	{
 		String[] conn = source();
