@@ -126,9 +126,11 @@ class TemplateParser extends DefaultHandler
         // associations lie between the first MdAssoc element and the
         // closing TransportXml tag
         _assocSearchBegin = _extractXML.indexOf("<MdAssoc",0);
-        // If there is no MdAssoc element, _assocSearchBegin is -1 and the substring calls in the
-        // association loader throw, so the extract must contain at least one association.
         _assocSearchEnd = _extractXML.lastIndexOf("</TransportXml>", _extractXML.length());
+        // With no MdAssoc element the objects run up to the closing tag and the association
+        // region is empty.
+        if (_assocSearchBegin == -1)
+            _assocSearchBegin = _assocSearchEnd;
 
         _objectIDMap = new HashMap();
         // Objects must be indexed before associations, since loadObjectsInExtractFile scans only
@@ -535,8 +537,8 @@ class TemplateParser extends DefaultHandler
             // The element name runs from after '<' to the first space, e.g. "<Person Id=..." gives
             // "Person".
             String type = line.substring(1,typeEnd);
-            if (objectMap.get("Type") != null && 
-                !type.equalsIgnoreCase((String)objectMap.get("Type")))
+            if (objectMap.get("MetadataObjectType") != null && 
+                !type.equalsIgnoreCase((String)objectMap.get("MetadataObjectType")))
             {
                     // A type mismatch leaves the map with only its created fields and no extra
                     // attributes.
