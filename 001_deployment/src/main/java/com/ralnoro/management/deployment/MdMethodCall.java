@@ -93,14 +93,12 @@ public class MdMethodCall {
    */
   public void setSearchValue(String search, boolean overwrite) {
     // A null or empty current value, or overwrite set, replaces it outright; otherwise the new
-    // term is merged only when the search type is "Search", and for any other type the call leaves
-    // the value unchanged.
+    // term is merged only when the search type is "Search" or unset (the one-argument
+    // constructor), and for any other type the call leaves the value unchanged.
     if (searchValue == null || overwrite || searchValue.length() == 0)
       searchValue = search;
     else {
-      // The merge branch needs a non-null searchType, which the one-argument constructor leaves
-      // null.
-      if (searchType.equalsIgnoreCase("Search")) {	//$NON-NLS-1$
+      if (searchType == null || searchType.equalsIgnoreCase("Search")) {	//$NON-NLS-1$
         // A bare "*" gains a predicate: "*" plus "@Name='x'" becomes "*[@Name='x']".
         if (searchValue.equalsIgnoreCase("*"))
           searchValue = "*[" + search + "]";
