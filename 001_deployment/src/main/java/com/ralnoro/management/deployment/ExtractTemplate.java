@@ -61,11 +61,16 @@ public class ExtractTemplate {
 
             // This also holds when there is no '@' (-1), and the attribute then starts at index 0.
             if (endIndex > startIndex) {
-                // remove the quotes
+                // remove the quotes, single or double; an unquoted value starts right after '='
+                // and a value without a closing quote runs to the end
                 int valueStart = search.indexOf("'", endIndex);
-                // A value without a closing quote makes valueEnd -1, and the substring below
-                // throws.
-                int valueEnd = search.indexOf("'", valueStart + 1);
+                if (valueStart == -1)
+                    valueStart = search.indexOf('"', endIndex);
+                if (valueStart == -1)
+                    valueStart = endIndex;
+                int valueEnd = search.indexOf(search.charAt(valueStart), valueStart + 1);
+                if (valueEnd == -1)
+                    valueEnd = search.length();
 
                 this._searchAttr = search.substring(startIndex +1, endIndex);
                 this._searchValue = search.substring(valueStart + 1, valueEnd);
