@@ -232,8 +232,8 @@ public class DeploymentMapping {
 			return _extractTemplateMap;
 		} else {
 		    try {
-				// The map is created before parsing starts. If parsing fails part way, later calls
-				// return the partly filled map instead of trying again.
+				// The map is created before parsing starts and dropped again if parsing fails, so a
+				// later call tries again.
 				_extractTemplateMap = new HashMap();
 		        int start = _extractXML.lastIndexOf("<ExtractTemplates>");
 		        int end   = _extractXML.lastIndexOf("</ExtractTemplates>");
@@ -279,6 +279,7 @@ public class DeploymentMapping {
 		        	} 
 		        } 
 		    } catch (Exception e) {
+		    	_extractTemplateMap = null;
 		    	throw new DeploymentException(e);
 		    }
 		    return _extractTemplateMap;
@@ -1201,6 +1202,11 @@ public class DeploymentMapping {
     			Substitution sub = (Substitution)obj;
     			Element element = _deployDocument.createElement(sub.getType());
 		        element.setAttribute("Id", sub.getObjectID());
+		        // Name and TLObjN as loadSubstitutions and getSubstitutionAttribute read them, so the
+		        // substituted attribute is found again when the map is loaded
+		        element.setAttribute("Name", sub.getName() == null ? "" : sub.getName());
+		        DeploymentObject topLevel = sub.getTopLevelObjectForSubstitution();
+		        element.setAttribute("TLObjN", topLevel == null ? "" : String.valueOf(topLevel.getOrderNumber()));
 		        element.setAttribute(sub.getAttribute(), sub.getAttributeValue());
     			parentNode.appendChild(element);
     		}
