@@ -353,9 +353,9 @@ public class MetadataUtility {
 							output.append('\t');
 	
 					}
-					// Declarations and CDATA or comments ("<!", "<?" is not excluded) open a new
-					// line but add no depth, since they have no closing tag.
-					if(chars[index + 1] != '!')
+					// Declarations, CDATA, comments ("<!") and the XML declaration ("<?") open a
+					// new line but add no depth, since they have no closing tag.
+					if(chars[index + 1] != '!' && chars[index + 1] != '?')
 						indent++;
 				} else
 				{
