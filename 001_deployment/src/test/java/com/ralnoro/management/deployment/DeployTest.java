@@ -189,4 +189,26 @@ public class DeployTest extends SampleServer
 		assertEquals(r.err + r.out, 0, r.exit);
 		assertTrue(r.out, r.out.contains("type=Job name=Load Sales"));
 	}
+
+	@Test
+	public void deleteByExtractReadsTemplateElementsAndTakesObjectsWithoutPublicTypeOrTemplate() throws Exception
+	{
+		extract(false);
+		String extract = read(X);
+		String[] deploy = { "-deployOnly", "-extractFile", X, "-deployFile", D, "-mapRepos", "A0000001.A5TJRDIT=A0000001.A5TARGET" };
+		String[] delete = { "-delete", "-extractFile", X, "-repositoryName", "Target" };
+		assertEquals(0, run(null, target(), deploy).exit);
+		edit(X, "<ExtractTemplate Type", "<Template Type");
+		edit(X, "</ExtractTemplate>", "</Template>");
+		ProgramRun r = run(null, target(), delete);
+		assertEquals(r.err, 0, r.exit);
+		assertFalse(held(), held().contains("object Job") || held().contains("object TransformationActivity"));
+
+		Files.writeString(new File(dir, X).toPath(), extract);
+		assertEquals(0, run(null, target(), deploy).exit);
+		edit(X, " PublicType=\"Job\" ExtractTemplate=\"JobTemplate\"", "");
+		r = run(null, target(), delete);
+		assertEquals(r.err, 0, r.exit);
+		assertFalse(held(), held().contains("object Job"));
+	}
 }
