@@ -332,13 +332,13 @@ public class DeployMetadata extends AbstractDeployment {
 		while (m.find())
 		{
 			String modifiedDeployMap = parseDeployMap(state);
-			// Dollar signs are removed before appendReplacement, which would read them as group
-			// references.
+			// Dollar signs are written as character references.
 			if (modifiedDeployMap.indexOf('$') > -1)
 			{
 				modifiedDeployMap = MetadataUtility.removeDollarSignsFromString(modifiedDeployMap);
 			}
-			m.appendReplacement(xmlBuffer, modifiedDeployMap);
+			// Quoted, so that appendReplacement keeps a backslash as it is.
+			m.appendReplacement(xmlBuffer, Matcher.quoteReplacement(modifiedDeployMap));
 			count++;
 		}
 		m.appendTail(xmlBuffer);
