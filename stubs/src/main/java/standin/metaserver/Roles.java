@@ -34,12 +34,16 @@ final class Roles
 		pair("Responsibilities", "Persons");
 		pair("Extensions", "OwningObject");
 		pair("UsedByPackages", "UsingPackages");
+		pair("SourceConnections", "Source");
+		pair("Libraries", "LibraryConnection");
 		pair("Properties", "AssociatedObject");
 		pair("AccessControls", "Objects");
 		typed("AccessControlTemplate", "Objects", "AccessControls");
 		pair("SubPropertyGroups", "ParentGroups");
 		pair("AssociatedObjects", "PropertyGroups");
 		pair("GroupedProperties", "PrimaryPropertyGroup");
+		// a new Property's owning type is added through OwningTypes; OwningType stays the inverse
+		pair("OwningTypes", "TypedProperties");
 		pair("OwningType", "TypedProperties");
 		pair("Groups", "GroupedTypes");
 		pair("ArrayTypes", "ElementTypes");

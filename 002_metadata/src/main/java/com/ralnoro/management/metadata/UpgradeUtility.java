@@ -3027,9 +3027,8 @@ public class UpgradeUtility
                                            j < libsList.size();
                                            j++ )
                                      {
-                                          // foundProp is reset once per library, not once per
-                                          // property. After one property is found on a library,
-                                          // the other properties for that library are skipped too.
+                                          // foundProp is reset for each property, so a property
+                                          // the library already has does not keep the others off it.
                                           boolean foundProp = false;
                                           lib = (SASLibrary)libsList.get( j );
                                           // Only libraries with the NETEZZA engine get copies. The
@@ -3050,6 +3049,7 @@ public class UpgradeUtility
                                                   {
                                                       movingProperty =
                                                           (Property)propsToMoveList.get(k);
+                                                      foundProp = false;
                                                       Iterator lpItr =
                                                           libPropsList.iterator();
                                                      while ( lpItr.hasNext() )

@@ -226,4 +226,23 @@ public class UpgradeMetadataTest
 		assertTrue(r.err, r.err.contains(text(STEPS, "UpgradeMetadata.GettingUpgradeLevel.Error.txt", "A0000001.A5OTHER1", "").split(":")[0]));
 		assertEquals("9.2.0.19", level("A0000001.A5CUSTM1"));
 	}
+
+	@Test
+	public void netezzaDatabasePropertiesMoveToTheLibrariesThatLackThem() throws Exception
+	{
+		start("9.2.0.18", "12", FOUNDATION, CUSTOM
+			+ "\nobject ServerComponent A5CUSTM1.SC000001\nName=Netezza\nClassIdentifier=Netezza\n@SourceConnections=A5CUSTM1.CC000001\n"
+			+ "\nobject SASClientConnection A5CUSTM1.CC000001\nName=Netezza connection\n@Properties=A5CUSTM1.PR000001 A5CUSTM1.PR000002\n@Libraries=A5CUSTM1.LI000009\n"
+			+ "\nobject PropertyType A5CUSTM1.PT000001\nName=String\n"
+			+ "\nobject Property A5CUSTM1.PR000001\nName=Database\nPropertyName=DATABASE\nDefaultValue=sales\n@OwningType=A5CUSTM1.PT000001\n"
+			+ "\nobject Property A5CUSTM1.PR000002\nName=Database (archive)\nPropertyName=DATABASE\nDefaultValue=archive\n@OwningType=A5CUSTM1.PT000001\n"
+			+ "\nobject SASLibrary A5CUSTM1.LI000009\nName=Netezza sales\nEngine=NETEZZA\n@Properties=A5CUSTM1.PR000009\n"
+			+ "\nobject Property A5CUSTM1.PR000009\nName=Database\nPropertyName=DATABASE\nDefaultValue=sales\n", "");
+		ProgramRun r = upgrade("admin", "secret");
+		assertEquals(r.err, 0, r.exit);
+		// the library had the first property; it gets a copy of the second, and the originals go
+		assertEquals(1, held("c", "object Property", "Name=Database\n", "@AssociatedObject=A5CUSTM1.LI000009").size());
+		assertEquals(1, held("c", "object Property", "Name=Database (archive)", "DefaultValue=archive", "@AssociatedObject=A5CUSTM1.LI000009").size());
+		assertTrue(held("c", "A5CUSTM1.PR000001").isEmpty() && held("c", "A5CUSTM1.PR000002").isEmpty());
+	}
 }
