@@ -282,7 +282,7 @@ public class UpgradeDriver {
 								// with the metadata upgrade on the 1st server.
 								// If we are in SVA don't do the cleanup because
 								// this is not needed.
-								if (m_upMode.equalsIgnoreCase("MVA")) {
+								if ("MVA".equalsIgnoreCase(m_upMode)) {
 									doMetadataUpgrade();
 								}
 							} else {

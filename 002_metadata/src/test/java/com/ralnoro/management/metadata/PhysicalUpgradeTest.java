@@ -2,6 +2,7 @@ package com.ralnoro.management.metadata;
 
 import com.ralnoro.management.deployment.ProgramRun;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -142,5 +143,17 @@ public class PhysicalUpgradeTest
 			emptyServer.stop();
 			target.stop();
 		}
+	}
+
+	@Test
+	public void repositoryUpgradeWithoutAModeEndsAfterThePhysicalUpgrade() throws Exception
+	{
+		assertEquals(1, upgrade("BASE").exit);
+		// nothing is left below the model version, so the physical upgrade succeeds in any mode
+		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, UpgradeDriver.class.getName(),
+			"-method", "repositoryUpgrade", "-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p");
+		assertEquals(r.out + r.err, 0, r.exit);
+		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.RepositoryUpgrade.Success.txt")));
+		assertFalse(r.out, r.out.contains(TEXT.getString("UpgradeDriver.MetadataUpgrade.Success.txt")));
 	}
 }
