@@ -88,11 +88,13 @@ public class ReplicateXML
 			}
 			if( TargetOptions == null || TargetOptions.trim().length() == 0 )
 			{
-				// An empty options value becomes a pair of double quotes, because
-				// createTargetRepos writes Options= with no quoting of its own, so the attribute
-				// would otherwise be left without a value.
+				// An empty options value becomes a pair of double quotes, and the repository's own
+				// options are put in them, because createTargetRepos writes Options= with no
+				// quoting of its own, so the attribute would otherwise be left unquoted.
 				TargetOptions = "\"\"";
 			}
+			else
+				TargetOptions = "\"" + TargetOptions + "\"";
 
 		}
 		else
@@ -102,13 +104,15 @@ public class ReplicateXML
 				_log.error(bundle.getString("RepositoryUpgrade.InvalidEngineforMode.txt"));
 				return null;
 			}
-			// Outside MVA, either a path or options is enough; a null path or null options is then
-			// written into the XML as the text "null".
+			// Outside MVA, either a path or options is enough; a null path is then written into the
+			// XML as the text "null", and no options as a pair of double quotes, as in MVA.
 			if( (TargetOptions == null || TargetOptions.length() == 0) && (TargetRepPath == null || TargetRepPath.length() == 0) )
 			{
 				_log.error(bundle.formatString("ReplicateXML.TargetRepositoryPathorOptionsRequired.txt", TargetRepName));
 				return null;
 			}
+			if( TargetOptions == null || TargetOptions.trim().length() == 0 )
+				TargetOptions = "\"\"";
 
 		}
 

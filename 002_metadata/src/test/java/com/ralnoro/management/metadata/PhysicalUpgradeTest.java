@@ -156,4 +156,21 @@ public class PhysicalUpgradeTest
 		assertTrue(r.out, r.out.contains(TEXT.getString("UpgradeDriver.RepositoryUpgrade.Success.txt")));
 		assertFalse(r.out, r.out.contains(TEXT.getString("UpgradeDriver.MetadataUpgrade.Success.txt")));
 	}
+
+	@Test
+	public void theTargetOptionsAreQuotedInTheRequest() throws Exception
+	{
+		server.stop();
+		// a repository with options of its own, in MVA mode
+		start(SEED.replace("Path=foundation\n", "Path=foundation\nOptions=BLKSIZE=4096\n"));
+		ProgramRun r = upgrade("BASE");
+		assertEquals(r.out + r.err, 1, r.exit);
+		assertEquals("A0000001=12 A5TJRDIT=12 A5CUSTOM=12 A5OFFLIN=11", formats(data.resolve("repositories.txt")));
+		server.stop();
+		// only the repository manager below the model version, in another mode: it has a path and no options
+		start(SEED.substring(0, SEED.indexOf("object RepositoryBase A0000001.A5CUSTOM")).replace("FOUNDATION\nRepositoryFormat=11", "FOUNDATION\nRepositoryFormat=12"));
+		r = upgrade("FIREBIRD", "-upgradeMode", "SVA");
+		assertEquals(r.out + r.err, 1, r.exit);
+		assertEquals("A0000001=12 A5TJRDIT=12", formats(data.resolve("repositories.txt")));
+	}
 }
