@@ -1234,8 +1234,8 @@ public class UpgradeUtility
               doc.setURI("");
 
               // Here objList comes from ts.getObjects(). A TextStore whose object list was null
-              // was still collected above, and that case throws on this line.
-              for(int j=0; j < objList.size(); j++)
+              // was still collected above; it becomes a Document without objects.
+              for(int j=0; objList != null && j < objList.size(); j++)
               {
                 doc.getObjects().add(objList.get(j));
               }
@@ -1307,7 +1307,8 @@ public class UpgradeUtility
               rpList.removeAllElements();
 
               //Now remove the objects from the TextStore
-              ts.getObjects().removeAllElements();
+              if(objList != null)
+                  ts.getObjects().removeAllElements();
 
               //Add the TextStore to the notes of the document object
               doc.getNotes().add(ts);
