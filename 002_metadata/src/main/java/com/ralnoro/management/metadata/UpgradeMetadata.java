@@ -53,16 +53,16 @@ public class UpgradeMetadata {
 	 */
 	public UpgradeMetadata( MdFactory m_Factory) {
 		m_MdFactory = m_Factory;
+		// The log is opened before the connection attempt, so a RemoteException there can be
+		// logged.
+		_log = Log.getInstance((upgradeMetadataClass == null ? (upgradeMetadataClass = classForName("com.ralnoro.management.metadata.UpgradeMetadata")) : upgradeMetadataClass).getName());
+		_logFileName = _log.getLogFileName();
 		try {
 			m_metadataWorkspace = m_MdFactory.getConnection();
 			m_omiConnection = m_metadataWorkspace.getCMRHandle();
 		} catch (RemoteException re) {
 			handleRemoteException(re);
 		}
-		// The log is opened after the connection attempt, so this is the first point where _log is
-		// set.
-		_log = Log.getInstance((upgradeMetadataClass == null ? (upgradeMetadataClass = classForName("com.ralnoro.management.metadata.UpgradeMetadata")) : upgradeMetadataClass).getName());
-		_logFileName = _log.getLogFileName();
 		
 	}
 	
