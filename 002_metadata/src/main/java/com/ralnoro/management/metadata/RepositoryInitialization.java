@@ -143,8 +143,8 @@ public class RepositoryInitialization {
 	boolean ok = validateRepositoryData(repos);//returns msg
 	if(!ok)return false;
     
-    // If cleaning fails, the local values stay null and the setters below then write null into
-    // repos.
+    // If cleaning fails, the error is reported and nothing is created, so no null values are
+    // written into repos.
     try
     {
 	      repName = m_MdFactory.getOMIUtil().cleanStringForXML(repos.getName());
@@ -156,6 +156,7 @@ public class RepositoryInitialization {
 		String error = e.getLocalizedMessage();
 		if(error!= null)MetaUtility.MessageSet(m_MdFactory, error);
 		else e.printStackTrace();	
+		return false;
 	}
     
 
