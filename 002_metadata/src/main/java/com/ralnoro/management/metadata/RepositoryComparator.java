@@ -118,6 +118,13 @@ public class RepositoryComparator implements Comparator
 	 {
 	   return -1;
 	 }
+	 // two other types are sorted by type, a repository without a type first
+	 else if (!"CUSTOM".equalsIgnoreCase(repositoryType2))
+	 {
+	   if (repositoryType1 == null || repositoryType2 == null)
+	     return repositoryType1 == repositoryType2 ? 0 : (repositoryType1 == null ? -1 : 1);
+	   return repositoryType1.compareToIgnoreCase(repositoryType2);
+	 }
 
 	 return 1;
   }
