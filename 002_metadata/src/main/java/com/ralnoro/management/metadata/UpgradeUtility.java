@@ -1950,7 +1950,7 @@ public class UpgradeUtility
 
         // This second query passes only a search and no template, and uses flags 392 even in the
         // foundation-wide case.
-        strSelect = "<XMLSelect search=\"*[@ChangeState='']]\"/>";
+        strSelect = "<XMLSelect search=\"*[@ChangeState='']\"/>";
         flags = 392;
         changeList = m_Factory.getOMIUtil().getMetadataObjectsSubset(
                             store,
