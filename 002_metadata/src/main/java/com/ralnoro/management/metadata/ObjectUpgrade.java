@@ -463,10 +463,12 @@ public class ObjectUpgrade
             }
             
             // Flush modified objects before calling upgrade methods on each object.
+            // A batch in which no id resolved has nothing to upgrade and is skipped; the finally
+            // block still commits the transaction.
+            if (objects.isEmpty())
+                return;
             PrimaryType object = (PrimaryType)objects.get(0);
-            // Precondition: objects is non-empty. If every id in the batch fails to resolve,
-            // get(0) throws IndexOutOfBoundsException, and the finally block still commits the
-            // transaction. One updatedMetadataAll on the shared object store flushes all the
+            // One updatedMetadataAll on the shared object store flushes all the
             // public type and usage version changes before any upgrade method reads the objects.
             object.getObjectStore().updatedMetadataAll();
             
