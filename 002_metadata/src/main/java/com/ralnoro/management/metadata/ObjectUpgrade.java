@@ -212,13 +212,15 @@ public class ObjectUpgrade
 
             // Process each upgrade rule
             _upgradedObjectCount = 0;
+            _upgradeErrorCount = 0;
+            _warningsWrittenDuringObjectUpgrade = false;
 			// Counting must be enabled before processRule runs, because each object resets the
 			// counter and reads its error and warning counts.
 			logger.setMessageCounting(true);
 			MessageCount messageCount = logger.getMessageCount();
 
-            // _upgradeErrorCount is never reset here, so a second call to upgrade() on the same
-            // instance adds to the earlier total.
+            // The counts and the warnings flag start afresh above, so a second call to upgrade()
+            // on the same instance reports only its own run.
             for (int i=0; i<rules.getLength(); i++)
                 processRule(rules.item(i), messageCount);
                 
