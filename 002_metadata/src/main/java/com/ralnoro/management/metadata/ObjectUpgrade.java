@@ -275,8 +275,10 @@ public class ObjectUpgrade
         {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-            InputStream docStream = ObjectUpgrade.class.getResourceAsStream("ObjectUpgradeRules.xml");
-            _rulesDoc = docBuilder.parse(docStream);
+            try (InputStream docStream = ObjectUpgrade.class.getResourceAsStream("ObjectUpgradeRules.xml"))
+            {
+                _rulesDoc = docBuilder.parse(docStream);
+            }
         }
         catch (ParserConfigurationException e)
         {
