@@ -549,6 +549,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
       		if(error != null)MetaUtility.MessageSet(m_MdFactory, error);
       		else e.printStackTrace();
   	
+      		initResult = false;
       	  }
 
         // Only a Foundation initialization pauses, refreshes and resumes the server.
