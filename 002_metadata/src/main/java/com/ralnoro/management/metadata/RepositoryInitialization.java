@@ -510,7 +510,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	      int flags = 268435840;
 	      String options = "<XMLSELECT search=\"@Name = 'Store User Definitions' OR @Name = 'Path to Users Root Folder'\"/>";
 	      MdObjectStore store = m_MdFactory.createObjectStore();
-	      
+	      try {
 	      List policiesList = m_MdFactory.getOMIUtil().getMetadataObjectsSubset(store, repos.getFQID(), "Property", flags, options, false);
 	      Property propertyPathToRoot = null;
 	      Property propertyStoreUsers = null;
@@ -533,9 +533,11 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	        propertyPathToRoot.setDefaultValue(usersPath);
 	        commitOutstandingChanges = true;
 	      }
-		  // store is disposed only on this success path. An exception skips the dispose.
+		  // The finally below disposes store also when the query or the commit throws.
 		  if (commitOutstandingChanges) store.updatedMetadataAll();
+	      } finally {
 		  store.dispose();
+	      }
         } catch(MdException e) {
         	
       	  if(e.getMessage().length() > 0)
