@@ -692,7 +692,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	    repos.setName("Foundation");
 	  }
 	  // The default path is applied only for the BASE engine.
-	  if (repos.getEngine().equals("BASE")){
+	  if (repos.getEngine().equalsIgnoreCase("BASE")){
 	    if ((repos.getPath() == null) || (repos.getPath().length() == 0)) 
 	    	repos.setPath("MetadataRepositories/Foundation");
 	  }
