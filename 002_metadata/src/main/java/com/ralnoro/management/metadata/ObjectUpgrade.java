@@ -212,13 +212,15 @@ public class ObjectUpgrade
 
             // Process each upgrade rule
             _upgradedObjectCount = 0;
+            _upgradeErrorCount = 0;
+            _warningsWrittenDuringObjectUpgrade = false;
 			// Counting must be enabled before processRule runs, because each object resets the
 			// counter and reads its error and warning counts.
 			logger.setMessageCounting(true);
 			MessageCount messageCount = logger.getMessageCount();
 
-            // _upgradeErrorCount is never reset here, so a second call to upgrade() on the same
-            // instance adds to the earlier total.
+            // The counts and the warnings flag start afresh above, so a second call to upgrade()
+            // on the same instance reports only its own run.
             for (int i=0; i<rules.getLength(); i++)
                 processRule(rules.item(i), messageCount);
                 
@@ -273,8 +275,10 @@ public class ObjectUpgrade
         {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = dbf.newDocumentBuilder();
-            InputStream docStream = ObjectUpgrade.class.getResourceAsStream("ObjectUpgradeRules.xml");
-            _rulesDoc = docBuilder.parse(docStream);
+            try (InputStream docStream = ObjectUpgrade.class.getResourceAsStream("ObjectUpgradeRules.xml"))
+            {
+                _rulesDoc = docBuilder.parse(docStream);
+            }
         }
         catch (ParserConfigurationException e)
         {
@@ -463,10 +467,12 @@ public class ObjectUpgrade
             }
             
             // Flush modified objects before calling upgrade methods on each object.
+            // A batch in which no id resolved has nothing to upgrade and is skipped; the finally
+            // block still commits the transaction.
+            if (objects.isEmpty())
+                return;
             PrimaryType object = (PrimaryType)objects.get(0);
-            // Precondition: objects is non-empty. If every id in the batch fails to resolve,
-            // get(0) throws IndexOutOfBoundsException, and the finally block still commits the
-            // transaction. One updatedMetadataAll on the shared object store flushes all the
+            // One updatedMetadataAll on the shared object store flushes all the
             // public type and usage version changes before any upgrade method reads the objects.
             object.getObjectStore().updatedMetadataAll();
             

@@ -143,8 +143,8 @@ public class RepositoryInitialization {
 	boolean ok = validateRepositoryData(repos);//returns msg
 	if(!ok)return false;
     
-    // If cleaning fails, the local values stay null and the setters below then write null into
-    // repos.
+    // If cleaning fails, the error is reported and nothing is created, so no null values are
+    // written into repos.
     try
     {
 	      repName = m_MdFactory.getOMIUtil().cleanStringForXML(repos.getName());
@@ -156,6 +156,7 @@ public class RepositoryInitialization {
 		String error = e.getLocalizedMessage();
 		if(error!= null)MetaUtility.MessageSet(m_MdFactory, error);
 		else e.printStackTrace();	
+		return false;
 	}
     
 
@@ -509,7 +510,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	      int flags = 268435840;
 	      String options = "<XMLSELECT search=\"@Name = 'Store User Definitions' OR @Name = 'Path to Users Root Folder'\"/>";
 	      MdObjectStore store = m_MdFactory.createObjectStore();
-	      
+	      try {
 	      List policiesList = m_MdFactory.getOMIUtil().getMetadataObjectsSubset(store, repos.getFQID(), "Property", flags, options, false);
 	      Property propertyPathToRoot = null;
 	      Property propertyStoreUsers = null;
@@ -532,9 +533,11 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	        propertyPathToRoot.setDefaultValue(usersPath);
 	        commitOutstandingChanges = true;
 	      }
-		  // store is disposed only on this success path. An exception skips the dispose.
+		  // The finally below disposes store also when the query or the commit throws.
 		  if (commitOutstandingChanges) store.updatedMetadataAll();
+	      } finally {
 		  store.dispose();
+	      }
         } catch(MdException e) {
         	
       	  if(e.getMessage().length() > 0)
@@ -548,6 +551,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
       		if(error != null)MetaUtility.MessageSet(m_MdFactory, error);
       		else e.printStackTrace();
   	
+      		initResult = false;
       	  }
 
         // Only a Foundation initialization pauses, refreshes and resumes the server.
@@ -688,7 +692,7 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
 	    repos.setName("Foundation");
 	  }
 	  // The default path is applied only for the BASE engine.
-	  if (repos.getEngine().equals("BASE")){
+	  if (repos.getEngine().equalsIgnoreCase("BASE")){
 	    if ((repos.getPath() == null) || (repos.getPath().length() == 0)) 
 	    	repos.setPath("MetadataRepositories/Foundation");
 	  }

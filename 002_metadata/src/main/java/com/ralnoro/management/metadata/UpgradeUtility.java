@@ -1234,8 +1234,8 @@ public class UpgradeUtility
               doc.setURI("");
 
               // Here objList comes from ts.getObjects(). A TextStore whose object list was null
-              // was still collected above, and that case throws on this line.
-              for(int j=0; j < objList.size(); j++)
+              // was still collected above; it becomes a Document without objects.
+              for(int j=0; objList != null && j < objList.size(); j++)
               {
                 doc.getObjects().add(objList.get(j));
               }
@@ -1307,7 +1307,8 @@ public class UpgradeUtility
               rpList.removeAllElements();
 
               //Now remove the objects from the TextStore
-              ts.getObjects().removeAllElements();
+              if(objList != null)
+                  ts.getObjects().removeAllElements();
 
               //Add the TextStore to the notes of the document object
               doc.getNotes().add(ts);
@@ -1949,7 +1950,7 @@ public class UpgradeUtility
 
         // This second query passes only a search and no template, and uses flags 392 even in the
         // foundation-wide case.
-        strSelect = "<XMLSelect search=\"*[@ChangeState='']]\"/>";
+        strSelect = "<XMLSelect search=\"*[@ChangeState='']\"/>";
         flags = 392;
         changeList = m_Factory.getOMIUtil().getMetadataObjectsSubset(
                             store,
@@ -3027,9 +3028,8 @@ public class UpgradeUtility
                                            j < libsList.size();
                                            j++ )
                                      {
-                                          // foundProp is reset once per library, not once per
-                                          // property. After one property is found on a library,
-                                          // the other properties for that library are skipped too.
+                                          // foundProp is reset for each property, so a property
+                                          // the library already has does not keep the others off it.
                                           boolean foundProp = false;
                                           lib = (SASLibrary)libsList.get( j );
                                           // Only libraries with the NETEZZA engine get copies. The
@@ -3050,6 +3050,7 @@ public class UpgradeUtility
                                                   {
                                                       movingProperty =
                                                           (Property)propsToMoveList.get(k);
+                                                      foundProp = false;
                                                       Iterator lpItr =
                                                           libPropsList.iterator();
                                                      while ( lpItr.hasNext() )
