@@ -231,4 +231,14 @@ public class ToolsExampleTest
 		out = toolRun("Files", "Foundation,Custom", "analyze");
 		assertTrue(out, out.contains("Metadata files | Foundation | rc=0") && out.contains("Metadata files | Custom | rc=0"));
 	}
+
+	@Test
+	public void repairWithoutAnalysisRenamesOnlyTheLaterDuplicateDomain() throws Exception
+	{
+		ProgramRun r = example("-tools", "AuthDomains", "-repos", "Foundation", "-action", "repairOnly");
+		assertEquals(Arrays.asList("Authentication domains | Foundation | rc=0"), codes(r));
+		String foundation = repository("foundation");
+		assertTrue(foundation, foundation.contains("Name=DefaultAuth\n") && foundation.contains("Name=DefaultAuth_Foundatition\n"));
+		assertFalse(foundation, foundation.contains("Name=DefaultAuth_Foundatition0"));
+	}
 }

@@ -26,7 +26,8 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
     static AnalyzeTool _factoryInstance = null;
     /**
      * Holds the domain names already seen in one pass to detect duplicates. It is cleared at the
-     * start of analyze() and repair(), so it never carries over between runs.
+     * start of analyze() and before repair() reads the domains, so it never carries over between
+     * runs.
      */
     private Set _authDomainNamesSet = new HashSet();
 
@@ -171,8 +172,6 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
     /** {@inheritDoc} */
     public void repair() throws ServiceException
     {
-        _authDomainNamesSet.clear();
-
         if (_repository == null) {
             throw new IllegalStateException("This method cannot be called on a factory instance.");
         }
@@ -182,6 +181,8 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
         if (_rc == -1) {
             analyze();           
         }
+        // analyze() leaves the names it saw in the set; the repair counts them again itself
+        _authDomainNamesSet.clear();
 
         try {
             if (!_isRepairNeeded) {
