@@ -267,18 +267,18 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                 // here cannot prevent a NullPointerException.
                 if ((domain != null) && (!_authDomainNamesSet.contains(domain.getName()))) {                    
                     AuthenticationDomain newDomain = createDomain(domain, foundationRepositoryID);
-                    // The source domain is deleted before the copy is saved. If the save and both
-                    // renames in renameAndSave fail, the domain is lost.
+                    // The source domain is deleted before the copy is saved, as the copy takes its
+                    // name. If the save and both renames in renameAndSave fail, the domain is put
+                    // back in its repository and the repair fails.
                     _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
                     try {
                         newDomain.updateMetadataAll();
                         numberOfMoved++;
                         _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.MoveTo_Foundation.txt", oldDomainName));
                     } catch (MdException e1) {
-                        // The result is ignored, so the domain is counted and logged as renamed
-                        // even if it was not saved.
-                        if (renameAndSave(newDomain)) {
-                            // do nothing;
+                        if (!renameAndSave(newDomain)) {
+                            createDomain(domain, _repository.getDefaultRepositoryId()).updateMetadataAll();
+                            throw new ServiceException(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", oldDomainName));
                         }
                         _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.RenamedAndMovedTo_Foundation.txt",
                                                       oldDomainName, newDomain.getName()));
@@ -287,12 +287,13 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                     _authDomainNamesSet.add(newDomain.getName());                    
                 } else {
                     // A name clash with Foundation always leads to a rename-and-save, with no
-                    // attempt to save under the original name.
+                    // attempt to save under the original name; the source domain is deleted once
+                    // the renamed copy is saved.
                     AuthenticationDomain newDomain = createDomain(domain, foundationRepositoryID);
-                    _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
-                    if (renameAndSave(newDomain)) {
-                        // do nothing;
+                    if (!renameAndSave(newDomain)) {
+                        throw new ServiceException(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", oldDomainName));
                     }
+                    _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
                     numberOfMovedAndRenamed++; 
                     _authDomainNamesSet.add(newDomain.getName());
                     _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.RenamedAndMovedTo_Foundation.txt",
