@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.rmi.RemoteException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -19,7 +20,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ralnoro.management.metadata.tools.AnalyzeTool;
+import com.ralnoro.management.metadata.tools.ToolHandler;
+import com.ralnoro.management.metadata.tools.ToolListener;
 import com.ralnoro.management.metadata.tools.ToolsUtility;
+import com.ralnoro.services.information.OMIRepositoryInterface;
+import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.session.SessionContext;
 import com.ralnoro.workspace.WAdminResource;
 
 import standin.metaserver.MetaServer;
@@ -240,5 +247,80 @@ public class ToolsExampleTest
 		String foundation = repository("foundation");
 		assertTrue(foundation, foundation.contains("Name=DefaultAuth\n") && foundation.contains("Name=DefaultAuth_Foundatition\n"));
 		assertFalse(foundation, foundation.contains("Name=DefaultAuth_Foundatition0"));
+	}
+
+	/** Runs the Steps caller: one handler for the steps on the repositories and tools. */
+	private ProgramRun steps(String repos, String tools, String steps) throws Exception
+	{
+		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, Steps.class.getName(), "" + port, repos, tools, steps);
+		assertEquals(r.err, 0, r.exit);
+		return r;
+	}
+
+	@Test
+	public void theDocumentedFlowMakesAToolForEachRepositoryAndTool() throws Exception
+	{
+		assertEquals(Arrays.asList("analyze: Orphaned property groups | Foundation | rc=2", "analyze: Orphaned property groups | Custom | rc=0"),
+			codes(steps("Foundation,Custom", "OrphPropGrp", "analyze")));
+	}
+
+	/**
+	 * A caller of the documented flow that keeps one handler: it selects the repositories
+	 * (args[1]) and tools (args[2]) without making tool instances, then runs the steps (args[3]:
+	 * analyze or repair) one after the other, printing each finished tool as
+	 * "step: tool | repository | rc=n", then the log file.
+	 */
+	public static class Steps
+	{
+		static String step;
+
+		@SuppressWarnings("unchecked")
+		public static void main(String[] args) throws Exception
+		{
+			SessionContext session = new SessionContext("localhost", args[0], "u", "p");
+			ServerInterface authServer = session.getUserContext().getAuthServer();
+			ToolHandler handler = new ToolHandler(session);
+			handler.initialize(true);
+			List<Object> repos = new ArrayList<>();
+			for (Object r : handler.getServer().getRepositories(true))
+				if (Arrays.asList(args[1].split(",")).contains(((OMIRepositoryInterface) r).getDefaultRepositoryName()))
+					repos.add(r);
+			handler.setRepositorySelectedList(repos);
+			handler.setToolSelectedList(ToolsUtility.getInstance().getToolsList(args[2]));
+			handler.addToolListener(new ToolListener()
+			{
+				public void updateToolStatus(AnalyzeTool tool)
+				{
+					try
+					{
+						System.out.println(step + ": " + tool.getName() + " | " + tool.getRepository().getDefaultRepositoryName() + " | rc=" + tool.getReturnCode());
+					}
+					catch (RemoteException e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}
+
+				public void setToolStartedInfo(AnalyzeTool tool)
+				{
+				}
+
+				public void stopTools()
+				{
+				}
+			});
+			for (String s : args[3].split(","))
+			{
+				step = s;
+				handler.setAction(s.equals("analyze") ? ToolHandler.ANALYZE : ToolHandler.REPAIR);
+				if (s.equals("analyze"))
+					handler.analyzeMetadata();
+				else
+					handler.repairMetadata();
+			}
+			System.out.println("Log: " + handler.getLogger().getLogFileName());
+			handler.dispose();
+			authServer.destroy();
+		}
 	}
 }

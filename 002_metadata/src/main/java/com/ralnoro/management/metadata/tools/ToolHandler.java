@@ -360,14 +360,24 @@ public class ToolHandler {
 		_stopButtonPressed = false;
 		_repairNeeded = false;
 		
+		// Without instances made through newToolInstance, one is made for each selected
+		// repository and tool.
+		if (_tools == null) {
+			Iterator reposIter = getRepositorySelectedList().iterator();
+			while (reposIter.hasNext()) {
+				OMIRepositoryInterface repository = (OMIRepositoryInterface) reposIter.next();
+				Iterator toolIter = getToolSelectedList().iterator();
+				while (toolIter.hasNext())
+					newToolInstance((AnalyzeTool) toolIter.next(), repository);
+			}
+		}
+		
 		// Write the names/descriptions of the analyze tools to the log file once
 		if (_log.isInfoEnabled()) {			
 			// Several instances of one tool (one for each repository) share a name, so the set
 			// logs each name only once.
 			Set toolNames = new HashSet();			
 			_log.info(bundle.getString("ToolHandler.AnalyzeTools.log.txt"));
-			// _tools must be filled through newToolInstance before this call; if it is null this
-			// throws NullPointerException.
 			Iterator logIter = _tools.iterator();			
 			while (logIter.hasNext()) {
 				AnalyzeTool tool = (AnalyzeTool)logIter.next();
