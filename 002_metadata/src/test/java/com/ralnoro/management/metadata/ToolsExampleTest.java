@@ -264,6 +264,26 @@ public class ToolsExampleTest
 			codes(steps("Foundation,Custom", "OrphPropGrp", "analyze")));
 	}
 
+	@Test
+	public void aSecondRepairWithTheSameHandlerFindsNothingLeft() throws Exception
+	{
+		List<String> codes = codes(steps("Foundation,Custom", FIVE + ",FoldStruct", "analyze,repair,repair"));
+		assertEquals(codes.toString(), 12 + 8 + 8, codes.size());
+		for (String line : codes.subList(20, codes.size()))
+			assertTrue(line, line.startsWith("repair: ") && line.endsWith("rc=0"));
+		assertFalse(repository("custom"), repository("custom").contains("Name=Custom (2)"));
+	}
+
+	@Test
+	public void aSecondAnalysisWithTheSameHandlerFindsWhatTheRepairLeft() throws Exception
+	{
+		List<String> codes = codes(steps("Foundation,Custom", FIVE + ",FoldStruct", "analyze,repair,analyze,repair"));
+		// the second analysis finds nothing, so the second repair has no tool to run
+		assertTrue(codes.toString(), codes.get(codes.size() - 13).startsWith("repair: "));
+		for (String line : codes.subList(codes.size() - 12, codes.size()))
+			assertTrue(line, line.startsWith("analyze: ") && line.endsWith("rc=0"));
+	}
+
 	/**
 	 * A caller of the documented flow that keeps one handler: it selects the repositories
 	 * (args[1]) and tools (args[2]) without making tool instances, then runs the steps (args[3]:

@@ -306,8 +306,9 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
                     "This method cannot be called on a factory instance.") ;
 
         // The return code is reset to 0 before each analysis, leaving the -1 "never analyzed"
-        // state that repair() checks for.
+        // state that repair() checks for; the repair flag is cleared with it.
         _rc = 0 ;
+        _isRepairNeeded = false ;
 
         try
         {
@@ -374,6 +375,9 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
                 comp.getLabel())) ;
 
         int flags = 0 ;
+
+        // Orphans found by an earlier analysis are dropped
+        _componentMap.put(comp, null) ;
 
         // Check for an associations filter
         String options = comp.getXMLSelectString() ;

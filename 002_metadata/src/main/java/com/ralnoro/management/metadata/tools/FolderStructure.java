@@ -284,6 +284,12 @@ public class FolderStructure extends AbstractToolImpl {
 			_warningCount = 0;
 			_errorCount = 0;
 			_rc = 0;
+			// What an earlier analysis found is dropped.
+			_objectNodeCache.clear();
+			_objectRepairList.clear();
+			_systemRepairType = 0;
+			_objectRepairFailedCount = 0;
+			_isRepairNeeded = false;
 
 			_server = _repository.getServer();
 			String type = _repository.getRepositoryType();
@@ -702,6 +708,8 @@ public class FolderStructure extends AbstractToolImpl {
 				_log.info(bundle.formatString("FolderStructure.Repair.NoRepairRequired.fmt.txt", _repository.getDefaultRepositoryName()));
 				return;
 			}
+			// This repair takes what the analysis found; another one needs a new analysis.
+			_isRepairNeeded = false;
 
 			createObjectStore();
 			_server = _repository.getServer();

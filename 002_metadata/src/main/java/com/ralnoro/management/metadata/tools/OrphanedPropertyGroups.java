@@ -139,10 +139,11 @@ public class OrphanedPropertyGroups
          throw new IllegalStateException("This method cannot be called on a factory instance.");
 
       List propGrpsList = null; // List of PropertyGroup objects.
-      // Both fields are cleared first so a second analyze on the same instance does not add to
+      // These fields are cleared first so a second analyze on the same instance does not add to
       // counts or IDs from an earlier run.
       _propGrpCount = 0; // Reset the counter
       _orphansList = null; // Reset the orphans list.
+      _isRepairNeeded = false;
 
       try {
          // The object store created here is released in the finally block on every exit path,
@@ -314,6 +315,7 @@ public class OrphanedPropertyGroups
             _orphansList.clear();
             _orphansList = null;
          }
+         _isRepairNeeded = false; // The orphans are gone
       }
       catch (MdException e) {
          _log.error(bundle.formatString("OrphanedPropertyGroups.Repair.DeleteFailure.txt", e.getMessage()));

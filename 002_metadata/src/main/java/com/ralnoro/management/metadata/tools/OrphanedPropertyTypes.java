@@ -145,6 +145,7 @@ public class OrphanedPropertyTypes
       List propTypeList = null; // List of PropertyType objects.
       _propTypeCount = 0; // Reset the counter
       _orphansList = null; // Reset the orphans list.
+      _isRepairNeeded = false; // Reset the repair flag.
       // The stored configuration map is cleared together with the orphan list so that repair never
       // deletes configurations from an earlier run.
       _storedConfigMap = null; // Ditto
@@ -323,6 +324,7 @@ public class OrphanedPropertyTypes
             _orphansList.clear();
             _orphansList = null;
          }
+         _isRepairNeeded = false; // The orphans are gone
          if (_storedConfigMap != null) {
             _storedConfigMap.clear();
             _storedConfigMap = null;

@@ -355,10 +355,11 @@ public class ToolHandler {
 	 * Perform the specified analyze tools set up for each repository.
 	 */
 	public void analyzeMetadata() {
-		// Both flags are cleared at the start of each pass, so a stop or repair need from an
-		// earlier pass never carries over.
+		// Both flags and the repair tools are cleared at the start of each pass, so a stop or
+		// repair need from an earlier pass never carries over.
 		_stopButtonPressed = false;
 		_repairNeeded = false;
+		_repairTools = null;
 		
 		// Without instances made through newToolInstance, one is made for each selected
 		// repository and tool.

@@ -108,6 +108,7 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 		}
 
 		List permissionsList = null;
+		_isRepairNeeded = false;
 
 		try {
 
@@ -307,6 +308,7 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 						new Integer(numberOfDeleted),
 						_repository.getDefaultRepositoryName()));
 				_rc = 0;
+				_isRepairNeeded = false;
 				release();
 				return;
 			}

@@ -112,6 +112,7 @@ public class VerifyAssociations extends AbstractToolImpl
             throw new IllegalStateException(
                     "This method cannot be called on a factory instance.");
         }
+        _isRepairNeeded = false;
         try {
             StringBuffer inXMLBuffer = new StringBuffer();
             // The request is built in a fixed order from bundle fragments: open tag, metadata,

@@ -101,6 +101,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
             throw new IllegalStateException("This method cannot be called on a factory instance.");
         }
         List authDomains = null; 
+        _isRepairNeeded = false;
         try {
             createObjectStore();	    
             // The same flag combination is used for every AuthenticationDomain query in this
@@ -246,6 +247,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                 _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.Results_Foundation.txt",
                                               new Integer(numOfDuplicates), _repository.getDefaultRepositoryName()));                
                 _rc = 0;
+                _isRepairNeeded = false;
                 release();
                 return;
             }          
@@ -304,6 +306,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                                           new Integer(numberOfMoved + numberOfMovedAndRenamed),
                                           _repository.getDefaultRepositoryName(), new Integer(numberOfMovedAndRenamed)));
             _rc = 0;
+            _isRepairNeeded = false;
             release();
         } catch (OutOfMemoryError e) {     
             _log.error(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", e.getMessage()));

@@ -96,6 +96,7 @@ public class VerifyMetadataFiles extends AbstractToolImpl
 	     // A factory instance has no repository to send the request to, so the call is refused.
 	     if (_repository == null)
 	    		throw new IllegalStateException("This method cannot be called on a factory instance.");
+	     _isRepairNeeded = false;
 	    try { 
                 String inXML = null;
 		 StringBuffer inXMLBuffer = new StringBuffer();
@@ -158,8 +159,7 @@ public class VerifyMetadataFiles extends AbstractToolImpl
 			// A return code of 2 together with _isRepairNeeded tells the caller that errors or
 			// warnings were found and repair() may be run; 0 means nothing was found.
 			_rc = 2;	
-			// This flag is only ever set to true here, never cleared, so a later clean analyze()
-			// on the same instance leaves it true.
+			// The flag is cleared at the start of each analyze().
 			_isRepairNeeded = true;
 		}
 			} // try
