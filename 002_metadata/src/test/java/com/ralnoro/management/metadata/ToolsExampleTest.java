@@ -249,6 +249,20 @@ public class ToolsExampleTest
 		assertFalse(foundation, foundation.contains("Name=DefaultAuth_Foundatition0"));
 	}
 
+	@Test
+	public void aToolClassThatDoesNotLoadIsLeftOut() throws Exception
+	{
+		Path cfg = tmp.newFolder("cfg").toPath();
+		Files.writeString(cfg.resolve("Tools.cfg"), "com.ralnoro.management.metadata.tools.NoSuchTool\n"
+			+ new String(ToolsUtility.class.getResourceAsStream("/Tools.cfg").readAllBytes(), "UTF-8"));
+		List<String> args = new ArrayList<>(Arrays.asList("-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p"));
+		args.addAll(Arrays.asList("-tools", "OrphPropGrp", "-repos", "Custom"));
+		ProgramRun r = ProgramRun.run(cfg + File.pathSeparator + System.getProperty("java.class.path"), tmp.getRoot(), null,
+			new File("example/ToolsExample.java").getAbsolutePath(), args.toArray(new String[0]));
+		assertEquals(r.err, 0, r.exit);
+		assertEquals(Arrays.asList("Orphaned property groups | Custom | rc=0"), codes(r));
+	}
+
 	/** Runs the Steps caller: one handler for the steps on the repositories and tools. */
 	private ProgramRun steps(String repos, String tools, String steps) throws Exception
 	{

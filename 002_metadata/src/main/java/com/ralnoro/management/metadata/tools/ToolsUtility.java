@@ -160,8 +160,6 @@ public class ToolsUtility {
 	 */
 	public AnalyzeTool[] getSupportedTools() {
 
-		// Entries can be null when a configured class fails to load, because buildToolsArray keeps
-		// failed loads.
 		return (AnalyzeTool[]) _supportedToolsList.toArray(new AnalyzeTool[0]);
 	}
 	
@@ -255,9 +253,9 @@ public class ToolsUtility {
 		while (iter.hasNext()) {
 			Object item = iter.next();
 			AnalyzeTool tool = getToolInstance((String) item);
-			// A null from getToolInstance is added as is, so the list can hold null entries that
-			// callers must handle.
-			_supportedToolsList.add(tool);
+			// A class that failed to load (null) is left out of the list.
+			if (tool != null)
+				_supportedToolsList.add(tool);
 		}
 	}
 
