@@ -263,6 +263,19 @@ public class ToolsExampleTest
 		assertEquals(Arrays.asList("Orphaned property groups | Custom | rc=0"), codes(r));
 	}
 
+	@Test
+	public void anUntypedObjectInTwoFoldersIsReported() throws Exception
+	{
+		Files.writeString(data.resolve("foundation/repository.txt"), "object Job A5FOUNDN.JB000015\nName=Untyped\n@Trees=A5FOUNDN.TR000001 A5FOUNDN.TR000002\n",
+			StandardOpenOption.APPEND);
+		server.stop();
+		port = ProgramRun.freePort();
+		server = MetaServer.start(port, data, "u", "p", "Unrestricted");
+		String out = toolRun("FoldStruct", "Foundation", "analyze");
+		assertTrue(out, out.contains("Folder structure | Foundation | rc=2"));
+		assertTrue(out, out.contains("WARN  ToolHandler - The Job \"Untyped\" is in more than one folder:"));
+	}
+
 	/** Runs the Steps caller: one handler for the steps on the repositories and tools. */
 	private ProgramRun steps(String repos, String tools, String steps) throws Exception
 	{

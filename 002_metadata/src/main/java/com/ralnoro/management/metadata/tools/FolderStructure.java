@@ -523,7 +523,7 @@ public class FolderStructure extends AbstractToolImpl {
 
 				logWarning(bundle.formatString("FolderStructure.Analyze.MultipleParentFolders.fmt.txt"
 				// Type
-						, info.getLabel()
+						, null == info ? objectType : info.getLabel()
 						// Name
 						, oldNode.getName()
 						// Folder path locations where object is found.
