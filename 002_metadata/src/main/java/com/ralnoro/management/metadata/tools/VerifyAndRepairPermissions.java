@@ -318,13 +318,13 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 					"VerifyAndRepairPermissions.Repair.Failure.txt", 
 					e.getMessage()));
 			_rc = 8;
+			return;
 		} catch (RemoteException e) {
 			throw new ServiceException(e);
 		} catch (MdException e) {
 			throw new ServiceException(e);
 		}
-		// This is reached when the repository type is Foundation, or after an OutOfMemoryError has
-		// been logged.
+		// This is reached when the repository type is Foundation.
 		_rc = 0;
 		return;
 	}
@@ -473,7 +473,7 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 
 		String strTemplate = "<TEMPLATES>" +
 
-				"<Permission Name=\"\" Type=\"\"><AcccessControlEntries/>" +
+				"<Permission Name=\"\" Type=\"\"><AccessControlEntries/>" +
 				
 				"</Permission>" +
 
@@ -486,6 +486,7 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 	
 	public  List retrieve(MdStore mdStore, String strMetaType,
 	        String strTemplate, String strSelect, String strReposid, boolean bIncSubtypes, boolean bParentRepos)
+	        throws RemoteException, MdException
 	{
 	    String strOptions = "";
 	    // 256 = incremental retrieval
@@ -536,12 +537,11 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 	    	}
 	    }catch (MdException e)
 	    {
-	    	// A retrieval failure yields an empty list, which callers treat the same as finding no
-	    	// Permissions.
+	    	// A retrieval failure is passed on: an empty list would read as no Permissions.
 	    	e.printStackTrace();
-	    	retList = new ArrayList();
+	    	throw e;
 	    }catch(RemoteException re){
-	    	retList = new ArrayList();
+	    	throw re;
 	    }
 	    return retList;
 	}
