@@ -355,8 +355,8 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
         }
         finally
         {
-            // The store is released even when analysis fails, so repair() has to create a new one
-            // before it can look up object names.
+            // The store is released even when analysis fails, so the name lookup of repair()
+            // creates a new one.
             releaseObjectStore() ;
         }
     }
@@ -903,6 +903,8 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
 
         try
         {
+            // analyze() released its store, so one is made for the lookup
+            createObjectStore() ;
             CMetadata meta = _factory.getOMIUtil().getMetadataAllDepths(_store,
                     metadataType, id, attrs, null, "", 0) ;
             return meta.getName() ;

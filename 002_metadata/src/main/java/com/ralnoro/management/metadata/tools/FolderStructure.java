@@ -737,6 +737,8 @@ public class FolderStructure extends AbstractToolImpl {
 			throw se;
 		} catch (Exception e) {
 			throw new ServiceException(e);
+		} finally {
+			releaseObjectStore();
 		}
 	}
 

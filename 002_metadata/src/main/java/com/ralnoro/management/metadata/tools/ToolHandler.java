@@ -449,6 +449,7 @@ public class ToolHandler {
 			
 			} catch (RemoteException e) {
 				// skip this tool and go on with the next one
+				_log.error(bundle.formatString("ToolHandler.Error.Msg.txt", e.getLocalizedMessage()));
 			}
 		}		
 	}
@@ -574,6 +575,7 @@ public class ToolHandler {
 
 			} catch (RemoteException e) {
 				// skip this tool and go on with the next one
+				_log.error(bundle.formatString("ToolHandler.Error.Msg.txt", e.getLocalizedMessage()));
 			}
 			
 		} // while

@@ -311,9 +311,6 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
         } catch (OutOfMemoryError e) {     
             _log.error(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", e.getMessage()));
             _rc = 8;
-            // This overwrites the 8 just set, so an out-of-memory error during repair ends with
-            // return code 0.
-            _rc = 0;
         } catch (RemoteException e) {
             throw new ServiceException(e);
         } catch (MdException e) {
