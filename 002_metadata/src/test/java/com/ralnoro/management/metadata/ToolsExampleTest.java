@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.rmi.RemoteException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -19,7 +20,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ralnoro.management.metadata.tools.AnalyzeTool;
+import com.ralnoro.management.metadata.tools.ToolHandler;
+import com.ralnoro.management.metadata.tools.ToolListener;
 import com.ralnoro.management.metadata.tools.ToolsUtility;
+import com.ralnoro.services.information.OMIRepositoryInterface;
+import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.session.SessionContext;
 import com.ralnoro.workspace.WAdminResource;
 
 import standin.metaserver.MetaServer;
@@ -230,5 +237,137 @@ public class ToolsExampleTest
 		assertTrue(repository("custom"), repository("custom").contains("object Job A5CUSTOM.JB000001\n"));
 		out = toolRun("Files", "Foundation,Custom", "analyze");
 		assertTrue(out, out.contains("Metadata files | Foundation | rc=0") && out.contains("Metadata files | Custom | rc=0"));
+	}
+
+	@Test
+	public void repairWithoutAnalysisRenamesOnlyTheLaterDuplicateDomain() throws Exception
+	{
+		ProgramRun r = example("-tools", "AuthDomains", "-repos", "Foundation", "-action", "repairOnly");
+		assertEquals(Arrays.asList("Authentication domains | Foundation | rc=0"), codes(r));
+		String foundation = repository("foundation");
+		assertTrue(foundation, foundation.contains("Name=DefaultAuth\n") && foundation.contains("Name=DefaultAuth_Foundatition\n"));
+		assertFalse(foundation, foundation.contains("Name=DefaultAuth_Foundatition0"));
+	}
+
+	@Test
+	public void aToolClassThatDoesNotLoadIsLeftOut() throws Exception
+	{
+		Path cfg = tmp.newFolder("cfg").toPath();
+		Files.writeString(cfg.resolve("Tools.cfg"), "com.ralnoro.management.metadata.tools.NoSuchTool\n"
+			+ new String(ToolsUtility.class.getResourceAsStream("/Tools.cfg").readAllBytes(), "UTF-8"));
+		List<String> args = new ArrayList<>(Arrays.asList("-host", "localhost", "-port", "" + port, "-user", "u", "-password", "p"));
+		args.addAll(Arrays.asList("-tools", "OrphPropGrp", "-repos", "Custom"));
+		ProgramRun r = ProgramRun.run(cfg + File.pathSeparator + System.getProperty("java.class.path"), tmp.getRoot(), null,
+			new File("example/ToolsExample.java").getAbsolutePath(), args.toArray(new String[0]));
+		assertEquals(r.err, 0, r.exit);
+		assertEquals(Arrays.asList("Orphaned property groups | Custom | rc=0"), codes(r));
+	}
+
+	@Test
+	public void anUntypedObjectInTwoFoldersIsReported() throws Exception
+	{
+		Files.writeString(data.resolve("foundation/repository.txt"), "object Job A5FOUNDN.JB000015\nName=Untyped\n@Trees=A5FOUNDN.TR000001 A5FOUNDN.TR000002\n",
+			StandardOpenOption.APPEND);
+		server.stop();
+		port = ProgramRun.freePort();
+		server = MetaServer.start(port, data, "u", "p", "Unrestricted");
+		String out = toolRun("FoldStruct", "Foundation", "analyze");
+		assertTrue(out, out.contains("Folder structure | Foundation | rc=2"));
+		assertTrue(out, out.contains("WARN  ToolHandler - The Job \"Untyped\" is in more than one folder:"));
+	}
+
+	/** Runs the Steps caller: one handler for the steps on the repositories and tools. */
+	private ProgramRun steps(String repos, String tools, String steps) throws Exception
+	{
+		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, Steps.class.getName(), "" + port, repos, tools, steps);
+		assertEquals(r.err, 0, r.exit);
+		return r;
+	}
+
+	@Test
+	public void theDocumentedFlowMakesAToolForEachRepositoryAndTool() throws Exception
+	{
+		assertEquals(Arrays.asList("analyze: Orphaned property groups | Foundation | rc=2", "analyze: Orphaned property groups | Custom | rc=0"),
+			codes(steps("Foundation,Custom", "OrphPropGrp", "analyze")));
+	}
+
+	@Test
+	public void aSecondRepairWithTheSameHandlerFindsNothingLeft() throws Exception
+	{
+		List<String> codes = codes(steps("Foundation,Custom", FIVE + ",FoldStruct", "analyze,repair,repair"));
+		assertEquals(codes.toString(), 12 + 8 + 8, codes.size());
+		for (String line : codes.subList(20, codes.size()))
+			assertTrue(line, line.startsWith("repair: ") && line.endsWith("rc=0"));
+		assertFalse(repository("custom"), repository("custom").contains("Name=Custom (2)"));
+	}
+
+	@Test
+	public void aSecondAnalysisWithTheSameHandlerFindsWhatTheRepairLeft() throws Exception
+	{
+		List<String> codes = codes(steps("Foundation,Custom", FIVE + ",FoldStruct", "analyze,repair,analyze,repair"));
+		// the second analysis finds nothing, so the second repair has no tool to run
+		assertTrue(codes.toString(), codes.get(codes.size() - 13).startsWith("repair: "));
+		for (String line : codes.subList(codes.size() - 12, codes.size()))
+			assertTrue(line, line.startsWith("analyze: ") && line.endsWith("rc=0"));
+	}
+
+	/**
+	 * A caller of the documented flow that keeps one handler: it selects the repositories
+	 * (args[1]) and tools (args[2]) without making tool instances, then runs the steps (args[3]:
+	 * analyze or repair) one after the other, printing each finished tool as
+	 * "step: tool | repository | rc=n", then the log file.
+	 */
+	public static class Steps
+	{
+		static String step;
+
+		@SuppressWarnings("unchecked")
+		public static void main(String[] args) throws Exception
+		{
+			SessionContext session = new SessionContext("localhost", args[0], "u", "p");
+			ServerInterface authServer = session.getUserContext().getAuthServer();
+			ToolHandler handler = new ToolHandler(session);
+			handler.initialize(true);
+			List<Object> repos = new ArrayList<>();
+			for (Object r : handler.getServer().getRepositories(true))
+				if (Arrays.asList(args[1].split(",")).contains(((OMIRepositoryInterface) r).getDefaultRepositoryName()))
+					repos.add(r);
+			handler.setRepositorySelectedList(repos);
+			handler.setToolSelectedList(ToolsUtility.getInstance().getToolsList(args[2]));
+			handler.addToolListener(new ToolListener()
+			{
+				public void updateToolStatus(AnalyzeTool tool)
+				{
+					try
+					{
+						System.out.println(step + ": " + tool.getName() + " | " + tool.getRepository().getDefaultRepositoryName() + " | rc=" + tool.getReturnCode());
+					}
+					catch (RemoteException e)
+					{
+						throw new IllegalStateException(e);
+					}
+				}
+
+				public void setToolStartedInfo(AnalyzeTool tool)
+				{
+				}
+
+				public void stopTools()
+				{
+				}
+			});
+			for (String s : args[3].split(","))
+			{
+				step = s;
+				handler.setAction(s.equals("analyze") ? ToolHandler.ANALYZE : ToolHandler.REPAIR);
+				if (s.equals("analyze"))
+					handler.analyzeMetadata();
+				else
+					handler.repairMetadata();
+			}
+			System.out.println("Log: " + handler.getLogger().getLogFileName());
+			handler.dispose();
+			authServer.destroy();
+		}
 	}
 }

@@ -306,8 +306,9 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
                     "This method cannot be called on a factory instance.") ;
 
         // The return code is reset to 0 before each analysis, leaving the -1 "never analyzed"
-        // state that repair() checks for.
+        // state that repair() checks for; the repair flag is cleared with it.
         _rc = 0 ;
+        _isRepairNeeded = false ;
 
         try
         {
@@ -354,8 +355,8 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
         }
         finally
         {
-            // The store is released even when analysis fails, so repair() has to create a new one
-            // before it can look up object names.
+            // The store is released even when analysis fails, so the name lookup of repair()
+            // creates a new one.
             releaseObjectStore() ;
         }
     }
@@ -374,6 +375,9 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
                 comp.getLabel())) ;
 
         int flags = 0 ;
+
+        // Orphans found by an earlier analysis are dropped
+        _componentMap.put(comp, null) ;
 
         // Check for an associations filter
         String options = comp.getXMLSelectString() ;
@@ -899,6 +903,8 @@ public abstract class AbstractOrphanObjectTool extends AbstractToolImpl
 
         try
         {
+            // analyze() released its store, so one is made for the lookup
+            createObjectStore() ;
             CMetadata meta = _factory.getOMIUtil().getMetadataAllDepths(_store,
                     metadataType, id, attrs, null, "", 0) ;
             return meta.getName() ;

@@ -355,10 +355,23 @@ public class ToolHandler {
 	 * Perform the specified analyze tools set up for each repository.
 	 */
 	public void analyzeMetadata() {
-		// Both flags are cleared at the start of each pass, so a stop or repair need from an
-		// earlier pass never carries over.
+		// Both flags and the repair tools are cleared at the start of each pass, so a stop or
+		// repair need from an earlier pass never carries over.
 		_stopButtonPressed = false;
 		_repairNeeded = false;
+		_repairTools = null;
+		
+		// Without instances made through newToolInstance, one is made for each selected
+		// repository and tool.
+		if (_tools == null) {
+			Iterator reposIter = getRepositorySelectedList().iterator();
+			while (reposIter.hasNext()) {
+				OMIRepositoryInterface repository = (OMIRepositoryInterface) reposIter.next();
+				Iterator toolIter = getToolSelectedList().iterator();
+				while (toolIter.hasNext())
+					newToolInstance((AnalyzeTool) toolIter.next(), repository);
+			}
+		}
 		
 		// Write the names/descriptions of the analyze tools to the log file once
 		if (_log.isInfoEnabled()) {			
@@ -366,8 +379,6 @@ public class ToolHandler {
 			// logs each name only once.
 			Set toolNames = new HashSet();			
 			_log.info(bundle.getString("ToolHandler.AnalyzeTools.log.txt"));
-			// _tools must be filled through newToolInstance before this call; if it is null this
-			// throws NullPointerException.
 			Iterator logIter = _tools.iterator();			
 			while (logIter.hasNext()) {
 				AnalyzeTool tool = (AnalyzeTool)logIter.next();
@@ -438,6 +449,7 @@ public class ToolHandler {
 			
 			} catch (RemoteException e) {
 				// skip this tool and go on with the next one
+				_log.error(bundle.formatString("ToolHandler.Error.Msg.txt", e.getLocalizedMessage()));
 			}
 		}		
 	}
@@ -563,6 +575,7 @@ public class ToolHandler {
 
 			} catch (RemoteException e) {
 				// skip this tool and go on with the next one
+				_log.error(bundle.formatString("ToolHandler.Error.Msg.txt", e.getLocalizedMessage()));
 			}
 			
 		} // while

@@ -26,7 +26,8 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
     static AnalyzeTool _factoryInstance = null;
     /**
      * Holds the domain names already seen in one pass to detect duplicates. It is cleared at the
-     * start of analyze() and repair(), so it never carries over between runs.
+     * start of analyze() and before repair() reads the domains, so it never carries over between
+     * runs.
      */
     private Set _authDomainNamesSet = new HashSet();
 
@@ -100,6 +101,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
             throw new IllegalStateException("This method cannot be called on a factory instance.");
         }
         List authDomains = null; 
+        _isRepairNeeded = false;
         try {
             createObjectStore();	    
             // The same flag combination is used for every AuthenticationDomain query in this
@@ -171,8 +173,6 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
     /** {@inheritDoc} */
     public void repair() throws ServiceException
     {
-        _authDomainNamesSet.clear();
-
         if (_repository == null) {
             throw new IllegalStateException("This method cannot be called on a factory instance.");
         }
@@ -182,6 +182,8 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
         if (_rc == -1) {
             analyze();           
         }
+        // analyze() leaves the names it saw in the set; the repair counts them again itself
+        _authDomainNamesSet.clear();
 
         try {
             if (!_isRepairNeeded) {
@@ -245,6 +247,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                 _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.Results_Foundation.txt",
                                               new Integer(numOfDuplicates), _repository.getDefaultRepositoryName()));                
                 _rc = 0;
+                _isRepairNeeded = false;
                 release();
                 return;
             }          
@@ -266,18 +269,18 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                 // here cannot prevent a NullPointerException.
                 if ((domain != null) && (!_authDomainNamesSet.contains(domain.getName()))) {                    
                     AuthenticationDomain newDomain = createDomain(domain, foundationRepositoryID);
-                    // The source domain is deleted before the copy is saved. If the save and both
-                    // renames in renameAndSave fail, the domain is lost.
+                    // The source domain is deleted before the copy is saved, as the copy takes its
+                    // name. If the save and both renames in renameAndSave fail, the domain is put
+                    // back in its repository and the repair fails.
                     _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
                     try {
                         newDomain.updateMetadataAll();
                         numberOfMoved++;
                         _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.MoveTo_Foundation.txt", oldDomainName));
                     } catch (MdException e1) {
-                        // The result is ignored, so the domain is counted and logged as renamed
-                        // even if it was not saved.
-                        if (renameAndSave(newDomain)) {
-                            // do nothing;
+                        if (!renameAndSave(newDomain)) {
+                            createDomain(domain, _repository.getDefaultRepositoryId()).updateMetadataAll();
+                            throw new ServiceException(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", oldDomainName));
                         }
                         _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.RenamedAndMovedTo_Foundation.txt",
                                                       oldDomainName, newDomain.getName()));
@@ -286,12 +289,13 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                     _authDomainNamesSet.add(newDomain.getName());                    
                 } else {
                     // A name clash with Foundation always leads to a rename-and-save, with no
-                    // attempt to save under the original name.
+                    // attempt to save under the original name; the source domain is deleted once
+                    // the renamed copy is saved.
                     AuthenticationDomain newDomain = createDomain(domain, foundationRepositoryID);
-                    _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
-                    if (renameAndSave(newDomain)) {
-                        // do nothing;
+                    if (!renameAndSave(newDomain)) {
+                        throw new ServiceException(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", oldDomainName));
                     }
+                    _OMIUtil.deleteMetadataObject("AuthenticationDomain", domain.getId());
                     numberOfMovedAndRenamed++; 
                     _authDomainNamesSet.add(newDomain.getName());
                     _log.info(bundle.formatString("VerifyAuthenticationDomains.Repair.RenamedAndMovedTo_Foundation.txt",
@@ -302,13 +306,11 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
                                           new Integer(numberOfMoved + numberOfMovedAndRenamed),
                                           _repository.getDefaultRepositoryName(), new Integer(numberOfMovedAndRenamed)));
             _rc = 0;
+            _isRepairNeeded = false;
             release();
         } catch (OutOfMemoryError e) {     
             _log.error(bundle.formatString("VerifyAuthenticationDomains.Repair.Failure.txt", e.getMessage()));
             _rc = 8;
-            // This overwrites the 8 just set, so an out-of-memory error during repair ends with
-            // return code 0.
-            _rc = 0;
         } catch (RemoteException e) {
             throw new ServiceException(e);
         } catch (MdException e) {
