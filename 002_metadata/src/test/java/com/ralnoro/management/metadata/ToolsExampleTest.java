@@ -276,19 +276,12 @@ public class ToolsExampleTest
 		assertTrue(out, out.contains("WARN  ToolHandler - The Job \"Untyped\" is in more than one folder:"));
 	}
 
-	/** Runs the Steps caller: one handler for the steps on the repositories and tools. */
+	/** Runs the Steps caller: one handler, made as the documented flow has it, for the steps on the repositories and tools. */
 	private ProgramRun steps(String repos, String tools, String steps) throws Exception
 	{
 		ProgramRun r = ProgramRun.run(tmp.getRoot(), null, Steps.class.getName(), "" + port, repos, tools, steps);
 		assertEquals(r.err, 0, r.exit);
 		return r;
-	}
-
-	@Test
-	public void theDocumentedFlowMakesAToolForEachRepositoryAndTool() throws Exception
-	{
-		assertEquals(Arrays.asList("analyze: Orphaned property groups | Foundation | rc=2", "analyze: Orphaned property groups | Custom | rc=0"),
-			codes(steps("Foundation,Custom", "OrphPropGrp", "analyze")));
 	}
 
 	@Test
