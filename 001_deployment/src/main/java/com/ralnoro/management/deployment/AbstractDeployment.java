@@ -354,7 +354,7 @@ public abstract class AbstractDeployment
 		
 		catch (IOException e)
 		{
-			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.FileNotFound.txt", inputFile.getName()), 2);
+			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.FileNotFound.txt", inputFile.getName()), MessageUtil.ERROR_TYPE);
 			MessageUtil.printStackTrace(e);
 			throw (e);
 		}
@@ -380,7 +380,7 @@ public abstract class AbstractDeployment
 		}
 		catch (IOException e) {
 			// The message names only fileName, not the full path with the location prefix.
-			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.WriteError.IncludeFilename.txt", fileName), 1);
+			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.WriteError.IncludeFilename.txt", fileName), MessageUtil.WARNING_TYPE);
 			throw e;
 		}
 	}
@@ -407,7 +407,7 @@ public abstract class AbstractDeployment
 			// On a second match the method warns and keeps the first result, so duplicates never
 			// replace the earlier value.
 			if (count > 0) {
-				MessageUtil.printMessage(bundle.messageString("AbstractDeployment.Warning.MultipleRepositories.txt", repository), 1);
+				MessageUtil.printMessage(bundle.messageString("AbstractDeployment.Warning.MultipleRepositories.txt", repository), MessageUtil.WARNING_TYPE);
 				break;
 			}
 			if (searchForName)
@@ -418,7 +418,7 @@ public abstract class AbstractDeployment
 		}
 		if (count == 0)
 		{
-			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.Warning.TargetReposNotFound.txt", repository), 2);
+			MessageUtil.printMessage(bundle.messageString("AbstractDeployment.Warning.TargetReposNotFound.txt", repository), MessageUtil.ERROR_TYPE);
 			return null;
 		}
 		return targetRepos;
@@ -469,10 +469,10 @@ public abstract class AbstractDeployment
 				default:
 					break;
 				case 'f':
-					MessageUtil.printMessage(msg, 2);
+					MessageUtil.printMessage(msg, MessageUtil.ERROR_TYPE);
 					throw new DeploymentException(bundle.getString("AbstractDeployment.ConnectionPointFailure.txt"));
 				case 'w':
-					MessageUtil.printMessage(msg, 1);
+					MessageUtil.printMessage(msg, MessageUtil.WARNING_TYPE);
 					break;
 			}
 		}

@@ -100,7 +100,7 @@ public class DeleteMetadata extends AbstractDeployment {
 			//if the server xml does not contain an Id... then the object specified does not exist.
 			if(serverXML.length()<=10) {
 				MessageUtil.printMessage(bundle.messageString("ExtractMetadata.Warning.ObjectsNotFound.txt",
-						metadataType, metadataSearch), 1);
+						metadataType, metadataSearch), MessageUtil.WARNING_TYPE);
 				_rc |= 1;
 			} else {
 				String metadataId = null;
@@ -182,7 +182,7 @@ public class DeleteMetadata extends AbstractDeployment {
 				//if the server xml does not contain an Id... then the object specified does not exist; warn and skip it.
 				if(serverXML.length()<="<Objects/>".length()) {
 					MessageUtil.printMessage(bundle.messageString("ExtractMetadata.Warning.ObjectsNotFound.txt",
-							metadataType, search), 1);
+							metadataType, search), MessageUtil.WARNING_TYPE);
 					_rc |= 1;
 				} else {
 					//parse the server response as its own input source and read the Id of the object

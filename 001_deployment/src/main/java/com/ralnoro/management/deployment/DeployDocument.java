@@ -56,7 +56,7 @@ public class DeployDocument
 		
 		finally {
 			if(doc==null) {
-				MessageUtil.printMessage(bundle.getString("DeployDocument.ParseError.txt"),2);
+				MessageUtil.printMessage(bundle.getString("DeployDocument.ParseError.txt"),MessageUtil.ERROR_TYPE);
 			} 
 		}
 		

@@ -95,7 +95,7 @@ public class DeployFile
 		}
 		catch(IOException e)
 		{
-			MessageUtil.printMessage(bundle.getString("DeployFile.WriteError.txt"),2);
+			MessageUtil.printMessage(bundle.getString("DeployFile.WriteError.txt"),MessageUtil.ERROR_TYPE);
 			MessageUtil.printStackTrace(e);
 			throw e;
 		}

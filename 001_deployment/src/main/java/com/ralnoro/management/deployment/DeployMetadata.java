@@ -215,7 +215,7 @@ public class DeployMetadata extends AbstractDeployment {
 		if (m_RepositoryMapping.size() == 0)
 		{
 			String msg = bundle.getString("DeployMetadata.Warning.NoReposMapping.txt");
-			MessageUtil.printMessage(msg, 2);
+			MessageUtil.printMessage(msg, MessageUtil.ERROR_TYPE);
 			m_bAutoMapFailed = true;
 			throw new DeploymentException(msg);
 		}
@@ -314,7 +314,7 @@ public class DeployMetadata extends AbstractDeployment {
 			getRepositoryIDFromDeployFile(true);
 			if (m_RepositoryMapping.size() == 0)
 			{
-				MessageUtil.printMessage(bundle.getString("DeployMetadata.Warning.NoReposMapping.txt"), 2);
+				MessageUtil.printMessage(bundle.getString("DeployMetadata.Warning.NoReposMapping.txt"), MessageUtil.ERROR_TYPE);
 				m_bAutoMapFailed = true;
 				return;
 			}
@@ -572,7 +572,7 @@ public class DeployMetadata extends AbstractDeployment {
 			// Ten characters or fewer is taken as no repository found; the node is left unmapped.
 			if (serverXML.length() <= 10)
 			{
-				MessageUtil.printMessage(bundle.getString("DeployMetadata.Warning.NoObjects.txt"), 1);
+				MessageUtil.printMessage(bundle.getString("DeployMetadata.Warning.NoObjects.txt"), MessageUtil.WARNING_TYPE);
 				return;
 			}
 			setDeployAttributes(node, serverXML);
@@ -604,7 +604,7 @@ public class DeployMetadata extends AbstractDeployment {
 			if (targetRepos == null)
 			{
 				String msg = bundle.getString("DeployMetadata.Warning.NoReposMapping.txt");
-				MessageUtil.printMessage(msg, 2);
+				MessageUtil.printMessage(msg, MessageUtil.ERROR_TYPE);
 				m_bAutoMapFailed = true;
 				throw new DeploymentException(msg);
 			}
@@ -654,7 +654,7 @@ public class DeployMetadata extends AbstractDeployment {
 			{
 				MessageUtil.printMessage(
 					bundle.messageString("DeployMetadata.Warning.ConnectionPoints.txt",node.getNodeName()),
-					1);
+					MessageUtil.WARNING_TYPE);
 				break;
 				//  don't add these attributes if multiple connection points were found
 				//  this occurs when the connection point matches more than one metadata object.
@@ -786,7 +786,7 @@ public class DeployMetadata extends AbstractDeployment {
 				if (source == null || (! reposFound))
 				{
 					String msg = bundle.getString("AbstractDeployment.NoSourceRepos.txt");
-					MessageUtil.printMessage(msg, 2);
+					MessageUtil.printMessage(msg, MessageUtil.ERROR_TYPE);
 					throw new IllegalStateException(msg);
 				}
 			}
@@ -831,7 +831,7 @@ public class DeployMetadata extends AbstractDeployment {
 					{
 						if (map.getNamedItem("Id") == null)
 						{
-							MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoReposId.txt"), 2);
+							MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoReposId.txt"), MessageUtil.ERROR_TYPE);
 							return false;
 						}
 						source = map.getNamedItem("Id").getNodeValue();
@@ -841,7 +841,7 @@ public class DeployMetadata extends AbstractDeployment {
 				}
 				if (! reposFound)
 				{
-					MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoSourceRepos.txt"), 2);
+					MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoSourceRepos.txt"), MessageUtil.ERROR_TYPE);
 					return false;
 				}
 			}
@@ -881,7 +881,7 @@ public class DeployMetadata extends AbstractDeployment {
 		{
 			if (m_DeployFile == null || ! m_DeployFile.exists())
 			{
-				MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoDeployFile.txt"), 2);
+				MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoDeployFile.txt"), MessageUtil.ERROR_TYPE);
 				return;
 			}
 			doc = getDeployDocument();

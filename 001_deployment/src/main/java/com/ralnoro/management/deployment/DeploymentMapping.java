@@ -1357,7 +1357,7 @@ public class DeploymentMapping {
         	if (count > 0){
                 MessageUtil.printMessage(
                         bundle.messageString("AbstractDeployment.Warning.MultipleRepositories.txt", reposInfo), 
-                        1);
+                        MessageUtil.WARNING_TYPE);
         		break;
         	}
 			// When searching by id, the name is read from group 2. When searching by name, the id
@@ -1374,7 +1374,7 @@ public class DeploymentMapping {
         if (count == 0){
         	MessageUtil.printMessage(
                     bundle.messageString("AbstractDeployment.Warning.TargetReposNotFound.txt", reposInfo), 
-                    2);
+                    MessageUtil.ERROR_TYPE);
         	return null;
         }
         return targetRepos;

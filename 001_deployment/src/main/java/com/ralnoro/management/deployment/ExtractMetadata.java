@@ -177,7 +177,7 @@ public class ExtractMetadata extends AbstractDeployment {
            return expandXML(xml, createExpandFile, expandFileName);
 
         } else {
-            MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoInputFile.txt"), 2);
+            MessageUtil.printMessage(bundle.getString("AbstractDeployment.NoInputFile.txt"), MessageUtil.ERROR_TYPE);
         }
 
         return null;
@@ -739,7 +739,7 @@ public class ExtractMetadata extends AbstractDeployment {
             }
         } catch (Exception e) {
             String msg = bundle.getString("ExtractMetadata.Warning.ParsingError.txt");
-            MessageUtil.printMessage(msg, 2);
+            MessageUtil.printMessage(msg, MessageUtil.ERROR_TYPE);
             MessageUtil.printStackTrace(e);
             throw new DeploymentException(msg, e);
         }
@@ -791,7 +791,7 @@ public class ExtractMetadata extends AbstractDeployment {
                 if (object.length() == 0) {
                     MessageUtil.printMessage(bundle.messageString(
                         "ExtractMetadata.Warning.ObjectNotFound.txt", method.getObjectType(), method.getSearchValue()), 
-                        1);
+                        MessageUtil.WARNING_TYPE);
 
                     _rc |= 1;
                 } else {
@@ -811,7 +811,7 @@ public class ExtractMetadata extends AbstractDeployment {
                 if (object.length() == 0) {
                     MessageUtil.printMessage(bundle.messageString(
                         "ExtractMetadata.Warning.ObjectsNotFound.txt", method.getObjectType(), method.getSearchValue()), 
-                         1);
+                         MessageUtil.WARNING_TYPE);
 
                     _rc |= 1;
                 } else {

@@ -123,20 +123,20 @@ public class MessageUtil {
     // Any other type value, such as the -1 used for untyped messages, prints with no prefix and no
     // echo.
     switch (type) {
-      case 0 : // INFORMATION_TYPE
+      case INFORMATION_TYPE :
         title = bundle.getString("MessageUtil.Title.Info.txt");	//$NON-NLS-1$
         writeToStandardOut = true;
         break;
-      case 1 : // WARNING_TYPE
+      case WARNING_TYPE :
         title = bundle.getString("MessageUtil.Title.Warning.txt");	//$NON-NLS-1$
         writeToStandardError = true;
         break;
-      case 2 : // ERROR_TYPE
+      case ERROR_TYPE :
         title = bundle.getString("MessageUtil.Title.Error.txt");	//$NON-NLS-1$
         writeToStandardError = true;
         break;
       // Debug messages go only to the registered writer and are never echoed to a console.
-      case 3 : // DEBUG_TYPE
+      case DEBUG_TYPE :
         title = bundle.getString("MessageUtil.Title.Debug.txt");	//$NON-NLS-1$
         break;
       default :

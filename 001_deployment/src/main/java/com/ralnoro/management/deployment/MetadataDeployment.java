@@ -401,7 +401,7 @@ public class MetadataDeployment {
               "AbstractDeployment.EndProcess.txt",
               new Date()
               ),
-              0
+              MessageUtil.INFORMATION_TYPE
               );
     }
       
@@ -455,7 +455,7 @@ public class MetadataDeployment {
             "AbstractDeployment.StartProcess.txt",
             new Date()
             ),
-            0
+            MessageUtil.INFORMATION_TYPE
             );
     
     //Creates the connection etc.
@@ -469,7 +469,7 @@ public class MetadataDeployment {
       if( inputFileName == null) {
         MessageUtil.printMessage( 
             bundle.getString("AbstractDeployment.NoInputFile.txt"), 
-            2 
+            MessageUtil.ERROR_TYPE 
             );
         //cleanup connection etc.
         _rc |= RETURN_CODE_ERROR;
@@ -515,7 +515,7 @@ public class MetadataDeployment {
         if(!extract.objectsFoundDuringExpansion() ) { 
            MessageUtil.printMessage( 
                bundle.getString("AbstractDeployment.Expansion.NoObjects.txt"), 
-               1 
+               MessageUtil.WARNING_TYPE 
                );
           //Clean up connection etc.
           extract.closeConnection();
@@ -572,7 +572,7 @@ public class MetadataDeployment {
       if( sExtractedXML == null && !expandOnly) {
         MessageUtil.printMessage( 
             bundle.getString("AbstractDeployment.ExtractFail.txt"),  
-            2 
+            MessageUtil.ERROR_TYPE 
             );
       } 
       
@@ -635,7 +635,7 @@ public class MetadataDeployment {
               "AbstractDeployment.StartProcess.txt",
               new Date()
               ),
-              0
+              MessageUtil.INFORMATION_TYPE
               );
     }
     
@@ -648,7 +648,7 @@ public class MetadataDeployment {
       if( extractedServerXmlFileName == null) {
         MessageUtil.printMessage( 
             bundle.getString("AbstractDeployment.NoExtractFile.txt"), 
-            2 
+            MessageUtil.ERROR_TYPE 
             );
         //cleanup connection etc.
         _rc |= RETURN_CODE_ERROR;
@@ -688,7 +688,7 @@ public class MetadataDeployment {
           if( !validationFile.exists()) {
             MessageUtil.printMessage( 
                 bundle.messageString("MetadataDeployment.NoValidationFile.txt", validationFileName), 
-                2 
+                MessageUtil.ERROR_TYPE 
                 );
             //cleanup connection etc.
             _rc |= RETURN_CODE_ERROR;
@@ -768,7 +768,7 @@ public class MetadataDeployment {
             "AbstractDeployment.StartProcess.txt",
             new Date()
             ),
-            0
+            MessageUtil.INFORMATION_TYPE
             );
     
     //Creates the connection etc.
@@ -780,7 +780,7 @@ public class MetadataDeployment {
       if( extractedServerXmlFileName == null) {
         MessageUtil.printMessage( 
             bundle.getString("AbstractDeployment.NoExtractFile.txt"), 
-            2 
+            MessageUtil.ERROR_TYPE 
             );
         //cleanup connection etc.
         _rc |= RETURN_CODE_ERROR;
@@ -880,7 +880,7 @@ public class MetadataDeployment {
     } else {
       MessageUtil.printMessage( 
           bundle.messageString("AbstractDeployment.NoWorkspaceFile.txt", name), 
-          2 
+          MessageUtil.ERROR_TYPE 
           );
       // A missing workspace file is printed at level 2 and null is returned; callers pass that
       // null straight on.

@@ -237,7 +237,7 @@ public class MetadataUtility {
 		} catch (Exception e) {
 			// The message is printed before the stack trace; severity 2 is passed through to
 			// MessageUtil.
-			MessageUtil.printMessage(e.getMessage(), 2);
+			MessageUtil.printMessage(e.getMessage(), MessageUtil.ERROR_TYPE);
 			MessageUtil.printStackTrace(e);
 			throw new DeploymentException(e);			
 		} 

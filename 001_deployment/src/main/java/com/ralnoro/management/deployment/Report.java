@@ -115,7 +115,7 @@ public class Report
 	        } catch (IOException e) {	            
 	            // Ok, unable to create the report
 	            // print the exception
-	            MessageUtil.printMessage(bundle.getString("Report.error.WritingReport.txt"), 2);
+	            MessageUtil.printMessage(bundle.getString("Report.error.WritingReport.txt"), MessageUtil.ERROR_TYPE);
 	            MessageUtil.printStackTrace(e);
 	            // Do not write the output file
 	        }

@@ -466,7 +466,7 @@ public class DeploymentValidation
 								_validationErrorCount++;
 
 								if (validate.getErrorMessage() != null) {
-									MessageUtil.printMessage(validate.getErrorMessage(), 0);
+									MessageUtil.printMessage(validate.getErrorMessage(), MessageUtil.INFORMATION_TYPE);
 								} else {
 									StringBuffer msg = new StringBuffer();
 									msg.append("The following object did not meet the restriction ");
@@ -474,7 +474,7 @@ public class DeploymentValidation
 									msg.append(" (");
 									msg.append(object_name);
 									msg.append(")");
-									MessageUtil.printMessage(msg.toString(), 0);
+									MessageUtil.printMessage(msg.toString(), MessageUtil.INFORMATION_TYPE);
 								} 
 							}
 						}
@@ -561,7 +561,7 @@ public class DeploymentValidation
 												msg.append(validate.getRestrictionType());
 												msg.append(" = ");
 												msg.append(validate.getRestrictionValue());
-												MessageUtil.printMessage(msg.toString(), 2);
+												MessageUtil.printMessage(msg.toString(), MessageUtil.ERROR_TYPE);
 											}
 										} 
 									}
@@ -582,7 +582,7 @@ public class DeploymentValidation
 											msg.append(validate.getRestrictionType());
 											msg.append(" = ");
 											msg.append(validate.getRestrictionValue());
-											MessageUtil.printMessage(msg.toString(), 2);
+											MessageUtil.printMessage(msg.toString(), MessageUtil.ERROR_TYPE);
 										}
 									}
 								}
