@@ -853,7 +853,7 @@ public class ExtractMetadata extends AbstractDeployment {
 
         // 0 = no options, 1 = options without templates, 2 = options with templates
         switch (m_ExtractMethod.getOptionsState()) {
-            case 0: 
+            case ParsingUtility.OPTIONS_STATE_DEFAULT: 
                 {
                     // append an option area with the templates and the options closing tag
                     int insertIndex = sb.lastIndexOf("</ExtractMetadata>");
@@ -861,7 +861,7 @@ public class ExtractMetadata extends AbstractDeployment {
                 }
                 break;
 
-            case 1: 
+            case ParsingUtility.OPTIONS_STATE_EMPTY: 
                 m = optionsTagPattern.matcher(sb.substring(0));
                 if (m.find()) {
                     // if the group value is the closing tag, then insert the extract tags
@@ -887,7 +887,7 @@ public class ExtractMetadata extends AbstractDeployment {
                 }
                 break;
 
-            case 2: 
+            case ParsingUtility.OPTIONS_STATE_EXIST: 
                 m = optionsTagPattern.matcher(sb.substring(0));
                 if (m.find()) {
                     // just inser the options in the extract templates for the options

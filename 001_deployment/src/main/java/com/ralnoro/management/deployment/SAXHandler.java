@@ -20,7 +20,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class SAXHandler extends DefaultHandler {
 	protected static MetadataResource bundle = new MetadataResource(ExtractMetadata.class);
 
-	private int optionsState = 0; //0 = no options, 1 = no options in template, 2 = options exist
+	private int optionsState = ParsingUtility.OPTIONS_STATE_DEFAULT;
 	private ExtractMetadata extract = null;
 	private String namespace = null;
 	private String reposID = null;
@@ -108,7 +108,7 @@ public class SAXHandler extends DefaultHandler {
 			methodBuffer = new StringBuffer();
 			methodList = new ArrayList();
 			templateMap = new HashMap();
-			optionsState = 0;
+			optionsState = ParsingUtility.OPTIONS_STATE_DEFAULT;
 			namespace = null;
 			reposID = null;
 			extractLevel = 0;
@@ -146,11 +146,11 @@ public class SAXHandler extends DefaultHandler {
 		//Capture options end tag
 		else if (foundOptions) {
 			if (qName.equalsIgnoreCase("Options")) {
-				//become 1 b/c no options exist in template
+				//becomes empty b/c no options exist in template
 				if (templateMap.size() <= 0 && !doNotDeleteOptions)
-					optionsState = 1;
+					optionsState = ParsingUtility.OPTIONS_STATE_EMPTY;
 				else
-					optionsState = 2;
+					optionsState = ParsingUtility.OPTIONS_STATE_EXIST;
 				foundOptions = false;
 			}	//if options end tag
 		}	//else if found options
