@@ -476,7 +476,7 @@ public class DeploymentMapping {
                 element.setAttribute("Search", conn.getSearchAttribute());
                 
                 // Only write out the connection action when it is not the default 'D'
-                if (conn.getConnectionAction() != 'D'){
+                if (conn.getConnectionAction() != ConnectionPoint.CONNECTION_DEFAULT){
 	                element.setAttribute("ConnectionAction", String.valueOf(conn.getConnectionAction()));               
 	                element.setAttribute("ConnectionMessage", conn.getConnectionMessage());
                 }
@@ -762,16 +762,16 @@ public class DeploymentMapping {
             // the element keeps its previous action. Any state other than 0, 2 or 3 sets an empty
             // action, meaning a plain import.
             switch (state){
-                case 0:
+                case DeploymentObject.OFF_STATE:
                     element.setAttribute("Deploy_Action", OFF_IMPORT_ACTION);
                     break;
-                case 2:
+                case DeploymentObject.UPDATE_STATE:
                     if (topLevel.getTargetID() != null){
 	                	element.setAttribute("Deploy_Id", topLevel.getTargetID());
 	                    element.setAttribute("Deploy_Action", UPDATE_IMPORT_ACTION);
                     }
                     break;
-                case 3:
+                case DeploymentObject.REPLACE_STATE:
                 if (topLevel.getTargetID() != null){
                 	element.setAttribute("Deploy_Id", topLevel.getTargetID());
                     element.setAttribute("Deploy_Action", REPLACE_IMPORT_ACTION);
@@ -1193,7 +1193,7 @@ public class DeploymentMapping {
 		        element.setAttribute("Desc", conn.getDescription());
 		    	element.setAttribute("Search", conn.getSearchAttribute());
             
-	            if (conn.getConnectionAction() != 'D'){
+	            if (conn.getConnectionAction() != ConnectionPoint.CONNECTION_DEFAULT){
 	            	element.setAttribute("ConnectionAction", String.valueOf(conn.getConnectionAction()));               
 	            	element.setAttribute("ConnectionMessage", conn.getConnectionMessage());
 	            }

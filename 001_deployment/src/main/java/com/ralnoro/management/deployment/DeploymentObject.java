@@ -57,7 +57,7 @@ public class DeploymentObject extends BaseDeploymentObject {
      * Starts as ADD_STATE (1), and non top level objects keep this value because setImportState
      * ignores them.
      */
-    private int _importState = 1;           /**< indicates the state of how the deployment should add in the objects */
+    private int _importState = ADD_STATE;   /**< indicates the state of how the deployment should add in the objects */
     private String _targetID = null;        /**< the id used in the deployed repos for this object */
     private double _usageVersion = 0.0;     /**< the Usage Version of the XML document */
 
