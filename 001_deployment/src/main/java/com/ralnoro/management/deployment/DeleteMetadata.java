@@ -101,7 +101,7 @@ public class DeleteMetadata extends AbstractDeployment {
 			if(serverXML.length()<=10) {
 				MessageUtil.printMessage(bundle.messageString("ExtractMetadata.Warning.ObjectsNotFound.txt",
 						metadataType, metadataSearch), MessageUtil.WARNING_TYPE);
-				_rc |= 1;
+				_rc |= MetadataDeployment.RETURN_CODE_WARNING;
 			} else {
 				String metadataId = null;
 
@@ -183,7 +183,7 @@ public class DeleteMetadata extends AbstractDeployment {
 				if(serverXML.length()<="<Objects/>".length()) {
 					MessageUtil.printMessage(bundle.messageString("ExtractMetadata.Warning.ObjectsNotFound.txt",
 							metadataType, search), MessageUtil.WARNING_TYPE);
-					_rc |= 1;
+					_rc |= MetadataDeployment.RETURN_CODE_WARNING;
 				} else {
 					//parse the server response as its own input source and read the Id of the object
 					InputSource serverSource = new InputSource(new StringReader(serverXML));

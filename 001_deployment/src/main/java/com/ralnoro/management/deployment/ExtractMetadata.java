@@ -786,14 +786,14 @@ public class ExtractMetadata extends AbstractDeployment {
                 String object = MetadataUtility.getMetadata(_factory, method.getObjectType(), 
                                                             method.getSearchValue(), templateName);
 
-                // A missing object sets bit 1 of the return code but does not stop the loop, so
+                // A missing object sets the warning bit of the return code but does not stop the loop, so
                 // the remaining calls still run.
                 if (object.length() == 0) {
                     MessageUtil.printMessage(bundle.messageString(
                         "ExtractMetadata.Warning.ObjectNotFound.txt", method.getObjectType(), method.getSearchValue()), 
                         MessageUtil.WARNING_TYPE);
 
-                    _rc |= 1;
+                    _rc |= MetadataDeployment.RETURN_CODE_WARNING;
                 } else {
                     m_ObjectsFound = true;
                     objectBuffer.append(object);
@@ -813,7 +813,7 @@ public class ExtractMetadata extends AbstractDeployment {
                         "ExtractMetadata.Warning.ObjectsNotFound.txt", method.getObjectType(), method.getSearchValue()), 
                          MessageUtil.WARNING_TYPE);
 
-                    _rc |= 1;
+                    _rc |= MetadataDeployment.RETURN_CODE_WARNING;
                 } else {
                     // The flag is never reset, so one success from an earlier call keeps it true.
                     m_ObjectsFound = true; // optimistically assume we have found at least one

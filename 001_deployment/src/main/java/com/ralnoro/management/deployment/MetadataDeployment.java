@@ -666,14 +666,12 @@ public class MetadataDeployment {
       // it; new File(null) throws NullPointerException.
       File deployFile = new File(deployFileName);
       
-      // The third argument to autoMapConnectionPoints is 2 for plain auto map and 1 when user
-      // values override.
       if( autoMap ) {
         //Map objects to existing objects using the value in associations.
-        deploy.autoMapConnectionPoints(input, deployFile, 2);
+        deploy.autoMapConnectionPoints(input, deployFile, DeployMetadata.AUTOMAP_IFNECESSARY_STATE);
       } else if( autoMapOverride ) {
         //Map objects to existing objects, letting user specified values override.
-        deploy.autoMapConnectionPoints(input, deployFile, 1);
+        deploy.autoMapConnectionPoints(input, deployFile, DeployMetadata.AUTOMAP_OVERRIDE_STATE);
       } else if( deployOnly ) {  
         deploy.deployOnly( input, deployFile);
         //Display the deployed objects.
@@ -706,7 +704,7 @@ public class MetadataDeployment {
         }
         
         try {
-          deploy.deploy(input, deployFile, 2);
+          deploy.deploy(input, deployFile, DeployMetadata.AUTOMAP_IFNECESSARY_STATE);
           //Display the deployed objects.
           List topLevelObjects = deploy.getTopLevelObjects();
           Map targetMappings = deploy.getDeployedObjects();
