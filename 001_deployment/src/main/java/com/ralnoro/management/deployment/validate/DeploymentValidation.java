@@ -851,14 +851,14 @@ public class DeploymentValidation
 		 * If an object is found with that ID/Role combination then it is returned. Otherwise
 		 * null is return.
 		 */
-		private MdAssociation getAssociationObject(String type, String id)
+		private MdAssociation getAssociationObject(String role, String id)
 		{
 			// The caller checks containsKey first; the list is assumed to be present for this ID.
 			List list = (List)_associationsFoundMap.get(id);
 			for (int i = 0; i < list.size(); i++) 
 			{
 				MdAssociation assoc = (MdAssociation)list.get(i);
-				if (assoc.getSuccRole().equalsIgnoreCase(type))
+				if (assoc.getSuccRole().equalsIgnoreCase(role))
 				{
 					return assoc;
 				}
