@@ -326,7 +326,7 @@ public abstract class AbstractDeployment
 		{
 			// The capacity is the file size in bytes, which suits ASCII text; a length over
 			// Integer.MAX_VALUE wraps when narrowed to int.
-			StringBuffer text = new StringBuffer(new Long(inputFile.length()).intValue());
+			StringBuffer text = new StringBuffer((int) inputFile.length());
 			FileInputStream fs = new FileInputStream(inputFile);
 			InputStreamReader ir = new InputStreamReader(fs, "UTF-8");
 			BufferedReader br = new BufferedReader(ir);

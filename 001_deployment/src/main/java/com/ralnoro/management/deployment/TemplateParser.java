@@ -82,7 +82,7 @@ class TemplateParser extends DefaultHandler
         _deployObjectsList. */
     int _numObjects=0;
     /**
-     * Not read or written by any shown method.
+     * Not read or written by any method.
      */
     int _numParents=0;
 
