@@ -71,12 +71,8 @@ public class MetaMgrMain {
 	// for connecting to metadata server as an IOMI object
 	protected static MetaServerConnection ms = null;
 
-	static Class class$com$sas$management$metadata$MetaMgrMain;
-
 	// translations
-	protected static WAdminResource bundle = new WAdminResource(
-			class$com$sas$management$metadata$MetaMgrMain == null ? (class$com$sas$management$metadata$MetaMgrMain = class$("com.ralnoro.management.metadata.MetaMgrMain"))
-					: class$com$sas$management$metadata$MetaMgrMain);
+	protected static WAdminResource bundle = new WAdminResource(MetaMgrMain.class);
 
 	// template objects collected for deletion
 	protected static List m_itemsList;
@@ -1065,15 +1061,4 @@ public class MetaMgrMain {
 			_rc = RETURN_CODE_ERROR;
 		}
 	} // END populateList
-
-	// Resolves the class used to load the translation bundle
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class is rethrown as an Error, with the cause attached. This happens while
-			// the class loads, because the bundle field uses it.
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 }

@@ -4,14 +4,7 @@ import com.ralnoro.workspace.WAdminResource;
 
 public class ReplicateXML
 {
-	static Class replicateXMLClass;
-
-	/**
-	 * The bundle initializer is declared after replicateXMLClass, so the cached Class is already
-	 * assigned the first time it is read here; the _log initializer below reuses it instead of
-	 * looking it up again.
-	 */
-	protected static WAdminResource bundle = new WAdminResource(replicateXMLClass == null ? (replicateXMLClass = classForName("com.ralnoro.management.metadata.ReplicateXML")) : replicateXMLClass);
+	protected static WAdminResource bundle = new WAdminResource(ReplicateXML.class);
 
 	public static final String REPL_HEADER =
 		"<ReplicateMetadata> \n"
@@ -53,7 +46,7 @@ public class ReplicateXML
 	public static final String ForwardSlash = "/";
 	public static final String BackwardSlash = "\\";
 
-    private static Log _log = Log.getInstance((replicateXMLClass == null ? (replicateXMLClass = classForName("com.ralnoro.management.metadata.ReplicateXML")) : replicateXMLClass).getName());
+    private static Log _log = Log.getInstance(ReplicateXML.class.getName());
 
     /*
      * createSourceTargetPair
@@ -260,28 +253,4 @@ public class ReplicateXML
 
         return conStr;
     }
-
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError, so a failed lookup during static
-	 * initialization fails class loading.
-	 */
-	static Class classForName(String className) {
-		try {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-			}
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
-	}
-
-	/**
-	 * The unchecked cast lets any Throwable be rethrown without declaring it; the method never
-	 * actually returns.
-	 */
-	private static<T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
-		throw (T) t;
-	}
 }

@@ -41,12 +41,8 @@ public class RepositoryInitialization {
   protected static IServer m_server;
   protected static int m_platformVersion;
   protected static MdOMRConnection m_metadataWorkspace;
-  /**
-   * The resource bundle is keyed by this class, which is loaded once through reposInitClass.
-   */
   protected static WAdminResource bundle =
-    new WAdminResource(
-      RepositoryInitialization.reposInitClass == null ? (RepositoryInitialization.reposInitClass = loadClass("com.ralnoro.management.metadata.RepositoryInitialization")) : RepositoryInitialization.reposInitClass);
+    new WAdminResource(RepositoryInitialization.class);
   
   /**
    * Clears connection settings held in static fields shared by all instances. A connection failure
@@ -852,17 +848,4 @@ protected static IServer MakeIServerConnection(IOMI OMRConnection)
       }
     }
   }
-
-/**
- * Holds the cached class for the bundle above. loadClass turns a missing class into a
- * NoClassDefFoundError.
- */
-static Class reposInitClass;
-static Class loadClass(String className){
-	  
-	try { 
-		return Class.forName(className); }
-      catch (ClassNotFoundException e) { 
-        throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e); }
-}
 }//class RepositoryInitialization

@@ -19,7 +19,7 @@ public class UpgradeDriver {
 	 * Used for internationalization of messages.
 	 */
 
-	protected static WAdminResource bundle = new WAdminResource(classForName("com.ralnoro.management.metadata.UpgradeDriver"));
+	protected static WAdminResource bundle = new WAdminResource(UpgradeDriver.class);
 
 	// Return codes used to control the exit code of this program
 	protected static final int RETURN_CODE_SUCCESS = 0;
@@ -99,7 +99,7 @@ public class UpgradeDriver {
 	 */
 	public static void main(String args[]) {
 		// initialize the logger
-		_log = Log.getInstance(classForName("com.ralnoro.management.metadata.UpgradeDriver").getName());
+		_log = Log.getInstance(UpgradeDriver.class.getName());
 		_logFileName = _log.getLogFileName();
 		try {
 			// First create the connection to the Metadata Server so that it can
@@ -579,16 +579,4 @@ public class UpgradeDriver {
 
 		return;
 	} // end of doMetadataUpgrade routine.
-
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError with the original as its cause, so
-	 * the static field initializer above can use it without a checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 } // end of the UpgradeDriver class

@@ -25,15 +25,7 @@ import java.util.List;
  */
 public class UpgradeMetadata {
 	
-	static Class upgradeMetadataClass;
-	
-	/**
-	 * The message bundle is tied to this class. classForName resolves and caches the class in
-	 * upgradeMetadataClass, so it is looked up only once across the static initializer and the
-	 * constructor.
-	 */
-	protected static WAdminResource bundle = new WAdminResource(
-			upgradeMetadataClass == null ? (upgradeMetadataClass = classForName("com.ralnoro.management.metadata.UpgradeMetadata")) : upgradeMetadataClass);
+	protected static WAdminResource bundle = new WAdminResource(UpgradeMetadata.class);
 	
 	/**
 	 * These fields are static, so a new instance replaces the factory and connection for every
@@ -55,7 +47,7 @@ public class UpgradeMetadata {
 		m_MdFactory = m_Factory;
 		// The log is opened before the connection attempt, so a RemoteException there can be
 		// logged.
-		_log = Log.getInstance((upgradeMetadataClass == null ? (upgradeMetadataClass = classForName("com.ralnoro.management.metadata.UpgradeMetadata")) : upgradeMetadataClass).getName());
+		_log = Log.getInstance(UpgradeMetadata.class.getName());
 		_logFileName = _log.getLogFileName();
 		try {
 			m_metadataWorkspace = m_MdFactory.getConnection();
@@ -1097,13 +1089,4 @@ public class UpgradeMetadata {
 	    private void handleRemoteException(RemoteException re) {
 	    	_log.error("Unexpected RemoteException.", re);
 		}
-	    
-	    //resolves a class by name, a missing class is reported as NoClassDefFoundError
-	    static Class classForName(String className) {
-	        try {
-	            return Class.forName(className);
-	        } catch (ClassNotFoundException e) {
-	            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-	        }
-	    }
 }

@@ -15,11 +15,9 @@ public class OrphanedTransformationStepComponent implements OrphanObjectComponen
 {
 
 	/**
-	 * Loaded once when the class is initialised. If the lookup fails, the class cannot be used at
-	 * all.
+	 * Loaded once when the class is initialised.
 	 */
-	private static final WAdminResource bundle = new WAdminResource(class$(
-			"com.ralnoro.management.metadata.tools.OrphanedTransformationStepComponent"));
+	private static final WAdminResource bundle = new WAdminResource(OrphanedTransformationStepComponent.class);
 
 	/**
 	 * The label is read from the bundle when the class is initialised, so a change to the resource
@@ -74,20 +72,6 @@ public class OrphanedTransformationStepComponent implements OrphanObjectComponen
 		
 	public AnalyzeTool getParentAnalyzeTool() {
 		return this._parentAnalyzeTool;
-	}
-
-	/**
-	 * Resolves a class by name for the resource bundle. A missing class is rethrown as
-	 * NoClassDefFoundError, with the ClassNotFoundException kept as its cause.
-	 */
-	static Class class$(String class_) {
-		try {
-			return Class.forName(class_);
-		} 
-		catch (ClassNotFoundException classnotfoundexception_0_) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(
-					classnotfoundexception_0_);
-		}
 	}
 
 	

@@ -10,11 +10,10 @@ import java.util.Map;
 public class OrphanedWorkTableComponent implements OrphanObjectComponentInterface 
 {
      /**
-      * Loaded once when the class is initialised. A class lookup failure shows up as
-      * NoClassDefFoundError.
+      * Loaded once when the class is initialised.
       */
      private static final WAdminResource bundle =
-      new WAdminResource(class$("com.ralnoro.management.metadata.tools.OrphanedWorkTableComponent"));
+      new WAdminResource(OrphanedWorkTableComponent.class);
 
      // will return a String of tool name
      private static final String TOOLNAME = bundle.getString("OrphanedWorkTables.tool.label");
@@ -162,17 +161,4 @@ public class OrphanedWorkTableComponent implements OrphanObjectComponentInterfac
     
 	 return true;
 	}
-
-	static Class class$(String class_)
-	  {
-	    try
-	    {
-	      return Class.forName(class_);
-	    }
-	    catch (ClassNotFoundException classnotfoundexception_0_)
-	    {
-	      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(
-	        classnotfoundexception_0_);
-	    }
-	  }
 }
