@@ -77,7 +77,7 @@ public class MetaMgrMain {
 	// template objects collected for deletion
 	protected static List m_itemsList;
 
-	private static int _rc = 0;
+	private static int _rc = RETURN_CODE_SUCCESS;
 
 	private MetaMgrMain() {
 	}

@@ -372,10 +372,10 @@ throws com.ralnoro.metadata.remote.MdException
 	   }
 	   // Skip the 8 characters of "ReposId=" so the index sits on the opening quote. For output
 	   // ending in ReposId="A0000001.B2" the id is the text between this quote and the next double
-	   // quote (char 34).
+	   // quote.
 	   int beginQuoteIndex = beginReposIdIndex + 8;
 					
-	   int endQuoteIndex = outputStr.indexOf(34, beginQuoteIndex + 1);
+	   int endQuoteIndex = outputStr.indexOf('"', beginQuoteIndex + 1);
 	   
 	   // A gap of 1 or less means the quotes are adjacent or no closing quote was found (indexOf
 	   // gives -1). Only a non-empty id counts as an existing repository.
@@ -401,7 +401,7 @@ throws com.ralnoro.metadata.remote.MdException
 			// Skip the 7 characters of "Exists=" to land on the opening quote.
 			beginQuoteIndex = beginExistsIndex + 7;
 							
-			endQuoteIndex = outputStr.indexOf(34, beginQuoteIndex + 1);
+			endQuoteIndex = outputStr.indexOf('"', beginQuoteIndex + 1);
 			
 			if (endQuoteIndex - beginQuoteIndex > 1) 
 			{

@@ -420,7 +420,7 @@ public class UpgradeUtility
                 if (engine.equalsIgnoreCase("FIREBIRD"))
                 {
                    tgtOptions =
-                        ReplicateXML.createConnectString(3,
+                        ReplicateXML.createConnectString(ReplicateXML.FIREBIRD,
                                                          dbUser, dbPass,
                                                          fdbLocation,
                                                          crossHost,
@@ -434,7 +434,7 @@ public class UpgradeUtility
                 else if (engine.equalsIgnoreCase("ORACLE"))
                 {
                    tgtOptions =
-                        ReplicateXML.createConnectString(1,
+                        ReplicateXML.createConnectString(ReplicateXML.ORACLE,
                                                              dbUser, dbPass, dbDSN,
                                                              crossHost,
                                                              targetHost,
@@ -443,7 +443,7 @@ public class UpgradeUtility
                 else if (engine.equalsIgnoreCase("DB2"))
                 {
                    tgtOptions =
-                        ReplicateXML.createConnectString(2,
+                        ReplicateXML.createConnectString(ReplicateXML.DB2,
                                                              dbUser, dbPass, dbDSN,
                                                              crossHost,
                                                              targetHost,
@@ -539,7 +539,7 @@ public class UpgradeUtility
             if (engine.equalsIgnoreCase("FIREBIRD"))
             {
                tgtOptions =
-                    ReplicateXML.createConnectString(3,
+                    ReplicateXML.createConnectString(ReplicateXML.FIREBIRD,
                                                          dbUser, dbPass,
                                                          fdbLocation,
                                                          crossHost,
@@ -549,7 +549,7 @@ public class UpgradeUtility
             else if (engine.equalsIgnoreCase("ORACLE"))
             {
                tgtOptions =
-                    ReplicateXML.createConnectString(1,
+                    ReplicateXML.createConnectString(ReplicateXML.ORACLE,
                                                          dbUser, dbPass, dbDSN,
                                                          crossHost,
                                                          targetHost,
@@ -558,7 +558,7 @@ public class UpgradeUtility
             else if (engine.equalsIgnoreCase("DB2"))
             {
                tgtOptions =
-                    ReplicateXML.createConnectString(2,
+                    ReplicateXML.createConnectString(ReplicateXML.DB2,
                                                          dbUser, dbPass, dbDSN,
                                                          crossHost,
                                                          targetHost,
