@@ -477,29 +477,13 @@ public class UpgradeUtility
         // Types 1, 4 and 2 choose INPLACEUPGRADE, FORCEUPGRADE and CLEANUP. Any other value falls
         // through to UPGRADE. Only the Options element differs between the four endings.
         if (upgradeType == 1)
-            xmlRequest.append("  </Metadata> \n" +
-                 "  <NS>REPOS</NS>\n" +
-                 "  <Flags>268435456</Flags>\n" +
-                 "  <Options><INPLACEUPGRADE/></Options>\n" +
-                 "</ReplicateMetadata>\n");
+            xmlRequest.append(ReplicateXML.REPL_INPLACE_TRAILER);
         else if (upgradeType == 4)
-            xmlRequest.append("  </Metadata> \n" +
-                 "  <NS>REPOS</NS>\n" +
-                 "  <Flags>268435456</Flags>\n" +
-                 "  <Options><FORCEUPGRADE/></Options>\n" +
-                 "</ReplicateMetadata>\n");
+            xmlRequest.append(ReplicateXML.REPL_FORCE_INPLACE_TRAILER);
         else if (upgradeType == 2)
-            xmlRequest.append("  </Metadata> \n" +
-                 "  <NS>REPOS</NS>\n" +
-                 "  <Flags>268435456</Flags>\n" +
-                 "  <Options><CLEANUP/></Options>\n" +
-                 "</ReplicateMetadata>\n");
+            xmlRequest.append(ReplicateXML.CLEANUP_TRAILER);
         else
-            xmlRequest.append("  </Metadata> \n" +
-                 "  <NS>REPOS</NS>\n" +
-                 "  <Flags>268435456</Flags>\n" +
-                 "  <Options><UPGRADE/></Options>\n" +
-                 "</ReplicateMetadata>\n");
+            xmlRequest.append(ReplicateXML.REPL_TRAILER);
 
         return true;
     } //  END: buildUpgradeXMLRequest

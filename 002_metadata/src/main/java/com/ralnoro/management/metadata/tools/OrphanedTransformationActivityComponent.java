@@ -74,12 +74,11 @@ implements OrphanObjectComponentInterface
 	}
 
 	/**
-	 * This returns the same text as the SELECT constant, so the two need to be changed together.
 	 * The empty PublicType value in the search is passed through exactly as written.
 	 */
 	public String getXMLSelectString()
 	{
-		return "<XMLSelect search=\"*[@PublicType='']\"/>";
+		return SELECT;
 	}
 
 	// An activity is orphaned when it has no MA extension, no queue-writer steps and no jobs.
