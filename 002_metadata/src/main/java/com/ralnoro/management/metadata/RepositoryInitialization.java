@@ -81,7 +81,7 @@ public class RepositoryInitialization {
   protected void setStoreUserDefinitions(String storeUsers){m_storeUserDefinitions = storeUsers;}
   protected void setPathToUsersRootFolder(String usersPath){m_pathToUsersRootFolder = usersPath;}
   protected void setProjectOwner(String projOwner){m_projOwner = projOwner;}
-  protected void setCreatePathLocation(String usersPath){m_createRepositoryPath = usersPath;}
+  protected void setCreatePathLocation(String createPath){m_createRepositoryPath = createPath;}
   protected void setMethod(String method){m_method = method;}
   
   protected static String getProjectOwner(){

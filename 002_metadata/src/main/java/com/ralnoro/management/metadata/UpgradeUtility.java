@@ -2249,7 +2249,7 @@ public class UpgradeUtility
             return error;
         }
 
-        List schemaList = null;
+        List libList = null;
         //Make sure data was returned from the query
         if(resultList != null && resultList.size() != 0)
         {
@@ -2259,20 +2259,20 @@ public class UpgradeUtility
               List objList = schema.getUsedByPackages();
               if(objList != null  &&  objList.size() > 1)
               {
-                  schemaList = new ArrayList();
+                  libList = new ArrayList();
                   for(int j = 0; j < objList.size(); j++)
                   {
                       obj = (Root)objList.get(j);
                       if(obj.getCMetadataType().equals("SASLibrary"))
                       {
-                          schemaList.add(obj);
+                          libList.add(obj);
                       }
                   }
-                  if(schemaList != null  &&  schemaList.size() > 1)
+                  if(libList != null  &&  libList.size() > 1)
                   {
-                      for(int j = 1; j < schemaList.size(); j++)
+                      for(int j = 1; j < libList.size(); j++)
                       {
-                          SASLibrary lib = (SASLibrary)schemaList.get(j);
+                          SASLibrary lib = (SASLibrary)libList.get(j);
                           DatabaseSchema newSchema =
                               (DatabaseSchema)m_Factory.createComplexMetadataObject(
                                       store,

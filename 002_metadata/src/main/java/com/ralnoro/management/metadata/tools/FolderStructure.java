@@ -404,22 +404,22 @@ public class FolderStructure extends AbstractToolImpl {
 
 		// Validate the top level folder structure for the repository. A custom
 		// repository must have exactly one top level folder.
-		String libType = _repository.getRepositoryType();
+		String reposType = _repository.getRepositoryType();
 
 		Map rTopFolders = FolderStructureUtil.getTopLevelFolders(_factory, swComp.getId());
 		List topList = (List) rTopFolders.get("SoftwareTrees");
 		int topFolderCount = (null == topList ? 0 : topList.size());
 		if (0 == topFolderCount) {
-			if ("FOUNDATION".equalsIgnoreCase(libType)) {
+			if ("FOUNDATION".equalsIgnoreCase(reposType)) {
 				logWarning(bundle.getString("FolderStructure.Analyze.NoTopLevelFolders.txt"));
-			} else if ("CUSTOM".equalsIgnoreCase(libType)) {
+			} else if ("CUSTOM".equalsIgnoreCase(reposType)) {
 				setSystemRepairType(SYSTEM_CUSTOM_MISSING_TOPLEVEL);
 				logWarning(bundle.formatString("FolderStructure.Analyze.Custom.NoTopLevelFolders.fmt.txt", _repository.getDefaultRepositoryName()));
 			}
 		} else {
 			// Multiple top-level folders in a custom repository are logged as an error and stop
 			// the walk; SYSTEM_CUSTOM_MULTIPLE_TOPLEVEL is never set here.
-			if ("CUSTOM".equalsIgnoreCase(libType) && topFolderCount > 1) {
+			if ("CUSTOM".equalsIgnoreCase(reposType) && topFolderCount > 1) {
 				logError(bundle.formatString("FolderStructure.Analyze.Custom.MultipleTopLevelFolders.fmt.txt", _repository.getDefaultRepositoryName()));
 				return;
 			}

@@ -80,14 +80,14 @@ public class OrphanedQueryTableComponent implements OrphanObjectComponentInterfa
 			if (pubType.length() > 0) return(false);
 		}
 		//  Check Source Classifier Maps
-		List<Map> srcTransform = (List<Map>)objMap.get("SourceClassifierMaps");
-		if (srcTransform != null) {
-			if (srcTransform.size() > 0) return(false);
+		List<Map> srcClassifierMaps = (List<Map>)objMap.get("SourceClassifierMaps");
+		if (srcClassifierMaps != null) {
+			if (srcClassifierMaps.size() > 0) return(false);
 		}
 		//  Check Target Classifier Maps
-		List<Map> tgtTransform = (List<Map>)objMap.get("TargetClassifierMaps");
-		if (tgtTransform != null) {
-			if (tgtTransform.size() > 0) return(false);
+		List<Map> tgtClassifierMaps = (List<Map>)objMap.get("TargetClassifierMaps");
+		if (tgtClassifierMaps != null) {
+			if (tgtClassifierMaps.size() > 0) return(false);
 		}
 		//  Check Spec Source Transformations
 		List<Map> specSrcTransform = (List<Map>)objMap.get("SpecSourceTransformations");
@@ -95,9 +95,9 @@ public class OrphanedQueryTableComponent implements OrphanObjectComponentInterfa
 			if (specSrcTransform.size() > 0) return(false);
 		}
 		//  Check Source Transformations
-		List<Map> SrcTransform = (List<Map>)objMap.get("SourceTransformations");
-		if (SrcTransform != null) {
-			if (SrcTransform.size() > 0) return(false);
+		List<Map> srcTransform = (List<Map>)objMap.get("SourceTransformations");
+		if (srcTransform != null) {
+			if (srcTransform.size() > 0) return(false);
 		}
 		
 		 // None of the checks found a reference, so this is an orphan

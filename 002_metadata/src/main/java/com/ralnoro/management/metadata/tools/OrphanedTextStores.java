@@ -42,14 +42,14 @@ public class OrphanedTextStores extends AbstractOrphanObjectTool implements Orph
         return _factoryInstance;
     }
 
-    private OrphanedTextStores(OMIRepositoryInterface factory, Log log){
-        super(factory, log);
+    private OrphanedTextStores(OMIRepositoryInterface repository, Log log){
+        super(repository, log);
         // Objects are processed 1000 at a time.
         setProcessCount(1000);
     }
 
-    public AnalyzeTool newInstance(OMIRepositoryInterface factory, Log log){
-        AnalyzeTool newObject = new OrphanedTextStores(factory, log);
+    public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log){
+        AnalyzeTool newObject = new OrphanedTextStores(repository, log);
         return newObject;
     }
 
