@@ -25,16 +25,16 @@ public class ToolsExample
 	@SuppressWarnings("unchecked")
 	public static void main(String[] args) throws Exception
 	{
-		Map<String, String> a = new HashMap<>();
+		Map<String, String> options = new HashMap<>();
 		for (int i = 0; i + 1 < args.length; i += 2)
-			a.put(args[i], args[i + 1]);
-		String action = a.getOrDefault("-action", "analyze");
+			options.put(args[i], args[i + 1]);
+		String action = options.getOrDefault("-action", "analyze");
 
 		List tools;
 		try
 		{
-			tools = a.containsKey("-group") ? ToolsUtility.getInstance().getToolsListByGroup(a.get("-group"))
-				: ToolsUtility.getInstance().getToolsList(a.get("-tools"));
+			tools = options.containsKey("-group") ? ToolsUtility.getInstance().getToolsListByGroup(options.get("-group"))
+				: ToolsUtility.getInstance().getToolsList(options.get("-tools"));
 		}
 		catch (IllegalArgumentException e)
 		{
@@ -43,13 +43,13 @@ public class ToolsExample
 			return;
 		}
 
-		SessionContext session = new SessionContext(a.get("-host"), a.get("-port"), a.get("-user"), a.get("-password"));
+		SessionContext session = new SessionContext(options.get("-host"), options.get("-port"), options.get("-user"), options.get("-password"));
 		ServerInterface authServer = session.getUserContext().getAuthServer();
 		ToolHandler handler = new ToolHandler(session);
 		handler.initialize(true);
 
 		// the repositories of the handler's detached transaction, picked by name
-		List<String> names = a.containsKey("-repos") ? Arrays.asList(a.get("-repos").split(",")) : null;
+		List<String> names = options.containsKey("-repos") ? Arrays.asList(options.get("-repos").split(",")) : null;
 		List repos = new ArrayList();
 		for (Object r : handler.getServer().getRepositories(true))
 			if (names == null || names.contains(((OMIRepositoryInterface) r).getDefaultRepositoryName()))

@@ -1705,7 +1705,7 @@ public class UpgradeUtility
         String strOptions;
         int flags;
         String inXML;
-        StringHolder outXML2;
+        StringHolder outXML;
         IOMI omiConnection;
         Permission perm;
         TextStore ts;
@@ -1745,8 +1745,8 @@ public class UpgradeUtility
         {
             try
             {
-                outXML2 = new StringHolder();
-                omiConnection.DeleteMetadata(inXML, outXML2, "SAS",
+                outXML = new StringHolder();
+                omiConnection.DeleteMetadata(inXML, outXML, "SAS",
                                         268435456 , "");
             }
             catch (Exception e)
@@ -1782,14 +1782,14 @@ public class UpgradeUtility
             try
             {
                 // delete each marker
-                outXML2 = new StringHolder();
+                outXML = new StringHolder();
                 inXML = "";
                 inXML = new StringBuffer(inXML)
                         .append("<TextStore ID=\"")
                         .append(ts.getFQID())
                         .append("\"></TextStore>")
                         .toString();
-                omiConnection.DeleteMetadata(inXML, outXML2, "SAS",
+                omiConnection.DeleteMetadata(inXML, outXML, "SAS",
                                       268435456 , "");
             }
             catch (Exception e)

@@ -55,23 +55,23 @@ public class VerifyAssociations extends AbstractToolImpl
      * newInstance() for a working tool. A null repository marks the factory, and analyze() and
      * repair() refuse to run on it.
      */
-    private VerifyAssociations(OMIRepositoryInterface xrepository, Log xlog)
+    private VerifyAssociations(OMIRepositoryInterface repository, Log log)
     {
-        super(xrepository, xlog);
+        super(repository, log);
     }
 
     /**
      * Create an instance of an AnalyzeTool.
-     * @param xrepository the repository object on which to operate (where applicable).
-     * @param xlog a Log object which is used to log all messages. 
+     * @param repository the repository object on which to operate (where applicable).
+     * @param log a Log object which is used to log all messages. 
      * @return  the newly created AnalyzeTool.
      * @see com.ralnoro.management.metadata.tools.AnalyzeTool
      */
-    public AnalyzeTool newInstance(OMIRepositoryInterface xrepository,
-            Log xlog)
+    public AnalyzeTool newInstance(OMIRepositoryInterface repository,
+            Log log)
     {
-        AnalyzeTool newObject = new VerifyAssociations(xrepository,
-                xlog);
+        AnalyzeTool newObject = new VerifyAssociations(repository,
+                log);
         return newObject;
     }
 

@@ -43,21 +43,21 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
         return _factoryInstance;
     }
     
-    private VerifyAuthenticationDomains(OMIRepositoryInterface xrepository, Log xlog)
+    private VerifyAuthenticationDomains(OMIRepositoryInterface repository, Log log)
     {
-        super(xrepository, xlog);
+        super(repository, log);
     }
 
     /**
      * Create an instance of an AnalyzeTool.
-     * @param xrepository the repository on which to operate (where applicable).
-     * @param xlog a Log object which is used to log all messages. 
+     * @param repository the repository on which to operate (where applicable).
+     * @param log a Log object which is used to log all messages. 
      * @return  the newly created AnalyzeTool.
      * @see com.ralnoro.management.metadata.tools.AnalyzeTool
      */
-    public AnalyzeTool newInstance(OMIRepositoryInterface xrepository, Log xlog)
+    public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log)
     {
-        AnalyzeTool newObject = new VerifyAuthenticationDomains(xrepository, xlog);
+        AnalyzeTool newObject = new VerifyAuthenticationDomains(repository, log);
 	    return newObject;
     }
     
