@@ -1020,7 +1020,7 @@ public class UpgradeUtility
                     file.setPublicType(publicType);
                     // New dashboard files always get usage version 1000000.0, whatever the rules
                     // file says.
-                    file.setUsageVersion((double)1000000.0);
+                    file.setUsageVersion(1000000.0);
 
                 }
 
@@ -2994,7 +2994,7 @@ public class UpgradeUtility
                                        propIndex++ )
                                  {
                                    prop =
-                                     (Property)connectProperties[propIndex];
+                                     connectProperties[propIndex];
                                    // The property name match ignores case.
                                    if ( prop.getPropertyName().equalsIgnoreCase("DATABASE") )
                                    {
