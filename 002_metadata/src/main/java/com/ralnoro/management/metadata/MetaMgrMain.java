@@ -439,8 +439,6 @@ public class MetaMgrMain {
 		for (int i = 0; i < args.length; i++) {
 
 			if (args[i].equalsIgnoreCase("-repostype")) {
-				String reposType = MetaUtility.getArgumentValue(i + 1,
-						m_argsCount, args);
 				repos.setType(MetaUtility.getArgumentValue(i + 1, m_argsCount,
 						args));
 			} else if (args[i].equalsIgnoreCase("-reposname")) {

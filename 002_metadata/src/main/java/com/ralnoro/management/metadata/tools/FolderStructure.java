@@ -116,8 +116,7 @@ public class FolderStructure extends AbstractToolImpl {
 	 * Creates a new instance for the given repository and log.
 	 */
 	public AnalyzeTool newInstance(OMIRepositoryInterface reposInterface, Log log) {
-		AnalyzeTool newObject = new FolderStructure(reposInterface, log);
-		return newObject;
+		return new FolderStructure(reposInterface, log);
 	}
 
 	/**
@@ -1028,8 +1027,7 @@ public class FolderStructure extends AbstractToolImpl {
 
 			List list = _repository.getServer().search(filter);
 			if (null != list && list.size() > 0) {
-				MetadataInterface object = (MetadataInterface) (list.get(0));
-				return object;
+				return (MetadataInterface) (list.get(0));
 			}
 		}
 

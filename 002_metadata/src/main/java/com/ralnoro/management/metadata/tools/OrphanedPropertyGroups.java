@@ -76,8 +76,7 @@ public class OrphanedPropertyGroups
     */
    public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log)
    {
-      AnalyzeTool newObject = new OrphanedPropertyGroups(repository, log);
-      return newObject;
+      return new OrphanedPropertyGroups(repository, log);
    }
 
    /**

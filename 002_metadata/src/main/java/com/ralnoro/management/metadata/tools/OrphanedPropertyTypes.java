@@ -81,8 +81,7 @@ public class OrphanedPropertyTypes
     */
    public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log)
    {
-      AnalyzeTool newObject = new OrphanedPropertyTypes(repository, log);
-      return newObject;
+      return new OrphanedPropertyTypes(repository, log);
    }
 
    /**

@@ -49,8 +49,7 @@ public class OrphanedTextStores extends AbstractOrphanObjectTool implements Orph
     }
 
     public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log){
-        AnalyzeTool newObject = new OrphanedTextStores(repository, log);
-        return newObject;
+        return new OrphanedTextStores(repository, log);
     }
 
     public String getDescription(){

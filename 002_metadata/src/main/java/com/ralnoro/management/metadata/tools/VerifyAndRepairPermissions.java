@@ -63,8 +63,7 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 	}
 
 	public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log) {
-		AnalyzeTool newObject = new VerifyAndRepairPermissions(repository, log);
-		return newObject;
+		return new VerifyAndRepairPermissions(repository, log);
 	}
 
 	public String getDescription() {
@@ -478,8 +477,6 @@ public class VerifyAndRepairPermissions extends AbstractToolImpl {
 				"</Permission>" +
 
 				"</TEMPLATES>";
-
-		int flags = 2304;
 
 		return retrieve(_store, "Permission",strTemplate, "", reposID, false, false);
 	}

@@ -70,9 +70,8 @@ public class VerifyAssociations extends AbstractToolImpl
     public AnalyzeTool newInstance(OMIRepositoryInterface repository,
             Log log)
     {
-        AnalyzeTool newObject = new VerifyAssociations(repository,
+        return new VerifyAssociations(repository,
                 log);
-        return newObject;
     }
 
     /** {@inheritDoc} */

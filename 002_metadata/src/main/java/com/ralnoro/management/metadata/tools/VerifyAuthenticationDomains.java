@@ -57,8 +57,7 @@ public class VerifyAuthenticationDomains extends AbstractToolImpl
      */
     public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log)
     {
-        AnalyzeTool newObject = new VerifyAuthenticationDomains(repository, log);
-	    return newObject;
+        return new VerifyAuthenticationDomains(repository, log);
     }
     
     /** {@inheritDoc} */

@@ -65,8 +65,7 @@ public class VerifyMetadataFiles extends AbstractToolImpl
 	 * repository and log.
 	 */
 	public AnalyzeTool newInstance(OMIRepositoryInterface repository, Log log) {
-		AnalyzeTool newObject = new VerifyMetadataFiles(repository, log);
-		return newObject;
+		return new VerifyMetadataFiles(repository, log);
 	}
 		
 	/***
